@@ -1,0 +1,4 @@
+package com.valbenex.app.adas
+
+/** Сторона возможного выезда за разметку. */
+enum class Departure { NONE, LEFT, RIGHT }

@@ -1,0 +1,4 @@
+package com.valbenex.app.lorvivan
+
+/** Состояние воспроизведения на устройстве. */
+enum class PlayState { STOPPED, PLAYING, PAUSED }

@@ -1,0 +1,80 @@
+package com.valbenex.app.ui
+
+import androidx.compose.animation.AnimatedVisibilityScope
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.Dp
+
+import com.valbenex.app.data.AdasSettings
+import com.valbenex.app.viewmodel.CameraViewModel
+
+/**
+ * Column of four ADAS toggle buttons, stacked from the bottom; each button's lit state is read
+ * from adasSettings on every recomposition.
+ */
+private class AdasButtonsContent(
+    private val spacing: Dp,
+    private val btn: Dp,
+    private val cameraViewModel: CameraViewModel,
+    private val onOpenCalibration: () -> Unit,
+    private val adasSettings: State<AdasSettings>,
+    private val banner: MutableState<String>,
+) {
+    @Composable operator fun invoke(scope: AnimatedVisibilityScope) {
+            Column(
+                Modifier.fillMaxHeight(),
+                verticalArrangement = Arrangement.spacedBy(spacing, Alignment.Bottom),
+                horizontalAlignment = Alignment.Start,
+            ) {
+                // 1) Калибровка
+                BigActionButton(
+                    calibrationAction(cameraViewModel, onOpenCalibration, adasSettings, banner),
+                    active = adasSettings.value.enabled && adasSettings.value.master,
+                    activeColor = dvrGreen,
+                    buttonSize = btn,
+                    content = { calibrationIcon(adasSettings) },
+                )
+
+                // 2) Определение объектов
+                BigActionButton(
+                    objectsAction(cameraViewModel, adasSettings, banner),
+                    active = adasSettings.value.objects && adasSettings.value.master,
+                    activeColor = dvrGreen,
+                    buttonSize = btn,
+                    content = { objectsIcon(adasSettings) },
+                )
+
+                // 3) Камеры контроля
+                BigActionButton(
+                    speedCamsAction(cameraViewModel, adasSettings, banner),
+                    active = adasSettings.value.speedCams,
+                    activeColor = dvrGreen,
+                    buttonSize = btn,
+                    content = { speedCamsIcon(adasSettings) },
+                )
+
+                // 4) Голосовые подсказки
+                BigActionButton(
+                    {
+                        // The new value is computed from the current state before updating, so the
+                        // banner text matches the value written rather than a later read.
+                        val now = !adasSettings.value.voice
+                        cameraViewModel.updateAdas { it.copy(voice = now) }
+                        banner.value = if (now) "Голосовые подсказки включены"
+                                       else "Голосовые подсказки выключены"
+                    },
+                    active = adasSettings.value.voice,
+                    activeColor = dvrGreen,
+                    buttonSize = btn,
+                ) {
+                    VoiceIcon(adasSettings.value.voice)
+                }
+            }
+        }
+}

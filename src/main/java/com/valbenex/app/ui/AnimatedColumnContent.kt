@@ -1,0 +1,36 @@
+package com.valbenex.app.ui
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.unit.Dp
+
+import com.valbenex.app.lorvivan.LorvivanState
+import com.valbenex.app.viewmodel.CameraViewModel
+
+/**
+ * Vertical column of large controls for the camera screen; the gear button is always present, the
+ * action buttons only while the DVR reports a connection.
+ */
+internal class AnimatedColumnContent(private val spacing: Dp, private val onOpenSettings: () -> Unit, private val btn: Dp, private val ready: Boolean, private val cardOk: Boolean, private val onOpenFiles: () -> Unit, private val hyDelegate: State<LorvivanState>, private val cameraViewModel: CameraViewModel) {
+    @Composable
+    fun Content() {
+        Column(verticalArrangement = Arrangement.spacedBy(spacing), horizontalAlignment = Alignment.Start) {
+            GearButton(onOpenSettings, size = btn)
+            // Camera action buttons are only shown while the DVR is connected
+            if (hyDelegate.value.isConnected) {
+                // Record, lock, photo and files need both readiness and a usable card; audio needs
+                // only readiness, so it stays enabled without a card.
+                BigActionButton(RecordClick(cameraViewModel), enabled = ready && cardOk, active = hyDelegate.value.recording, size = btn) { RecordIconContent(hyDelegate).Content() }
+                // Lock is drawn in yellow and shows active from the locked flag in the current
+                // state.
+                BigActionButton(LockClick(cameraViewModel), enabled = ready && cardOk, active = hyDelegate.value.locked, color = DvrYellow, size = btn) { LockIconContent(hyDelegate).Content() }
+                BigActionButton(PhotoClick(cameraViewModel), enabled = ready && cardOk, size = btn) { PhotoIcon() }
+                BigActionButton(AudioClick(cameraViewModel), enabled = ready, size = btn) { AudioIconContent(hyDelegate).Content() }
+                BigActionButton(onOpenFiles, enabled = ready && cardOk, size = btn) { FilesIcon() }
+            }
+        }
+    }
+}

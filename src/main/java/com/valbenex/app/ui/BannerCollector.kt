@@ -1,0 +1,11 @@
+package com.valbenex.app.ui
+
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * Each emitted string overwrites the banner; the type parameter T is never used.
+ */
+class BannerCollector<T>(private val bannerState: MutableState<String?>) : FlowCollector<String> {
+    override suspend fun emit(value: String) { bannerState.value = value }
+}

@@ -1,0 +1,36 @@
+package com.valbenex.app.ui
+
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.State
+import androidx.compose.runtime.isTraceInProgress
+import androidx.compose.runtime.traceEventEnd
+import androidx.compose.runtime.traceEventStart
+
+import com.valbenex.app.lorvivan.LorvivanState
+
+internal class CameraPreviewLockIconContent(
+    private val hy: State<LorvivanState>,
+) : Function2<Composer, Int, Unit> {
+    override fun invoke(p1: Composer, p2: Int) {
+        val `$composer` = p1
+        val `$changed` = p2
+        // When no parameter changed and the composer may skip, the previous output is reused.
+        if ((`$changed` and 0b1011 == 0b0010) && `$composer`.skipping) {
+            `$composer`.skipToGroupEnd()
+            return
+        }
+        if (isTraceInProgress()) {
+            traceEventStart(
+                499414365,
+                `$changed`,
+                -1,
+                "com.valbenex.app.ui.CameraPreviewScreen.<anonymous>.<anonymous>.<anonymous>.<anonymous> (CameraPreviewScreen.kt:287)"
+            )
+        }
+        // Reads the current locked flag, so the icon recomposes when the state changes.
+        LockIcon(currentLorvivanState(hy).locked, `$composer`, 0)
+        if (isTraceInProgress()) {
+            traceEventEnd()
+        }
+    }
+}

@@ -1,0 +1,12 @@
+package com.valbenex.app.ui
+
+import com.google.accompanist.permissions.MultiplePermissionsState
+
+internal class CameraPreviewPermissionRequest(
+    private val permissionsState: MultiplePermissionsState,
+) : () -> Unit {
+    override fun invoke() {
+        // Asks for all permissions in the state at once; results arrive through the state.
+        permissionsState.launchMultiplePermissionRequest()
+    }
+}

@@ -1,0 +1,30 @@
+package com.valbenex.app.ui
+
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.internal.composableLambdaInstance
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+
+// Fixed gap used as a list item
+private val FilesScreenLambda1: @Composable LazyItemScope.() -> Unit = {
+    Spacer(Modifier.size(24.dp))
+}
+
+/**
+ * The spacer captures nothing, so one instance can serve every place the list inserts this gap.
+ */
+internal object `ComposableSingletons$FilesScreenKt` {
+    /**
+     * A stable key and untracked flag let the lazy list reuse this item without recomposing it.
+     */
+    internal val `lambda-1`: Function3<LazyItemScope, Composer, Int, Unit> =
+            composableLambdaInstance(
+     -5691916,
+            false,
+            FilesScreenLambda1,
+     ) as Function3<LazyItemScope, Composer, Int, Unit>
+}

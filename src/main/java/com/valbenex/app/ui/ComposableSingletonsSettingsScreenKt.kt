@@ -1,0 +1,42 @@
+package com.valbenex.app.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.height
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.internal.composableLambdaInstance
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+
+// Header row content: title, flexible gap, app logo
+private val SettingsScreenLambda1: @Composable RowScope.() -> Unit = {
+    Text(
+        "\u041d\u0430\u0441\u0442\u0440\u043e\u0439\u043a\u0438",
+        color = Color.White,
+        fontSize = 36.sp,
+        fontWeight = FontWeight.Bold,
+    )
+    Spacer(Modifier.weight(1.0f))
+    AppLogo(Modifier.height(52.dp))
+}
+
+/**
+ * The header never changes, so one shared lambda avoids rebuilding it on each recomposition.
+ */
+internal object `ComposableSingletons$SettingsScreenKt` {
+    /**
+     * The Spacer uses weight, which needs RowScope as receiver, hence Function3 rather than
+     * Function2.
+     */
+    internal val `lambda-1`: Function3<RowScope, Composer, Int, Unit> =
+            composableLambdaInstance(
+     1420775195,
+            false,
+            SettingsScreenLambda1,
+     ) as Function3<RowScope, Composer, Int, Unit>
+}

@@ -1,0 +1,11 @@
+package com.valbenex.app.ui
+
+import com.valbenex.app.data.AdasSettings
+
+/**
+ * Settings update that replaces only collisionWarnings with the captured flag and keeps every
+ * other field.
+ */
+internal class SettingsAdasUpdate17(private val enabled: Boolean) : (AdasSettings) -> AdasSettings {
+    override fun invoke(it: AdasSettings): AdasSettings = it.copy(collisionWarnings = enabled)
+}

@@ -1,0 +1,12 @@
+package com.valbenex.app.ui
+
+import com.valbenex.app.data.AdasSettings
+
+/**
+ * Stores the given value as followingDistanceSeconds exactly as passed, with no range check here.
+ */
+internal class SettingsAdasUpdate20(private val value: Int) : (AdasSettings) -> AdasSettings {
+    override fun invoke(it: AdasSettings): AdasSettings = it.copy(
+            followingDistanceSeconds = value,
+        )
+}

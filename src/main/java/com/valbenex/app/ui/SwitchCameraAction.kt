@@ -1,0 +1,14 @@
+package com.valbenex.app.ui
+
+import com.valbenex.app.viewmodel.CameraViewModel
+
+/**
+ * Click handler that only forwards to hySwitchCamera on the view model.
+ */
+private class SwitchCameraAction(
+    private val cameraViewModel: CameraViewModel,
+) : () -> Unit {
+    override fun invoke() {
+        cameraViewModel.hySwitchCamera()
+    }
+}
