@@ -16,6 +16,8 @@ public final class R {
         public static int ic_launcher_background = 2131165305;
         public static int ic_launcher_foreground = 2131165306;
         public static int ic_notification = 2131165312;
+        public static int ic_step_next = 2131165314;
+        public static int ic_step_prev = 2131165313;
         private drawable() {}
     }
 
