@@ -44,6 +44,11 @@ class AppPrefs private constructor(context: Context) {
         get() = prefs.getBoolean(KEY_FVSM_AUTO_SWITCHED, false)
         set(v) { prefs.edit().putBoolean(KEY_FVSM_AUTO_SWITCHED, v).apply() }
 
+    /** Whether the FVSM library runs with the frame layout of newer firmware. */
+    var fvsmAltForNewerFirmware: Boolean
+        get() = prefs.getBoolean(KEY_FVSM_ALT_NEWER, false)
+        set(v) { prefs.edit().putBoolean(KEY_FVSM_ALT_NEWER, v).apply() }
+
     /** Name of the native library that was last loaded ("" if none recorded). */
     var lastLoadedLibrary: String
         get() = prefs.getString(KEY_LAST_LIB, "") ?: ""
@@ -147,6 +152,7 @@ class AppPrefs private constructor(context: Context) {
         // already saved under it.
         private const val KEY_FVSM_VARIANT = "fvsm_variant"
         private const val KEY_FVSM_AUTO_SWITCHED = "fvsm_auto_switched"
+        private const val KEY_FVSM_ALT_NEWER = "fvsm_alt_newer_firmware"
         private const val KEY_LAST_LIB = "last_lib"
 
         // The v14_ prefix is part of each stored key. Changing it resets every ADAS setting to its

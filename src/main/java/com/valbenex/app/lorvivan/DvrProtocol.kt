@@ -100,6 +100,9 @@ interface DvrProtocol {
     /** Длительность ролика, считанная с регистратора. */
     fun readVideoDuration(t: DvrTransport): Int
 
+    /** Длительность файла в секундах, считанная с регистратора; 0 — неизвестна. */
+    fun fileDuration(t: DvrTransport, file: DvrFile): Int
+
     /** Синхронизирует время регистратора. */
     fun syncTime(t: DvrTransport, c: Calendar): Boolean
 

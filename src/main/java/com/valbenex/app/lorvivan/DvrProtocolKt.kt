@@ -19,3 +19,24 @@ fun timeFromName(name: String): Long {
         c.timeInMillis
     }.getOrDefault(0L)
 }
+
+/** Беззнаковое 16-битное little-endian число с offset [off]. */
+@JvmName("u16leAt")
+fun ByteArray.u16le(off: Int): Int = (this[off].toInt() and 0xFF) or ((this[off + 1].toInt() and 0xFF) shl 8)
+
+/** 32-битное little-endian число с offset [off]; беззнаковость — на вызывающем. */
+@JvmName("u32leAt")
+fun ByteArray.u32le(off: Int = 0): Int = u16le(off) or (u16le(off + 2) shl 16)
+
+fun u16le(b: ByteArray, off: Int): Int = b.u16le(off)
+
+fun u32le(b: ByteArray, off: Int): Int = b.u32le(off)
+
+/** ASCII из [len] байт с offset [off] до первого нуля, без пробелов по краям; "" если пусто. */
+fun readAscii(b: ByteArray, off: Int, len: Int): String {
+    val end = (off until minOf(off + len, b.size)).firstOrNull { b[it].toInt() == 0 } ?: minOf(off + len, b.size)
+    return String(b, off, end - off, Charsets.US_ASCII).trim()
+}
+
+/** 4 байта little-endian. */
+fun intToBytesLE(v: Int): ByteArray = byteArrayOf(v.toByte(), (v shr 8).toByte(), (v shr 16).toByte(), (v shr 24).toByte())

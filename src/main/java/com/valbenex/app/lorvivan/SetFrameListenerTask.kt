@@ -10,7 +10,7 @@ internal class SetFrameListenerTask(
             controller.installFrameCallback()
             // The library value is only pushed when initialized and the family is FVSM; a failure
             // is swallowed by runCatching.
-            if (controller.initialized && controller._state.value.family?.isFvsm() == true) {
+            if (controller.initialized && controller._state.value.family?.isFvsm == true) {
                 runCatching { controller.uvc.setLibVal(2, 640, 360) }
             }
         } else {
