@@ -34,6 +34,8 @@ import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 
@@ -251,6 +253,7 @@ class LorvivanDvrController(private val context: Context) {
     private var cmdFile: ParcelFileDescriptor? = null
     private var handle = 0L
     private var permissionAsked: String? = null
+    private val scanLock = Mutex()
     // Регистратор не сообщает вертикальный бит: помним последний подтверждённый.
     @Volatile private var flipBit = false
     @Volatile private var streamListener: StreamListener? = null
@@ -315,7 +318,8 @@ class LorvivanDvrController(private val context: Context) {
     }
 
     /** Поиск регистратора и подключение: по USB (VID:PID семейства) или через накопитель. */
-    suspend fun scanInternal(userInitiated: Boolean = true) {
+    suspend fun scanInternal(userInitiated: Boolean = true): Unit = scanLock.withLock {
+        // Цикл раз в 5 с и широковещательные события могут сканировать одновременно.
         if (initialized) return
         val found = DvrLibrary.findDevice(context)
         if (found == null) {
