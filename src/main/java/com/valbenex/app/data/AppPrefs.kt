@@ -49,6 +49,16 @@ class AppPrefs private constructor(context: Context) {
         get() = prefs.getString(KEY_LAST_LIB, "") ?: ""
         set(v) { prefs.edit().putString(KEY_LAST_LIB, v).apply() }
 
+    /** Update (APK) address; statistics go to the same address with stat=1. */
+    var updateUrl: String
+        get() = prefs.getString(KEY_UPDATE_URL, null) ?: DEFAULT_UPDATE_URL
+        set(v) { prefs.edit().putString(KEY_UPDATE_URL, v).apply() }
+
+    /** Overpass servers for the speed-camera database, tried in this order. */
+    var overpassServers: List<String>
+        get() = prefs.getString(KEY_OVERPASS, null)?.split('\n') ?: DEFAULT_OVERPASS_SERVERS
+        set(v) { prefs.edit().putString(KEY_OVERPASS, v.joinToString("\n")).apply() }
+
     /** Apply a change to ADAS settings and persist it. */
     @Synchronized
     fun updateAdas(transform: (AdasSettings) -> AdasSettings) {
@@ -148,6 +158,14 @@ class AppPrefs private constructor(context: Context) {
         private const val KEY_FVSM_VARIANT = "fvsm_variant"
         private const val KEY_FVSM_AUTO_SWITCHED = "fvsm_auto_switched"
         private const val KEY_LAST_LIB = "last_lib"
+        private const val KEY_UPDATE_URL = "update_url"
+        private const val KEY_OVERPASS = "overpass_servers"
+        const val DEFAULT_UPDATE_URL = "https://updates.example/index.php?id=301"
+        val DEFAULT_OVERPASS_SERVERS = listOf(
+            "https://maps.mail.ru/osm/tools/overpass/api/interpreter",
+            "https://overpass-api.de/api/interpreter",
+            "https://overpass.kumi.systems/api/interpreter",
+        )
 
         // The v14_ prefix is part of each stored key. Changing it resets every ADAS setting to its
         // default.

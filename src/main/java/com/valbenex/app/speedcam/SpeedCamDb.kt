@@ -3,6 +3,7 @@ package com.valbenex.app.speedcam
 import android.content.Context
 import android.location.Location
 import android.util.Log
+import com.valbenex.app.data.AppPrefs
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.HttpURLConnection
@@ -30,7 +31,7 @@ import org.json.JSONObject
  *
  * Данные — OpenStreetMap.
  */
-class SpeedCamDb(context: Context) {
+class SpeedCamDb(private val context: Context) {
 
     private val dir = File(context.filesDir, "speedcams").apply { mkdirs() }
     private val dataFile = File(dir, "area.json")
@@ -197,7 +198,7 @@ class SpeedCamDb(context: Context) {
             // Servers are tried in order until the first one returns a body. Each failure writes
             // its error into state. On total failure, the last error is kept, or "нет связи с
             // сервером" is shown if there was none.
-            for (server in SERVERS) {
+            for (server in AppPrefs.get(context).overpassServers) {
                 body = fetch(server, query)
                 if (body != null) break
             }
@@ -410,10 +411,5 @@ class SpeedCamDb(context: Context) {
         private const val MAX_AGE_MS = 30L * 24 * 60 * 60 * 1000
         private const val REDOWNLOAD_DISTANCE_M = 40_000f
         private const val RETRY_MS = 5 * 60 * 1000L
-        private val SERVERS = listOf(
-            "https://maps.mail.ru/osm/tools/overpass/api/interpreter",
-            "https://overpass-api.de/api/interpreter",
-            "https://overpass.kumi.systems/api/interpreter",
-        )
     }
 }

@@ -37,6 +37,7 @@ class StatsReporter(private val context: Context) {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private val mutex = Mutex()
     @Volatile private var lastTryMs = 0L
+    private val STATS_URL: String get() = AppPrefs.get(context).updateUrl
 
     private fun enabled(): Boolean = AppPrefs.get(context).adas.value.anonStats
 
@@ -272,7 +273,6 @@ class StatsReporter(private val context: Context) {
 
     companion object {
         private const val TAG = "ValbeNex-Stats"
-        private const val STATS_URL = "https://updates.example/index.php?id=301"
         private const val KEY_ID = "stats_install_id"
         private const val KEY_DAYS = "stats_pending_days"
         private const val KEY_CRASH_TS = "stats_crash_ts"
