@@ -114,19 +114,19 @@ class AdasEngine(
                 if (!s.needsLanes) {
                     classic?.reset(); neural?.reset()
                     _state.update { it.copy(laneRunning = false, lane = LaneResult(),
-                        drivableFrame = null, fps = 0f) }
+                        drivable = null, laneFps = 0f) }
                 }
                 if (!s.needsObjects) {
-                    _state.update { it.copy(objects = emptyList(), objectsFps = 0f, ttc = null,
-                        lightColor = LightColor.NONE) }
+                    _state.update { it.copy(detections = emptyList(), objectFps = 0f, ttcSec = null,
+                        light = LightColor.NONE) }
                 }
                 if (!s.needsSigns) {
                     _signs.value = SignState()
-                    _state.update { it.copy(signsFps = 0f) }
+                    _state.update { it.copy(signFps = 0f) }
                 }
                 // Turning frames off always clears running. Turning them on keeps the last running
                 // value until a worker reports.
-                _state.update { it.copy(active = s.needsFrames,
+                _state.update { it.copy(enabled = s.needsFrames,
                     running = if (s.needsFrames) it.running else false) }
             }
         }
@@ -174,10 +174,10 @@ class AdasEngine(
         if (ch != 1) {
             if (!pausedForRear) {
                 pausedForRear = true
-                _state.update { it.copy(lane = LaneResult(), drivableFrame = null,
-                    objects = emptyList(), ttc = null,
-                    lightColor = LightColor.NONE,
-                    info = "Помощник работает только по передней камере") }
+                _state.update { it.copy(lane = LaneResult(), drivable = null,
+                    detections = emptyList(), ttcSec = null,
+                    light = LightColor.NONE,
+                    message = "Помощник работает только по передней камере") }
             }
             // While on the rear camera the state is cleared once, on entry. Later rear frames
             // return at once with no updates.
@@ -185,7 +185,7 @@ class AdasEngine(
         }
         if (pausedForRear) {
             pausedForRear = false
-            _state.update { it.copy(info = "") }
+            _state.update { it.copy(message = "") }
         }
         // После смены камеры ждём, пока новый поток устоится.
         if (now - channelChangedMs < CHANNEL_SETTLE_MS) return
@@ -273,13 +273,13 @@ class AdasEngine(
 
     private fun processLanes(yuv: ByteArray, settings: AdasSettings) {
         if (!ensureOpenCv()) {
-            _state.update { it.copy(running = false, info = "OpenCV не загрузился") }
+            _state.update { it.copy(running = false, message = "OpenCV не загрузился") }
             return
         }
         // Width and height come only from the buffer length. A length with no known frame size is
         // reported and skipped.
         val (w, h) = FrameConverter.frameSize(yuv.size) ?: run {
-            _state.update { it.copy(info = "Неизвестный размер кадра: ${yuv.size}") }
+            _state.update { it.copy(message = "Неизвестный размер кадра: ${yuv.size}") }
             return
         }
         // Камера сменилась — сглаживание прошлой камеры не переносим в новую.
@@ -300,8 +300,8 @@ class AdasEngine(
             mask = null; p = "простой алгоритм"
         }
         val armed = armed(settings)
-        _state.update { it.copy(active = true, running = true, laneRunning = true, lane = result,
-            drivableFrame = mask, armed = armed, fps = laneFps.tick(), laneEngine = p, info = "") }
+        _state.update { it.copy(enabled = true, running = true, laneRunning = true, lane = result,
+            drivable = mask, armed = armed, laneFps = laneFps.tick(), laneEngine = p, message = "") }
 
         val now = SystemClock.elapsedRealtime()
         // Departure is flipped back only for the alert. The LaneResult stored in state keeps the
@@ -334,7 +334,7 @@ class AdasEngine(
                 // Причину показываем в поле info.
                 val reason = it.message ?: it.javaClass.simpleName
                 _state.update { s -> s.copy(
-                    info = "Нейросеть разметки не загрузилась: $reason",
+                    message = "Нейросеть разметки не загрузилась: $reason",
                 ) }
             }.getOrNull()
     }
@@ -349,7 +349,7 @@ class AdasEngine(
                 objectsFailed = true
                 Log.e(TAG, "Нейросеть объектов не загрузилась", it)
                 val reason = it.message ?: it.javaClass.simpleName
-                _state.update { s -> s.copy(info = "Нейросеть объектов не загрузилась: $reason") }
+                _state.update { s -> s.copy(message = "Нейросеть объектов не загрузилась: $reason") }
             }.getOrNull()
     }
 
@@ -360,11 +360,11 @@ class AdasEngine(
 
     private fun processObjects(yuv: ByteArray, settings: AdasSettings) {
         if (!ensureOpenCv()) {
-            _state.update { it.copy(info = "OpenCV не загрузился") }
+            _state.update { it.copy(message = "OpenCV не загрузился") }
             return
         }
         val (w, h) = FrameConverter.frameSize(yuv.size) ?: run {
-            _state.update { it.copy(info = "Неизвестный размер кадра: ${yuv.size} байт") }
+            _state.update { it.copy(message = "Неизвестный размер кадра: ${yuv.size} байт") }
             return
         }
         val det = objectDetector() ?: return
@@ -443,24 +443,24 @@ class AdasEngine(
                 }
             }
             if (goAlert.update(detection, color, stationary, now,
-                    goNotify = settings.goAlert, trafficLight = settings.trafficLight))
+                    useLead = settings.goAlert, useLight = settings.trafficLight))
                 alerts.raise(AlertKind.GO, durationMs = 5_000)
         }
 
         // Настройки могли смениться, пока шёл расчёт.
         val current = prefs.adas.value
         if (!current.needsObjects) {
-            _state.update { it.copy(objects = emptyList(), objectsFps = 0f, ttc = null,
-                lightColor = LightColor.NONE) }
+            _state.update { it.copy(detections = emptyList(), objectFps = 0f, ttcSec = null,
+                light = LightColor.NONE) }
             return
         }
         _state.update { it.copy(
-            active = true,
+            enabled = true,
             running = true,
-            objects = if (!current.objects && !current.fcw) emptyList() else rendered,
-            objectsFps = objFps.tick(),
-            ttc = ttc,
-            lightColor = color,
+            detections = if (!current.objects && !current.fcw) emptyList() else rendered,
+            objectFps = objFps.tick(),
+            ttcSec = ttc,
+            light = color,
         ) }
     }
 
@@ -529,7 +529,7 @@ class AdasEngine(
         // The tracker's state is published whole after every update, so the flow never shows a
         // half-updated state.
         _signs.value = signTracker.state
-        _state.update { it.copy(active = true, running = true, signsFps = signFps.tick()) }
+        _state.update { it.copy(enabled = true, running = true, signFps = signFps.tick()) }
         for (e in events) when (e) {
             is SignTracker.Event.Limit ->
                 alerts.raise(AlertKind.SPEED_LIMIT, VoicePrompt.limit(e.kmh),
@@ -556,7 +556,7 @@ class AdasEngine(
                 // Как и с нейросетью разметки выше: причину показываем в поле info.
                 val reason = it.message ?: it.javaClass.simpleName
                 _state.update { s -> s.copy(
-                    info = "Распознавание знаков не загрузилось: $reason",
+                    message = "Распознавание знаков не загрузилось: $reason",
                 ) }
             }.getOrNull()
     }

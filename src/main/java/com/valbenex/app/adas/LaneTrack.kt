@@ -68,6 +68,8 @@ class LaneTrack(
         return if (shown) value else null
     }
 
+    private fun xAt(f: FloatArray, y: Float) = f.xAt(y)
+
     fun reset() {
         value = null; candidate = null; shown = false
         hits = 0; misses = 0; outliers = 0

@@ -34,7 +34,7 @@ data class SignHit(val cls: Int, val score: Float, val cx: Float, val cy: Float,
  */
 class SignRecognizer(context: Context) : AutoCloseable {
 
-    private val mSession: OrtSession = OrtModels.createSession(context, "models/signs_40.onnx", intraThreads = 1)
+    private val mSession: OrtSession = OrtModels.createSession(context, "models/signs_40.onnx", threads = 1)
     private val mInputName: String = mSession.inputNames.first()
 
     // Переиспользуемые OpenCV-матрицы (без per-frame аллокаций, кроме редких).

@@ -74,8 +74,8 @@ class SpeedCamDb(context: Context) {
                 hasArea = true
                 cams = parse(dataFile.readText())
                 _state.update {
-                    it.copy(count = cams.size, bytes = dataFile.length(),
-                        updatedMs = dataFile.lastModified(), error = "")
+                    it.copy(cams = cams.size, sizeBytes = dataFile.length(),
+                        updatedAtMs = dataFile.lastModified(), error = "")
                 }
             } catch (t: Throwable) {
                 Log.e(TAG, "Чтение базы камер", t)
@@ -172,7 +172,7 @@ class SpeedCamDb(context: Context) {
         downloadJob = scope.launch {
             _state.update {
                 it.copy(
-                    loading = true, downloadedBytes = 0, error = "",
+                    downloading = true, progressBytes = 0, error = "",
                     waitingGps = false,
                 )
             }
@@ -205,7 +205,7 @@ class SpeedCamDb(context: Context) {
                 failedAtMs = System.currentTimeMillis()
                 _state.update {
                     it.copy(
-                        loading = false,
+                        downloading = false,
                         error = it.error.ifEmpty { "нет связи с сервером" }
                     )
                 }
@@ -218,7 +218,7 @@ class SpeedCamDb(context: Context) {
             }
             if (parsed == null) {
                 failedAtMs = System.currentTimeMillis()
-                _state.update { it.copy(loading = false, error = "сервер прислал неверные данные") }
+                _state.update { it.copy(downloading = false, error = "сервер прислал неверные данные") }
                 return@launch
             }
             // A write error is ignored. The cameras still work from memory, but after a restart
@@ -237,9 +237,9 @@ class SpeedCamDb(context: Context) {
             // The state is replaced completely, which clears error, loading and downloadedBytes
             // from previous attempts.
             _state.value = CamDbState(
-                count = parsed.size,
-                bytes = dataFile.length(),
-                updatedMs = System.currentTimeMillis(),
+                cams = parsed.size,
+                sizeBytes = dataFile.length(),
+                updatedAtMs = System.currentTimeMillis(),
             )
         }
     }
@@ -276,7 +276,7 @@ class SpeedCamDb(context: Context) {
                         // every 16 KB read.
                         if (total - lastReport > 32 * 1024) {
                             lastReport = total
-                            _state.update { it.copy(downloadedBytes = total) }
+                            _state.update { it.copy(progressBytes = total) }
                         }
                     }
                 }

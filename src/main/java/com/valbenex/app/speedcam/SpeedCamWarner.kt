@@ -56,7 +56,7 @@ class SpeedCamWarner(context: Context, private val prefs: AppPrefs, private val 
     private fun process(gps: GpsInfo, tolerance: Int) {
         if (!gps.hasFix) {
             db.noGps()
-            _state.value = SpeedCamState(enabled = true, note = "Нет GPS")
+            _state.value = SpeedCamState(enabled = true, status = "Нет GPS")
             return
         }
 
@@ -119,8 +119,8 @@ class SpeedCamWarner(context: Context, private val prefs: AppPrefs, private val 
         _state.value = SpeedCamState(
             enabled = true,
             ahead = if (best != null && bestDist <= soon) CamAhead(bestDist.toInt(), camLimit, overspeed) else null,
-            nearbyCount = nearby.size,
-            note = statusText()
+            loaded = nearby.size,
+            status = statusText()
         )
 
         val cam = best
