@@ -10,7 +10,7 @@ internal class SettingsCollector(private val service: DvrForegroundService) : Fl
         // Stored before the camera calls, so later reads see the new settings even if one of those
         // calls throws.
         service.currentSettings = s
-        service.cameraController.setSettings(s)
+        service.cameraController.settings = s
 
         // Rotation is reapplied to every camera only when a mirror flag changes.
         if (old.mirrorHorizontal != s.mirrorHorizontal || old.mirrorVertical != s.mirrorVertical) {
