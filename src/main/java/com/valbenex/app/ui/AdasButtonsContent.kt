@@ -36,8 +36,8 @@ private class AdasButtonsContent(
                 BigActionButton(
                     calibrationAction(cameraViewModel, onOpenCalibration, adasSettings, banner),
                     active = adasSettings.value.enabled && adasSettings.value.master,
-                    activeColor = dvrGreen,
-                    buttonSize = btn,
+                    color = dvrGreen,
+                    size = btn,
                     content = { calibrationIcon(adasSettings) },
                 )
 
@@ -45,8 +45,8 @@ private class AdasButtonsContent(
                 BigActionButton(
                     objectsAction(cameraViewModel, adasSettings, banner),
                     active = adasSettings.value.objects && adasSettings.value.master,
-                    activeColor = dvrGreen,
-                    buttonSize = btn,
+                    color = dvrGreen,
+                    size = btn,
                     content = { objectsIcon(adasSettings) },
                 )
 
@@ -54,8 +54,8 @@ private class AdasButtonsContent(
                 BigActionButton(
                     speedCamsAction(cameraViewModel, adasSettings, banner),
                     active = adasSettings.value.speedCams,
-                    activeColor = dvrGreen,
-                    buttonSize = btn,
+                    color = dvrGreen,
+                    size = btn,
                     content = { speedCamsIcon(adasSettings) },
                 )
 
@@ -70,8 +70,8 @@ private class AdasButtonsContent(
                                        else "Голосовые подсказки выключены"
                     },
                     active = adasSettings.value.voice,
-                    activeColor = dvrGreen,
-                    buttonSize = btn,
+                    color = dvrGreen,
+                    size = btn,
                 ) {
                     VoiceIcon(adasSettings.value.voice)
                 }

@@ -159,10 +159,10 @@ fun SpeedLimitSign(kmh: Int, size: Dp) {
         contentAlignment = Alignment.Center,
     ) {
         Canvas(Modifier.fillMaxSize()) {
-            val ring = size.minDimension * 0.12f
+            val ring = this.size.minDimension * 0.12f
             // Radius is pulled in by half the ring width so the stroke, which straddles the
             // radius, stays inside the clipped circle.
-            drawCircle(dvrRed, radius = size.minDimension / 2f - ring / 2f, style = Stroke(ring))
+            drawCircle(dvrRed, radius = this.size.minDimension / 2f - ring / 2f, style = Stroke(ring))
         }
         Text(
             text = "$kmh",
@@ -181,7 +181,7 @@ fun NoOvertakingSign(size: Dp) {
         contentAlignment = Alignment.Center,
     ) {
         Canvas(Modifier.fillMaxSize()) {
-            val s = size.minDimension
+            val s = this.size.minDimension
             val ring = s * 0.12f
             drawCircle(dvrRed, radius = s / 2f - ring / 2f, style = Stroke(ring))
             // Two car rears offset by 0.13 of the sign width either side of centre, each 0.22
@@ -196,7 +196,7 @@ fun NoOvertakingSign(size: Dp) {
  * All glyph proportions are fractions of the smaller canvas side, so glyphs stay square on
  * non-square canvases; kinds without a case draw nothing.
  */
-private fun drawAlertGlyph(scope: DrawScope, kind: AlertKind, c: Color) {
+internal fun drawAlertGlyph(scope: DrawScope, kind: AlertKind, c: Color) {
     val s = minOf(scope.size.width, scope.size.height)
     val cx = scope.size.width / 2f
     val cy = scope.size.height / 2f
@@ -271,7 +271,7 @@ private fun drawAlertGlyph(scope: DrawScope, kind: AlertKind, c: Color) {
     }
 }
 
-private fun carRear(scope: DrawScope, cx: Float, cy: Float, width: Float, color: Color) {
+internal fun carRear(scope: DrawScope, cx: Float, cy: Float, width: Float, color: Color) {
     // Height is 0.8 of width; the roof trapezoid, body and two wheel rects are all placed relative
     // to the vertical centre cy.
     val h = width * 0.8f
@@ -288,7 +288,7 @@ private fun carRear(scope: DrawScope, cx: Float, cy: Float, width: Float, color:
     scope.drawRect(color, Offset(cx + width * 0.25f, cy + h * 0.28f), Size(width * 0.20f, h * 0.22f))
 }
 
-private fun cameraGlyph(scope: DrawScope, cx: Float, cy: Float, w: Float, c: Color, sw: Float) {
+internal fun cameraGlyph(scope: DrawScope, cx: Float, cy: Float, w: Float, c: Color, sw: Float) {
     val h = w * 0.5f
     // The body takes 0.75 of w from the left edge; the lens triangle fills the remaining right
     // quarter.

@@ -87,7 +87,7 @@ fun CalibrationScreen(
                 horizonPercent = (hz * 100f).toInt().coerceIn(20, 80),
                 centerXPercent = (cx * 100f).toInt().coerceIn(20, 80),
                 hoodPercent = (hood * 100f).toInt().coerceIn(55, 100),
-                needsLanes = true
+                calibrated = true
             )
         }
         // Leaves the screen right after queuing the update; the working values are not kept.
@@ -118,9 +118,9 @@ fun CalibrationScreen(
         // Current detector overlay, with the same mirror/flip transform as the
         // video behind it, so the drawn lanes stay glued to the road.
         AdasOverlay(
-            state = adasState,
-            needsTelemetry = adasSettings.needsLanes,
-            satellite = false,
+            adas = adasState,
+            showLines = adasSettings.needsLanes,
+            showBoxes = false,
             modifier = Modifier.graphicsLayer(
                 scaleX = if (flip.mirror) -1f else 1f,
                 scaleY = if (flip.flip) -1f else 1f

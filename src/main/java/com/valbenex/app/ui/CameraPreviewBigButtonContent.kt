@@ -3,12 +3,22 @@ package com.valbenex.app.ui
 import android.content.Context
 
 import androidx.compose.animation.AnimatedVisibilityScope
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.currentComposer
+import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.traceEventEnd
 import androidx.compose.runtime.traceEventStart
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.Dp
+
+// Icon of the mini-window button
+private val MiniWindowIcon: @Composable () -> Unit = {
+    PipIcon()
+}
 
 internal class CameraPreviewBigButtonContent(
     private val btn: Dp,
@@ -32,24 +42,34 @@ internal class CameraPreviewBigButtonContent(
                 "com.valbenex.app.ui.CameraPreviewScreen.<anonymous>.<anonymous> (CameraPreviewScreen.kt:218)"
             )
         }
-        // Click, content lambda and colour are fixed here; the two trailing integers are Compose
-        // change and default masks and must match the parameter order of BigActionButton.
+        // Click, content lambda and colour are fixed here; the call sits in a capturing
+        // composable body, run with this composer as the ComposableSingletons files run theirs.
+        val content: @Composable () -> Unit = {
         BigActionButton(
             CameraPreviewOverlayClick(context,
                 animatedVisibilityScope,
                 banner),
-            null,
+            Modifier,
             false,
             true,
             dvrBlue,
             btn,
-            `ComposableSingletons$CameraPreviewScreenKt`.`lambda-1`,
-            `$composer`,
-            1600512,
-            0b0110
+            MiniWindowIcon,
         )
+        }
+        (composableLambdaInstance(-1467293741, true, content) as Function2<Composer, Int, Unit>)(`$composer`, 0)
         if (isTraceInProgress()) {
             traceEventEnd()
         }
     }
+}
+
+/**
+ * Кнопка мини-окна на экране предпросмотра: уводит приложение в фон, где сервис
+ * показывает плавающее окно с видео.
+ */
+@Composable
+fun AnimatedVisibilityScope.MiniWindowControls(btn: Dp, context: Context, onBanner: (String) -> Unit) {
+    val banner = remember(onBanner) { BannerSink<String?>(null) { it?.let(onBanner) } }
+    CameraPreviewBigButtonContent(btn, context, banner)(this, currentComposer, 0)
 }

@@ -1,7 +1,10 @@
 package com.valbenex.app.ui
 
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.State
+import androidx.compose.runtime.currentComposer
+import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.traceEventEnd
 import androidx.compose.runtime.traceEventStart
@@ -28,9 +31,16 @@ internal class CameraPreviewLockIconContent(
             )
         }
         // Reads the current locked flag, so the icon recomposes when the state changes.
-        LockIcon(currentLorvivanState(hy).locked, `$composer`, 0)
+        val content: @Composable () -> Unit = { LockIcon(currentLorvivanState(hy).locked) }
+        (composableLambdaInstance(499414365, true, content) as Function2<Composer, Int, Unit>)(`$composer`, 0)
         if (isTraceInProgress()) {
             traceEventEnd()
         }
     }
+}
+
+/** The nav column's icon: the same body, called from a composable. */
+internal class LockIconContent(private val hy: State<LorvivanState>) {
+    @Composable
+    fun Content() = CameraPreviewLockIconContent(hy)(currentComposer, 0)
 }

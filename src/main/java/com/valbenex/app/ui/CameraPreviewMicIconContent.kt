@@ -1,7 +1,10 @@
 package com.valbenex.app.ui
 
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.State
+import androidx.compose.runtime.currentComposer
+import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.traceEventEnd
 import androidx.compose.runtime.traceEventStart
@@ -28,9 +31,16 @@ internal class CameraPreviewMicIconContent(
             )
         }
         // Reads the current muted flag, so the icon recomposes when the state changes.
-        MicIcon(currentLorvivanState(hy).micMuted, `$composer`, 0)
+        val content: @Composable () -> Unit = { MicIcon(currentLorvivanState(hy).micMuted) }
+        (composableLambdaInstance(484653723, true, content) as Function2<Composer, Int, Unit>)(`$composer`, 0)
         if (isTraceInProgress()) {
             traceEventEnd()
         }
     }
+}
+
+/** The nav column's icon: the same body, called from a composable. */
+internal class AudioIconContent(private val hy: State<LorvivanState>) {
+    @Composable
+    fun Content() = CameraPreviewMicIconContent(hy)(currentComposer, 0)
 }

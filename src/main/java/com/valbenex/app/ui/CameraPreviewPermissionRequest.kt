@@ -1,7 +1,9 @@
 package com.valbenex.app.ui
 
+import com.google.accompanist.permissions.ExperimentalPermissionsApi
 import com.google.accompanist.permissions.MultiplePermissionsState
 
+@OptIn(ExperimentalPermissionsApi::class)
 internal class CameraPreviewPermissionRequest(
     private val permissionsState: MultiplePermissionsState,
 ) : () -> Unit {

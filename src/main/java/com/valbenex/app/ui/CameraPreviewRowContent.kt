@@ -44,7 +44,7 @@ private fun AnimatedVisibilityScope.CameraPreviewRowContent(
             // than toggling.
             BigActionButton(
                 onClick = { cameraViewModel.setPreviewMode(PreviewMode.BOTH) },
-                selected = previewMode.value == PreviewMode.BOTH,
+                active = previewMode.value == PreviewMode.BOTH,
                 color = DvrBlue,
                 size = btn
             ) { BothSplitIcon() }

@@ -1,5 +1,6 @@
 package com.valbenex.app.ui
 
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.geometry.CornerRadius
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
@@ -34,3 +35,7 @@ private val DualCameraIconDraw: DrawScope.() -> Unit = {
         )
     }
 }
+
+/** Both cameras side by side. */
+@Composable
+fun BothSplitIcon() = IconCanvas(DualCameraIconDraw)

@@ -1,5 +1,6 @@
 package com.valbenex.app.ui
 
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.geometry.CornerRadius
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
@@ -41,3 +42,7 @@ private val FilesIconDraw: DrawScope.() -> Unit = {
     }
     drawPath(tri, Color.White)
 }
+
+/** DVR files. */
+@Composable
+fun FilesIcon() = IconCanvas(FilesIconDraw)

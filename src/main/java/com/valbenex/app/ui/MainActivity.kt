@@ -60,17 +60,17 @@ class MainActivity : ComponentActivity() {
                     NavHost(navController = navController, startDestination = "preview") {
                         composable("preview") {
                             CameraPreviewScreen(
-                                viewModel = cameraViewModel,
-                                onSettings = { navController.navigate("settings") },
-                                onFiles = { navController.navigate("files") },
-                                onCalibration = { navController.navigate("calibration") },
+                                cameraViewModel = cameraViewModel,
+                                onOpenSettings = { navController.navigate("settings") },
+                                onOpenFiles = { navController.navigate("files") },
+                                onOpenCalibration = { navController.navigate("calibration") },
                             )
                         }
                         // Calibration is reachable from both preview and settings; popBackStack
                         // returns to whichever screen opened it.
                         composable("calibration") {
                             CalibrationScreen(
-                                viewModel = cameraViewModel,
+                                cameraViewModel = cameraViewModel,
                                 onBack = { navController.popBackStack() },
                             )
                         }
@@ -95,22 +95,22 @@ class MainActivity : ComponentActivity() {
                         // state already held in cameraViewModel.
                         composable("player") {
                             PlayerScreen(
-                                viewModel = cameraViewModel,
+                                cameraViewModel = cameraViewModel,
                                 onBack = { navController.popBackStack() },
                             )
                         }
                         composable("trips") {
                             TripsScreen(
-                                viewModel = cameraViewModel,
+                                cameraViewModel = cameraViewModel,
                                 onBack = { navController.popBackStack() },
-                                onTripMap = { navController.navigate("trip_map") },
+                                onOpenMap = { navController.navigate("trip_map") },
                             )
                         }
                         // Trip map has no arguments and reads its selected trip from the shared
                         // CameraViewModel, so the selection must be set before navigating here.
                         composable("trip_map") {
                             TripMapScreen(
-                                viewModel = cameraViewModel,
+                                cameraViewModel = cameraViewModel,
                                 onBack = { navController.popBackStack() },
                             )
                         }

@@ -16,5 +16,5 @@ internal class OpenFileAction(
     private val copyState: State<CopyState>,
 ) : () -> Unit {
     /** Нажатие — выбрать файл и перейти к плееру. Во время копирования переход заблокирован. */
-    override fun invoke() { if (!copyState.value.active) { cameraViewModel.setSelectedFile(file); onOpenPlayer() } }
+    override fun invoke() { if (!copyState.value.active) { cameraViewModel.selectedFile = file; onOpenPlayer() } }
 }

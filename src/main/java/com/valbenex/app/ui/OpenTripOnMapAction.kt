@@ -14,7 +14,7 @@ internal class OpenTripOnMapAction(
     override fun invoke() {
         // The trip is selected before navigating so the map screen opens with this trip already
         // set.
-        cameraViewModel.setSelectedTrip(trip)
+        cameraViewModel.selectedTrip = trip
         onOpenMap()
     }
 }

@@ -1,5 +1,6 @@
 package com.valbenex.app.ui
 
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.geometry.CornerRadius
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
@@ -32,3 +33,7 @@ private val PhotoIconDraw: DrawScope.() -> Unit = {
         style = Stroke(width = stroke),
     )
 }
+
+/** Take a photo. */
+@Composable
+fun PhotoIcon() = IconCanvas(PhotoIconDraw)

@@ -1,5 +1,6 @@
 package com.valbenex.app.ui
 
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.geometry.CornerRadius
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
@@ -25,3 +26,7 @@ private val PipIconDraw: DrawScope.() -> Unit = {
         cornerRadius = CornerRadius(w * 0.04f, w * 0.04f),
     )
 }
+
+/** Picture-in-picture: the mini window. */
+@Composable
+fun PipIcon() = IconCanvas(PipIconDraw)

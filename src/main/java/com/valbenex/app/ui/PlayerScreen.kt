@@ -13,10 +13,8 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.material3.Icon
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.Slider
 import androidx.compose.material3.SliderDefaults
@@ -32,18 +30,26 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import com.valbenex.app.R
 import com.valbenex.app.lorvivan.PlayState
 import com.valbenex.app.viewmodel.CameraViewModel
 
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+
+// Backward seek icon
+private val PlayerScreenLambda1: @Composable () -> Unit = {
+    SeekIcon(false)
+}
+
+// Forward seek icon
+private val PlayerScreenLambda2: @Composable () -> Unit = {
+    SeekIcon(true)
+}
 
 @Composable
 fun PlayerScreen(
@@ -82,7 +88,7 @@ fun PlayerScreen(
         // Слои видео: превью и поверх него поверхность воспроизведения H.264.
         LorvivanPreview(modifier = Modifier.fillMaxSize())
         H264PlaybackSurface(
-            viewModel = cameraViewModel,
+            cameraViewModel = cameraViewModel,
             modifier = Modifier.fillMaxSize(),
         )
 
@@ -193,10 +199,7 @@ fun PlayerScreen(
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     // ◀ — шаг назад
-                    BigActionButton(onClick = { cameraViewModel.hyStep(false) }, size = navButtonSize()) {
-                        Icon(painter = painterResource(R.drawable.ic_step_prev),
-                            contentDescription = "Назад на 1 сек", tint = Color.White, modifier = Modifier.size(40.dp))
-                    }
+                    BigActionButton(onClick = { cameraViewModel.hyStep(false) }, size = navButtonSize(), content = PlayerScreenLambda1)
                     // ▶ пауза / продолжить — крупная центральная
                     val playing = lorvivanState.playState == PlayState.PLAYING
                     BigActionButton(onClick = {
@@ -215,10 +218,7 @@ fun PlayerScreen(
                         PlayPauseIcon(playing = playing)
                     }
                     // ▶ — шаг вперёд
-                    BigActionButton(onClick = { cameraViewModel.hyStep(true) }, size = navButtonSize()) {
-                        Icon(painter = painterResource(R.drawable.ic_step_next),
-                            contentDescription = "Вперёд на 1 сек", tint = Color.White, modifier = Modifier.size(40.dp))
-                    }
+                    BigActionButton(onClick = { cameraViewModel.hyStep(true) }, size = navButtonSize(), content = PlayerScreenLambda2)
                 }
             }
         }

@@ -11,6 +11,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
@@ -39,6 +40,16 @@ import java.util.Locale
 import kotlin.math.cos
 import kotlinx.coroutines.launch
 
+// Header row title
+private val TripsScreenLambda1: @Composable RowScope.() -> Unit = {
+    Text(
+        "\u041f\u043e\u0435\u0437\u0434\u043a\u0438",
+        color = Color.White,
+        fontSize = 36.sp,
+        fontWeight = FontWeight.Bold,
+    )
+}
+
 /** Список поездок. */
 @Composable
 fun TripsScreen(
@@ -62,9 +73,7 @@ fun TripsScreen(
             .fillMaxSize()
             .background(Color(0xFF101010)),
     ) {
-        NavHeader(onBack) {
-            Text("Поездки", color = Color.White, fontSize = 28.sp, fontWeight = FontWeight.Bold)
-        }
+        NavHeader(onBack, TripsScreenLambda1)
         when {
             trips == null -> CenterText("Загрузка…")
             trips!!.isEmpty() -> CenterText(
@@ -94,7 +103,7 @@ fun TripsScreen(
                 // instead of being edited in place.
                 confirmDelete = null
                 scope.launch {
-                    cameraViewModel.deleteTrip(trip)
+                    cameraViewModel.deleteTrip(trip.id)
                     trips = cameraViewModel.trips()
                 }
             },
@@ -152,7 +161,7 @@ fun TripMapScreen(
                 // Does nothing while no trip is selected. The export result text is shown below
                 // the header.
                 val trip = selectedTrip ?: return@SmallButton
-                scope.launch { message = cameraViewModel.exportGpx(trip) }
+                scope.launch { message = cameraViewModel.exportGpx(trip.id) }
             }
         }
         message?.let { Text(it, color = dvrGreen, fontSize = 20.sp, modifier = Modifier.padding(start = 32.dp, bottom = 6.dp)) }
