@@ -7,6 +7,8 @@ import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.Dp
@@ -77,4 +79,41 @@ private class AdasButtonsContent(
                 }
             }
         }
+}
+
+internal fun calibrationAction(
+    cameraViewModel: CameraViewModel,
+    onOpenCalibration: () -> Unit,
+    adasSettings: State<AdasSettings>,
+    banner: MutableState<String>,
+): () -> Unit = AdasEnableClick(cameraViewModel, onOpenCalibration, adasSettings, banner)
+
+internal fun objectsAction(cameraViewModel: CameraViewModel, adasSettings: State<AdasSettings>, banner: MutableState<String>): () -> Unit =
+    ObjectsClick(cameraViewModel, adasSettings, banner)
+
+internal fun speedCamsAction(cameraViewModel: CameraViewModel, adasSettings: State<AdasSettings>, banner: MutableState<String>): () -> Unit =
+    SpeedCamsClick(cameraViewModel, adasSettings, banner)
+
+@Composable
+internal fun calibrationIcon(adasSettings: State<AdasSettings>) = AdasIconContent(adasSettings).Content()
+
+@Composable
+internal fun objectsIcon(adasSettings: State<AdasSettings>) = ObjectsIconContent(adasSettings).Content()
+
+@Composable
+internal fun speedCamsIcon(adasSettings: State<AdasSettings>) = SpeedCamIconContent(adasSettings).Content()
+
+/** Правая колонка экрана предпросмотра: переключатели помощи водителю. */
+@Composable
+fun AnimatedVisibilityScope.CalibrationControls(
+    gap: Dp,
+    btn: Dp,
+    cameraViewModel: CameraViewModel,
+    onOpenCalibration: () -> Unit,
+    adasSettings: AdasSettings,
+    onBanner: (String) -> Unit,
+) {
+    val settings = rememberUpdatedState(adasSettings)
+    val banner = remember(onBanner) { BannerSink("", onBanner) }
+    AdasButtonsContent(gap, btn, cameraViewModel, onOpenCalibration, settings, banner)(this)
 }

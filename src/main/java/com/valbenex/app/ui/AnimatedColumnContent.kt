@@ -4,6 +4,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.unit.Dp
 
@@ -33,4 +34,26 @@ internal class AnimatedColumnContent(private val spacing: Dp, private val onOpen
             }
         }
     }
+}
+
+// Clicks of the nav column: the preview screen's own handlers.
+internal typealias RecordClick = CameraPreviewToggleRecording
+internal typealias LockClick = CameraPreviewToggleLock
+internal typealias PhotoClick = CameraPreviewTakePhoto
+internal typealias AudioClick = CameraPreviewToggleMic
+
+/** Левая колонка экрана предпросмотра: настройки и кнопки регистратора. */
+@Composable
+fun NavButtons(
+    gap: Dp,
+    btn: Dp,
+    commandsReady: Boolean,
+    sdPresent: Boolean,
+    onOpenSettings: () -> Unit,
+    onOpenFiles: () -> Unit,
+    hyState: LorvivanState,
+    cameraViewModel: CameraViewModel,
+) {
+    val hy = rememberUpdatedState(hyState)
+    AnimatedColumnContent(gap, onOpenSettings, btn, commandsReady, sdPresent, onOpenFiles, hy, cameraViewModel).Content()
 }

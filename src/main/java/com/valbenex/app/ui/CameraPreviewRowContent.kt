@@ -5,6 +5,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.unit.Dp
 
@@ -56,4 +57,20 @@ private fun AnimatedVisibilityScope.CameraPreviewRowContent(
             ) { PreviewModeIcon(previewMode.value) }
         }
     }
+}
+
+/** Кнопки режима предпросмотра внизу справа. */
+@Composable
+fun AnimatedVisibilityScope.PreviewModeControls(
+    gap: Dp,
+    lorvivanDual: Boolean,
+    commandsReady: Boolean,
+    btn: Dp,
+    cameraViewModel: CameraViewModel,
+    hyState: LorvivanState,
+    previewMode: PreviewMode,
+) {
+    val hy = rememberUpdatedState(hyState)
+    val mode = rememberUpdatedState(previewMode)
+    CameraPreviewRowContent(lorvivanDual, commandsReady, btn, cameraViewModel, hy, mode, gap)
 }

@@ -11,8 +11,10 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
@@ -208,6 +210,30 @@ fun TripMapScreen(
                 }
             }
         }
+    }
+}
+
+/** Карточка поездки: время, расстояние, длительность, скорость; нажатие открывает карту. */
+@Composable
+private fun TripItem(trip: TripInfo, cameraViewModel: CameraViewModel, onOpenMap: () -> Unit, onDelete: () -> Unit) {
+    Row(
+        Modifier
+            .fillMaxWidth()
+            .clip(RoundedCornerShape(18.dp))
+            .background(Color(0xFF1E1E1E))
+            .clickable(onClick = OpenTripOnMapAction(cameraViewModel, trip, onOpenMap))
+            .padding(horizontal = 24.dp, vertical = 16.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Column(Modifier.weight(1f)) {
+            Text(tripTitle(trip), color = Color.White, fontSize = 26.sp, fontWeight = FontWeight.SemiBold)
+            Text(
+                "%.1f км · %s · макс. %d км/ч".format(Locale("ru"), trip.distanceKm, duration(trip), trip.maxSpeedKmh),
+                color = Color.White.copy(alpha = 0.6f),
+                fontSize = 20.sp,
+            )
+        }
+        SmallButton("Удалить", onDelete)
     }
 }
 
