@@ -11,7 +11,10 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
@@ -39,6 +42,16 @@ import java.util.Locale
 import kotlin.math.cos
 import kotlinx.coroutines.launch
 
+// Header row title
+private val TripsScreenLambda1: @Composable RowScope.() -> Unit = {
+    Text(
+        "\u041f\u043e\u0435\u0437\u0434\u043a\u0438",
+        color = Color.White,
+        fontSize = 36.sp,
+        fontWeight = FontWeight.Bold,
+    )
+}
+
 /** Список поездок. */
 @Composable
 fun TripsScreen(
@@ -62,9 +75,7 @@ fun TripsScreen(
             .fillMaxSize()
             .background(Color(0xFF101010)),
     ) {
-        NavHeader(onBack) {
-            Text("Поездки", color = Color.White, fontSize = 28.sp, fontWeight = FontWeight.Bold)
-        }
+        NavHeader(onBack, TripsScreenLambda1)
         when {
             trips == null -> CenterText("Загрузка…")
             trips!!.isEmpty() -> CenterText(
@@ -94,7 +105,7 @@ fun TripsScreen(
                 // instead of being edited in place.
                 confirmDelete = null
                 scope.launch {
-                    cameraViewModel.deleteTrip(trip)
+                    cameraViewModel.deleteTrip(trip.id)
                     trips = cameraViewModel.trips()
                 }
             },
@@ -152,7 +163,7 @@ fun TripMapScreen(
                 // Does nothing while no trip is selected. The export result text is shown below
                 // the header.
                 val trip = selectedTrip ?: return@SmallButton
-                scope.launch { message = cameraViewModel.exportGpx(trip) }
+                scope.launch { message = cameraViewModel.exportGpx(trip.id) }
             }
         }
         message?.let { Text(it, color = dvrGreen, fontSize = 20.sp, modifier = Modifier.padding(start = 32.dp, bottom = 6.dp)) }
@@ -199,6 +210,30 @@ fun TripMapScreen(
                 }
             }
         }
+    }
+}
+
+/** Карточка поездки: время, расстояние, длительность, скорость; нажатие открывает карту. */
+@Composable
+private fun TripItem(trip: TripInfo, cameraViewModel: CameraViewModel, onOpenMap: () -> Unit, onDelete: () -> Unit) {
+    Row(
+        Modifier
+            .fillMaxWidth()
+            .clip(RoundedCornerShape(18.dp))
+            .background(Color(0xFF1E1E1E))
+            .clickable(onClick = OpenTripOnMapAction(cameraViewModel, trip, onOpenMap))
+            .padding(horizontal = 24.dp, vertical = 16.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Column(Modifier.weight(1f)) {
+            Text(tripTitle(trip), color = Color.White, fontSize = 26.sp, fontWeight = FontWeight.SemiBold)
+            Text(
+                "%.1f км · %s · макс. %d км/ч".format(Locale("ru"), trip.distanceKm, duration(trip), trip.maxSpeedKmh),
+                color = Color.White.copy(alpha = 0.6f),
+                fontSize = 20.sp,
+            )
+        }
+        SmallButton("Удалить", onDelete)
     }
 }
 

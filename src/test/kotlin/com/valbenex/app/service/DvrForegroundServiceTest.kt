@@ -129,7 +129,8 @@ class DvrForegroundServiceTest {
         val first = dir.listFiles()!!.single { it.name.startsWith("CAM") }
         assertTrue(old.exists())
         // the card runs short: the next segment first deletes the oldest clip
-        ShadowStatFs.registerStats(dir, 1_000_000, 127_999, 127_999) // 4 KB short of 500 MB
+        val blocks = svc.currentSettings.minFreeSpaceMb.toInt() * 256 - 1 // one 4 KB block short of the minimum
+        ShadowStatFs.registerStats(dir, 1_000_000, blocks, blocks)
         svc.cameraController.getCameras().single().captureVideoStop()
         waitFor("second segment") { dir.listFiles()!!.count { it.name.startsWith("CAM") } == 2 }
         assertFalse(old.exists())
