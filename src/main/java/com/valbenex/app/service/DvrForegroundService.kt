@@ -86,7 +86,6 @@ class DvrForegroundService : Service() {
     val lorvivanEvents get() = lorvivan.events
     val adasState get() = adas.state
     val visualAlert get() = alerts.visual
-    val signs get() = adas.signs
     val gps get() = location.state
     val gnss get() = location.gnss
     val updateState get() = updater.state

@@ -194,7 +194,7 @@ fun CameraPreviewScreen(
             else -> {
                 NotConnectedPanel(
                     state = hy,
-                    onReconnect = { cameraViewModel.connectLorvivan() },
+                    onReconnect = { cameraViewModel.hyReconnect() },
                     onRestart = { cameraViewModel.restartApp() },
                 )
             }

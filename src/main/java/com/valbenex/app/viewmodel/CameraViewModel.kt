@@ -80,7 +80,7 @@ class CameraViewModel(application: Application) : AndroidViewModel(application) 
     val lorvivanEvents: Flow<String> = _boundService
         .flatMapLatest { svc -> svc?.lorvivanEvents ?: flowOf() }
 
-    private val _copy = MutableStateFlow(CopyState())
+    internal val _copy = MutableStateFlow(CopyState())
     val copyState: StateFlow<CopyState> = _copy.asStateFlow()
 
     private fun lorvivan() = _boundService.value?.lorvivan
@@ -171,13 +171,13 @@ class CameraViewModel(application: Application) : AndroidViewModel(application) 
         val dest = if (cur.active) cur.target else target
         if (dest == null) return
 
-        // дедуп по (имя, размер)
-        val copyKey = { f: DvrFile -> f.name to f.size }
+        // дедуп по (тип, имя)
+        val copyKey = DvrFileKeySelector
         // The file being copied right now is no longer in the queue, so it is added back here;
         // otherwise a repeated request for it would enqueue a second copy.
         val enqueued = (cur.queue + listOfNotNull(cur.current)).map { copyKey(it) }.toSet()
         // distinctBy also drops duplicates within the incoming list itself, so selecting the same
-        // name and size twice queues it once.
+        // type and name twice queues it once.
         val fresh = files.filter { copyKey(it) !in enqueued }.distinctBy { copyKey(it) }
         if (fresh.isEmpty()) return
 
@@ -231,7 +231,7 @@ class CameraViewModel(application: Application) : AndroidViewModel(application) 
             val file = cur.queue.firstOrNull() ?: break
             _copy.value = cur.copy(
                 queue = cur.queue.drop(1), current = file,
-                doneBytes = 0L, totalBytes = 0L, bytesPerSec = 0L
+                done = 0L, total = 0L, bytesPerSec = 0L
             )
             val startMs = System.currentTimeMillis()
             var lastBytes = 0L
@@ -247,7 +247,7 @@ class CameraViewModel(application: Application) : AndroidViewModel(application) 
                 // Progress is merged into the latest state, not into the cur captured before the
                 // copy started, so files queued meanwhile are kept.
                 _copy.value = _copy.value.copy(
-                    doneBytes = done, totalBytes = total, bytesPerSec = bps
+                    done = done, total = total, bytesPerSec = bps
                 )
             }) {
                 is CopyResult.Ok -> ok++
@@ -406,7 +406,7 @@ class CameraViewModel(application: Application) : AndroidViewModel(application) 
 
     /** Состояние распознавания знаков. */
     val signState: StateFlow<com.valbenex.app.adas.SignState> = _boundService
-        .flatMapLatest { svc -> svc?.signs?.state ?: flowOf(com.valbenex.app.adas.SignState()) }
+        .flatMapLatest { svc -> svc?.adas?.signs ?: flowOf(com.valbenex.app.adas.SignState()) }
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), com.valbenex.app.adas.SignState())
 
     /** Состояние камер скорости. */
@@ -438,7 +438,7 @@ class CameraViewModel(application: Application) : AndroidViewModel(application) 
     val fvsmVariant: StateFlow<com.valbenex.app.lorvivan.FvsmLibVariant> =
         appPrefs.fvsmVariantFlow
 
-    fun setFvsmVariant(variant: com.valbenex.app.lorvivan.FvsmLibVariant) = appPrefs.setFvsmVariant(variant)
+    fun setFvsmVariant(variant: com.valbenex.app.lorvivan.FvsmLibVariant) { appPrefs.fvsmVariant = variant }
 
     /** Изменить настройки ADAS. */
     fun updateAdas(transform: (com.valbenex.app.data.AdasSettings) -> com.valbenex.app.data.AdasSettings) =
@@ -492,11 +492,11 @@ class CameraViewModel(application: Application) : AndroidViewModel(application) 
         _boundService.value?.retryUsbPermissions()
     }
 
-    val cameraCount: Int get() = _boundService.value?.cameraController?.cameras?.size ?: 0
+    val cameraCount: Int get() = _boundService.value?.cameraController?.getCameras()?.size ?: 0
 
     fun getCamera(index: Int): MultiCameraClient.ICamera? {
         val controller = _boundService.value?.cameraController ?: return null
-        return controller.cameras?.getOrNull(index)
+        return controller.getCameras().getOrNull(index)
     }
 
     fun getAllPreviewSizes(index: Int): List<PreviewSize> =
@@ -507,6 +507,9 @@ class CameraViewModel(application: Application) : AndroidViewModel(application) 
         val camera = getCamera(index) ?: return
         controller.applyResolution(camera, width, height)
     }
+
+    /** Выбрать режим превью. */
+    fun setPreviewMode(mode: PreviewMode) { _previewMode.value = mode }
 
     /** Переключение превью между камерами 1 и 2 (при одной камере — всегда первая). */
     fun togglePreviewMode() {

@@ -17,6 +17,6 @@ private class CopyProgressReporter(
         // Clamped to 1 ms so speed never divides by zero; 5 MB after 2 s gives 2.5 MB/s.
         val elapsed = (now - started).coerceAtLeast(1) / 1000.0
         model._copy.value =
-            model._copy.value.copy(done = done, total = total, bytesPerSecond = (done / elapsed).toLong())
+            model._copy.value.copy(done = done, total = total, bytesPerSec = (done / elapsed).toLong())
     }
 }
