@@ -18,6 +18,7 @@ import com.valbenex.app.alerts.AlertKind
 import com.valbenex.app.app
 import com.valbenex.app.data.AppPrefs
 import com.valbenex.app.resetSingletons
+import com.valbenex.app.waitFor
 import com.valbenex.app.util.AppVisibility
 import com.valbenex.app.util.Constants
 import com.valbenex.stubs.dvr.ShadowUvcCamera
@@ -62,15 +63,6 @@ class DvrForegroundServiceTest {
     private fun start() {
         controller = Robolectric.buildService(DvrForegroundService::class.java).create().startCommand(0, 1)
         svc = (controller.get().onBind(Intent()) as DvrForegroundService.LocalBinder).getService()
-    }
-
-    private fun waitFor(what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 8_000
-        while (!cond()) {
-            shadowOf(Looper.getMainLooper()).idle()
-            assertTrue("timeout: $what", System.currentTimeMillis() < end)
-            Thread.sleep(20)
-        }
     }
 
     private fun connectDvr() {

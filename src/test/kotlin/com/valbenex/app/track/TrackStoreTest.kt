@@ -1,21 +1,13 @@
 package com.valbenex.app.track
 
-import android.content.ContentProvider
-import android.content.ContentUris
-import android.content.ContentValues
-import android.database.Cursor
-import android.net.Uri
-import android.provider.MediaStore
 import com.valbenex.app.app
+import com.valbenex.app.fakeDownloads
 import com.valbenex.app.location.GpsInfo
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowContentResolver
-import java.io.ByteArrayOutputStream
 
 @RunWith(RobolectricTestRunner::class)
 class TrackStoreTest {
@@ -37,17 +29,7 @@ class TrackStoreTest {
         assertEquals(44, first.maxSpeedKmh)
         assertEquals(0.089, first.distanceKm, 0.003)
 
-        // Robolectric's own media provider refuses the GPX type, so a plain one takes the insert
-        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, object : ContentProvider() {
-            override fun onCreate() = true
-            override fun insert(uri: Uri, values: ContentValues?) = ContentUris.withAppendedId(uri, 7)
-            override fun query(u: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?): Cursor? = null
-            override fun getType(uri: Uri): String? = null
-            override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
-            override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
-        })
-        val out = ByteArrayOutputStream()
-        shadowOf(app().contentResolver).registerOutputStream(ContentUris.withAppendedId(MediaStore.Downloads.EXTERNAL_CONTENT_URI, 7), out)
+        val out = fakeDownloads()
         assertEquals("Download/ValbeNex/trip_${first.id}.gpx", store.exportGpx(app(), first.id))
         val gpx = out.toString()
         assertEquals(5, Regex("<trkpt lat=\"55\\.000[0-8]00\" lon=\"37\\.600000\">").findAll(gpx).count())
