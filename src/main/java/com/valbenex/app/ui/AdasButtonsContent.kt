@@ -11,6 +11,8 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.Dp
 
 import com.valbenex.app.data.AdasSettings
@@ -37,6 +39,7 @@ private class AdasButtonsContent(
                 // 1) Калибровка
                 BigActionButton(
                     calibrationAction(cameraViewModel, onOpenCalibration, adasSettings, banner),
+                    Modifier.semantics { contentDescription = "Контроль полосы" },
                     active = adasSettings.value.enabled && adasSettings.value.master,
                     color = dvrGreen,
                     size = btn,
@@ -46,6 +49,7 @@ private class AdasButtonsContent(
                 // 2) Определение объектов
                 BigActionButton(
                     objectsAction(cameraViewModel, adasSettings, banner),
+                    Modifier.semantics { contentDescription = "Распознавание объектов" },
                     active = adasSettings.value.objects && adasSettings.value.master,
                     color = dvrGreen,
                     size = btn,

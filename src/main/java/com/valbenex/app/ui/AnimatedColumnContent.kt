@@ -6,6 +6,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.Dp
 
 import com.valbenex.app.lorvivan.LorvivanState
@@ -24,7 +27,7 @@ internal class AnimatedColumnContent(private val spacing: Dp, private val onOpen
             if (hyDelegate.value.isConnected) {
                 // Record, lock, photo and files need both readiness and a usable card; audio needs
                 // only readiness, so it stays enabled without a card.
-                BigActionButton(RecordClick(cameraViewModel), enabled = ready && cardOk, active = hyDelegate.value.recording, size = btn) { RecordIconContent(hyDelegate).Content() }
+                BigActionButton(RecordClick(cameraViewModel), Modifier.semantics { contentDescription = "Запись" }, enabled = ready && cardOk, active = hyDelegate.value.recording, size = btn) { RecordIconContent(hyDelegate).Content() }
                 // Lock is drawn in yellow and shows active from the locked flag in the current
                 // state.
                 BigActionButton(LockClick(cameraViewModel), enabled = ready && cardOk, active = hyDelegate.value.locked, color = DvrYellow, size = btn) { LockIconContent(hyDelegate).Content() }

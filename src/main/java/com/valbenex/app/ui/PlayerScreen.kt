@@ -30,6 +30,8 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -199,7 +201,7 @@ fun PlayerScreen(
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     // ◀ — шаг назад
-                    BigActionButton(onClick = { cameraViewModel.hyStep(false) }, size = navButtonSize(), content = PlayerScreenLambda1)
+                    BigActionButton(onClick = { cameraViewModel.hyStep(false) }, Modifier.semantics { contentDescription = "Шаг назад" }, size = navButtonSize(), content = PlayerScreenLambda1)
                     // ▶ пауза / продолжить — крупная центральная
                     val playing = lorvivanState.playState == PlayState.PLAYING
                     BigActionButton(onClick = {
@@ -213,12 +215,12 @@ fun PlayerScreen(
                             }
                             else -> Unit
                         }
-                    }, size = navButtonSize() + 20.dp) {
+                    }, Modifier.semantics { contentDescription = "Пауза или продолжить" }, size = navButtonSize() + 20.dp) {
                         // The central button is 20 dp larger than the step buttons.
                         PlayPauseIcon(playing = playing)
                     }
                     // ▶ — шаг вперёд
-                    BigActionButton(onClick = { cameraViewModel.hyStep(true) }, size = navButtonSize(), content = PlayerScreenLambda2)
+                    BigActionButton(onClick = { cameraViewModel.hyStep(true) }, Modifier.semantics { contentDescription = "Шаг вперёд" }, size = navButtonSize(), content = PlayerScreenLambda2)
                 }
             }
         }

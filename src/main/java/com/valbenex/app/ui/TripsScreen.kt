@@ -163,7 +163,7 @@ fun TripMapScreen(
                 // Does nothing while no trip is selected. The export result text is shown below
                 // the header.
                 val trip = selectedTrip ?: return@SmallButton
-                scope.launch { message = cameraViewModel.exportGpx(trip.id) }
+                scope.launch { message = cameraViewModel.exportGpx(trip.id)?.let { "Сохранено: $it" } ?: "Не удалось сохранить" }
             }
         }
         message?.let { Text(it, color = dvrGreen, fontSize = 20.sp, modifier = Modifier.padding(start = 32.dp, bottom = 6.dp)) }

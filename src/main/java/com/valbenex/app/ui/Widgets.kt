@@ -36,6 +36,8 @@ import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.drawscope.rotate
 import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.Dp
@@ -137,7 +139,7 @@ private val BackArrowDraw: DrawScope.() -> Unit = {
 /** A large "back" button of the nav size. */
 @Composable
 fun BigBackButton(onClick: () -> Unit) {
-    BigActionButton(onClick = onClick) { IconCanvas(BackArrowDraw) }
+    BigActionButton(onClick = onClick, Modifier.semantics { contentDescription = "Назад" }) { IconCanvas(BackArrowDraw) }
 }
 
 // Gear: eight teeth around a ring.
