@@ -3,6 +3,6 @@ package com.valbenex.app.ui
 import com.valbenex.app.data.AdasSettings
 
 /**
- * Returns a copy with only armForHighway replaced; the input is left unchanged.
+ * Returns a copy with only master replaced; the input is left unchanged.
  */
-class AdasSettingsUpdate35(private val v:Boolean):(AdasSettings)->AdasSettings{ override fun invoke(it:AdasSettings):AdasSettings=it.copy(armForHighway=v) }
+class AdasSettingsUpdate35(private val v:Boolean):(AdasSettings)->AdasSettings{ override fun invoke(it:AdasSettings):AdasSettings=it.copy(master=v) }

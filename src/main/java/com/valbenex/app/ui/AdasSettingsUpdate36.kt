@@ -3,6 +3,6 @@ package com.valbenex.app.ui
 import com.valbenex.app.data.AdasSettings
 
 /**
- * Returns a copy with only ldwSensitivity replaced; the value is not range-checked here.
+ * Returns a copy with only sensitivity replaced; the value is not range-checked here.
  */
-class AdasSettingsUpdate36(private val v:Int):(AdasSettings)->AdasSettings{ override fun invoke(it:AdasSettings):AdasSettings=it.copy(ldwSensitivity=v) }
+class AdasSettingsUpdate36(private val v:Int):(AdasSettings)->AdasSettings{ override fun invoke(it:AdasSettings):AdasSettings=it.copy(sensitivity=v) }

@@ -3,6 +3,6 @@ package com.valbenex.app.ui
 import com.valbenex.app.data.AdasSettings
 
 /**
- * Returns a copy with only fcwEnabled replaced; the input is left unchanged.
+ * Returns a copy with only fcw replaced; the input is left unchanged.
  */
-class AdasSettingsUpdate37(private val v:Boolean):(AdasSettings)->AdasSettings{ override fun invoke(it:AdasSettings):AdasSettings=it.copy(fcwEnabled=v) }
+class AdasSettingsUpdate37(private val v:Boolean):(AdasSettings)->AdasSettings{ override fun invoke(it:AdasSettings):AdasSettings=it.copy(fcw=v) }

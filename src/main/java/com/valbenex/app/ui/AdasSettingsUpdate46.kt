@@ -3,6 +3,6 @@ package com.valbenex.app.ui
 import com.valbenex.app.data.AdasSettings
 
 /**
- * Returns a copy with only bsmEnabled replaced; the input is left unchanged.
+ * Returns a copy with only overtakeSigns replaced; the input is left unchanged.
  */
-class AdasSettingsUpdate46(private val v:Boolean):(AdasSettings)->AdasSettings{ override fun invoke(it:AdasSettings):AdasSettings=it.copy(bsmEnabled=v) }
+class AdasSettingsUpdate46(private val v:Boolean):(AdasSettings)->AdasSettings{ override fun invoke(it:AdasSettings):AdasSettings=it.copy(overtakeSigns=v) }

@@ -3,6 +3,6 @@ package com.valbenex.app.ui
 import com.valbenex.app.data.CameraFlip
 
 /**
- * Returns a copy with only front replaced; other flip fields keep their values.
+ * Returns a copy with only mirror replaced; other flip fields keep their values.
  */
-class CameraFlipUpdate8(private val v:Boolean):(CameraFlip)->CameraFlip{ override fun invoke(it:CameraFlip):CameraFlip=it.copy(front=v) }
+class CameraFlipUpdate8(private val v:Boolean):(CameraFlip)->CameraFlip{ override fun invoke(it:CameraFlip):CameraFlip=it.copy(mirror=v) }

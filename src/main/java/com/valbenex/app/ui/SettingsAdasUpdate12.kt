@@ -3,9 +3,9 @@ package com.valbenex.app.ui
 import com.valbenex.app.data.AdasSettings
 
 /**
- * Settings update that replaces only continuousRecording with the captured flag and keeps every
+ * Settings update that replaces only track with the captured flag and keeps every
  * other field.
  */
 internal class SettingsAdasUpdate12(private val enabled: Boolean) : (AdasSettings) -> AdasSettings {
-    override fun invoke(it: AdasSettings): AdasSettings = it.copy(continuousRecording = enabled)
+    override fun invoke(it: AdasSettings): AdasSettings = it.copy(track = enabled)
 }

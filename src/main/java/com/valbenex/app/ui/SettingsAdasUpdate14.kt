@@ -3,9 +3,9 @@ package com.valbenex.app.ui
 import com.valbenex.app.data.AdasSettings
 
 /**
- * Settings update that replaces only speedPermission with the captured flag and keeps every other
+ * Settings update that replaces only anonStats with the captured flag and keeps every other
  * field.
  */
 internal class SettingsAdasUpdate14(private val enabled: Boolean) : (AdasSettings) -> AdasSettings {
-    override fun invoke(it: AdasSettings): AdasSettings = it.copy(speedPermission = enabled)
+    override fun invoke(it: AdasSettings): AdasSettings = it.copy(anonStats = enabled)
 }

@@ -3,9 +3,9 @@ package com.valbenex.app.ui
 import com.valbenex.app.data.AdasSettings
 
 /**
- * Settings update that replaces only vibratePermission with the captured flag and keeps every
+ * Settings update that replaces only beep with the captured flag and keeps every
  * other field.
  */
 internal class SettingsAdasUpdate15(private val enabled: Boolean) : (AdasSettings) -> AdasSettings {
-    override fun invoke(it: AdasSettings): AdasSettings = it.copy(vibratePermission = enabled)
+    override fun invoke(it: AdasSettings): AdasSettings = it.copy(beep = enabled)
 }

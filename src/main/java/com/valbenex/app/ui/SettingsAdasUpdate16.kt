@@ -3,9 +3,9 @@ package com.valbenex.app.ui
 import com.valbenex.app.data.AdasSettings
 
 /**
- * Settings update that replaces only laneDetection with the captured flag and keeps every other
+ * Settings update that replaces only enabled with the captured flag and keeps every other
  * field.
  */
 internal class SettingsAdasUpdate16(private val enabled: Boolean) : (AdasSettings) -> AdasSettings {
-    override fun invoke(it: AdasSettings): AdasSettings = it.copy(laneDetection = enabled)
+    override fun invoke(it: AdasSettings): AdasSettings = it.copy(enabled = enabled)
 }

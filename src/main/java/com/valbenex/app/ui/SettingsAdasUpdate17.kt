@@ -3,9 +3,9 @@ package com.valbenex.app.ui
 import com.valbenex.app.data.AdasSettings
 
 /**
- * Settings update that replaces only collisionWarnings with the captured flag and keeps every
+ * Settings update that replaces only visual with the captured flag and keeps every
  * other field.
  */
 internal class SettingsAdasUpdate17(private val enabled: Boolean) : (AdasSettings) -> AdasSettings {
-    override fun invoke(it: AdasSettings): AdasSettings = it.copy(collisionWarnings = enabled)
+    override fun invoke(it: AdasSettings): AdasSettings = it.copy(visual = enabled)
 }

@@ -3,9 +3,9 @@ package com.valbenex.app.ui
 import com.valbenex.app.data.AdasSettings
 
 /**
- * Settings update that replaces only forwardCollisionEnabled with the captured flag and keeps
+ * Settings update that replaces only objects with the captured flag and keeps
  * every other field.
  */
 internal class SettingsAdasUpdate18(private val enabled: Boolean) : (AdasSettings) -> AdasSettings {
-    override fun invoke(it: AdasSettings): AdasSettings = it.copy(forwardCollisionEnabled = enabled)
+    override fun invoke(it: AdasSettings): AdasSettings = it.copy(objects = enabled)
 }

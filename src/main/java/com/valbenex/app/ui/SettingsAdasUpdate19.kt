@@ -3,9 +3,9 @@ package com.valbenex.app.ui
 import com.valbenex.app.data.AdasSettings
 
 /**
- * Settings update that replaces only followingDistanceEnabled with the captured flag and keeps
+ * Settings update that replaces only goAlert with the captured flag and keeps
  * every other field.
  */
 internal class SettingsAdasUpdate19(private val enabled: Boolean) : (AdasSettings) -> AdasSettings {
-    override fun invoke(it: AdasSettings): AdasSettings = it.copy(followingDistanceEnabled = enabled)
+    override fun invoke(it: AdasSettings): AdasSettings = it.copy(goAlert = enabled)
 }

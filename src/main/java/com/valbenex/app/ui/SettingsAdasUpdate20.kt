@@ -3,10 +3,10 @@ package com.valbenex.app.ui
 import com.valbenex.app.data.AdasSettings
 
 /**
- * Stores the given value as followingDistanceSeconds exactly as passed, with no range check here.
+ * Stores the given value as fcwSensitivity exactly as passed, with no range check here.
  */
 internal class SettingsAdasUpdate20(private val value: Int) : (AdasSettings) -> AdasSettings {
     override fun invoke(it: AdasSettings): AdasSettings = it.copy(
-            followingDistanceSeconds = value,
+            fcwSensitivity = value,
         )
 }

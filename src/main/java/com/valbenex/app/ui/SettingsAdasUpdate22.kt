@@ -3,10 +3,10 @@ package com.valbenex.app.ui
 import com.valbenex.app.data.AdasSettings
 
 /**
- * Settings update that replaces only pauseListenEnabled with the captured flag.
+ * Settings update that replaces only voiceConfirm with the captured flag.
  */
 internal class SettingsAdasUpdate22(private val enabled: Boolean) : (AdasSettings) -> AdasSettings {
     override fun invoke(it: AdasSettings): AdasSettings = it.copy(
-            pauseListenEnabled = enabled,
+            voiceConfirm = enabled,
         )
 }

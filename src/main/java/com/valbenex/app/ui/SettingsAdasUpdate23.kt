@@ -3,10 +3,10 @@ package com.valbenex.app.ui
 import com.valbenex.app.data.AdasSettings
 
 /**
- * Settings update that replaces only sensorsDisabledWarning with the captured flag.
+ * Settings update that replaces only neuralLanes with the captured flag.
  */
 internal class SettingsAdasUpdate23(private val enabled: Boolean) : (AdasSettings) -> AdasSettings {
     override fun invoke(it: AdasSettings): AdasSettings = it.copy(
-            sensorsDisabledWarning = enabled,
+            neuralLanes = enabled,
         )
 }

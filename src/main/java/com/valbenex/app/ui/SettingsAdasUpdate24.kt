@@ -3,10 +3,10 @@ package com.valbenex.app.ui
 import com.valbenex.app.data.AdasSettings
 
 /**
- * Stores the given value as pauseListenMaxSeconds exactly as passed, with no range check here.
+ * Stores the given value as minSpeedKmh exactly as passed, with no range check here.
  */
 internal class SettingsAdasUpdate24(private val value: Int) : (AdasSettings) -> AdasSettings {
     override fun invoke(it: AdasSettings): AdasSettings = it.copy(
-            pauseListenMaxSeconds = value,
+            minSpeedKmh = value,
         )
 }

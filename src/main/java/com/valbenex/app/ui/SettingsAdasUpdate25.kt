@@ -3,10 +3,10 @@ package com.valbenex.app.ui
 import com.valbenex.app.data.AdasSettings
 
 /**
- * Settings update that replaces only redLightRecording with the captured flag.
+ * Settings update that replaces only trafficLight with the captured flag.
  */
 internal class SettingsAdasUpdate25(private val enabled: Boolean) : (AdasSettings) -> AdasSettings {
     override fun invoke(it: AdasSettings): AdasSettings = it.copy(
-            redLightRecording = enabled,
+            trafficLight = enabled,
         )
 }

@@ -3,10 +3,10 @@ package com.valbenex.app.ui
 import com.valbenex.app.data.AdasSettings
 
 /**
- * Settings update that replaces only distanceToCameraRecording with the captured flag.
+ * Settings update that replaces only autoLock with the captured flag.
  */
 internal class SettingsAdasUpdate26(private val enabled: Boolean) : (AdasSettings) -> AdasSettings {
     override fun invoke(it: AdasSettings): AdasSettings = it.copy(
-            distanceToCameraRecording = enabled,
+            autoLock = enabled,
         )
 }

@@ -3,10 +3,10 @@ package com.valbenex.app.ui
 import com.valbenex.app.data.AdasSettings
 
 /**
- * Settings update that replaces only showDistanceToSpeedCameras with the captured flag.
+ * Settings update that replaces only showOverlay with the captured flag.
  */
 internal class SettingsAdasUpdate27(private val enabled: Boolean) : (AdasSettings) -> AdasSettings {
     override fun invoke(it: AdasSettings): AdasSettings = it.copy(
-            showDistanceToSpeedCameras = enabled,
+            showOverlay = enabled,
         )
 }

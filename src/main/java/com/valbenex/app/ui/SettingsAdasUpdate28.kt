@@ -3,10 +3,10 @@ package com.valbenex.app.ui
 import com.valbenex.app.data.AdasSettings
 
 /**
- * Settings update that replaces only searchSpeedCameras with the captured flag.
+ * Settings update that replaces only speedCams with the captured flag.
  */
 internal class SettingsAdasUpdate28(private val enabled: Boolean) : (AdasSettings) -> AdasSettings {
     override fun invoke(it: AdasSettings): AdasSettings = it.copy(
-            searchSpeedCameras = enabled,
+            speedCams = enabled,
         )
 }

@@ -3,10 +3,10 @@ package com.valbenex.app.ui
 import com.valbenex.app.data.AdasSettings
 
 /**
- * Settings update that replaces only showDistanceToSpeedLimits with the captured flag.
+ * Settings update that replaces only speedSigns with the captured flag.
  */
 internal class SettingsAdasUpdate29(private val enabled: Boolean) : (AdasSettings) -> AdasSettings {
     override fun invoke(it: AdasSettings): AdasSettings = it.copy(
-            showDistanceToSpeedLimits = enabled,
+            speedSigns = enabled,
         )
 }

@@ -3,10 +3,10 @@ package com.valbenex.app.ui
 import com.valbenex.app.data.AdasSettings
 
 /**
- * Settings update that replaces only voiceAlertsEnabled with the captured flag.
+ * Settings update that replaces only voice with the captured flag.
  */
 internal class SettingsAdasUpdate32(private val enabled: Boolean) : (AdasSettings) -> AdasSettings {
     override fun invoke(it: AdasSettings): AdasSettings = it.copy(
-            voiceAlertsEnabled = enabled,
+            voice = enabled,
         )
 }

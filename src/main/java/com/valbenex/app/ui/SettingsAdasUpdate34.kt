@@ -3,10 +3,10 @@ package com.valbenex.app.ui
 import com.valbenex.app.data.AdasSettings
 
 /**
- * Stores the given value as excessSpeedTolerance exactly as passed, with no range check here.
+ * Stores the given value as camTolerance exactly as passed, with no range check here.
  */
 internal class SettingsAdasUpdate34(private val value: Int) : (AdasSettings) -> AdasSettings {
     override fun invoke(it: AdasSettings): AdasSettings = it.copy(
-            excessSpeedTolerance = value,
+            camTolerance = value,
         )
 }

@@ -7,5 +7,5 @@ import com.valbenex.app.data.CameraFlip
  * value unchanged.
  */
 internal class SettingsCameraFlipUpdate(private val enabled: Boolean) : (CameraFlip) -> CameraFlip {
-    override fun invoke(it: CameraFlip): CameraFlip = it.copy(vertical = enabled)
+    override fun invoke(it: CameraFlip): CameraFlip = it.copy(flip = enabled)
 }
