@@ -2,13 +2,12 @@ package com.valbenex.app.ui
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -26,10 +25,11 @@ import androidx.compose.ui.unit.sp
  */
 private class BigChoiceRowSelect(private val onSelect: (Int) -> Unit, private val value: Int) : () -> Unit { override fun invoke() = onSelect(value) }
 
-/** Ряд крупных кнопок выбора: значение каждой кнопки — первое в паре, подпись — второе. */
+/** Ряд крупных кнопок выбора (переносится на следующую строку): значение каждой кнопки — первое в паре, подпись — второе. */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 internal fun BigChoiceRow(options: List<Pair<Int, String>>, selected: Int, onSelect: (Int) -> Unit) {
-    Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+    FlowRow(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
         for ((value, label) in options) {
             Box(
                 Modifier

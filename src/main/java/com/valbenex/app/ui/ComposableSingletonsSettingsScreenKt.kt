@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.internal.ComposableLambda
 import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -25,6 +26,14 @@ private val SettingsScreenLambda1: @Composable RowScope.() -> Unit = {
     AppLogo(Modifier.height(52.dp))
 }
 
+// The header as a plain three-argument function: a composable lambda is itself a
+// ComposableLambdaImpl, which fails the Function3 cast that composableLambdaInstance's invoke does.
+private object SettingsScreenHeaderBlock : Function3<RowScope, Composer, Int, Unit> {
+    override fun invoke(p1: RowScope, p2: Composer, p3: Int) {
+        (SettingsScreenLambda1 as Any as ComposableLambda).invoke(p1, p2, p3)
+    }
+}
+
 /**
  * The header never changes, so one shared lambda avoids rebuilding it on each recomposition.
  */
@@ -33,10 +42,11 @@ internal object `ComposableSingletons$SettingsScreenKt` {
      * The Spacer uses weight, which needs RowScope as receiver, hence Function3 rather than
      * Function2.
      */
-    internal val `lambda-1`: Function3<RowScope, Composer, Int, Unit> =
+    // No cast to Function3: Kotlin's cast checks the arity, finds Function2 first and fails.
+    internal val `lambda-1`: ComposableLambda =
             composableLambdaInstance(
      1420775195,
             false,
-            SettingsScreenLambda1,
-     ) as Function3<RowScope, Composer, Int, Unit>
+            SettingsScreenHeaderBlock,
+     )
 }
