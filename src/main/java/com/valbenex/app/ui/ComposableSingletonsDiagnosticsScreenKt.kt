@@ -13,46 +13,46 @@ internal object `ComposableSingletons$DiagnosticsScreenKt` {
      * The integer is the group key Compose uses to match this lambda across recompositions. Keep
      * each key unique and unchanged.
      */
-    internal val `lambda-1`: Function3<RowScope, Composer, Int, Unit> =
+    internal val `lambda-1`: Function3<RowScope, Composer, Int, Any?> =
             composableLambdaInstance(
      297080438,
             false,
             DiagnosticsScreenLambda1(),
-     ) as Function3<RowScope, Composer, Int, Unit>
+     )
 
     /**
      * Passing false marks the lambda as not tracked, which is only valid while its body captures
      * no changing state.
      */
-    internal val `lambda-2`: Function3<RowScope, Composer, Int, Unit> =
+    internal val `lambda-2`: Function3<RowScope, Composer, Int, Any?> =
             composableLambdaInstance(
      -639184963,
             false,
             DiagnosticsScreenLambda2(),
-     ) as Function3<RowScope, Composer, Int, Unit>
+     )
 
-    internal val `lambda-3`: Function3<RowScope, Composer, Int, Unit> =
+    internal val `lambda-3`: Function3<RowScope, Composer, Int, Any?> =
             composableLambdaInstance(
      389640294,
             false,
             DiagnosticsScreenLambda3(),
-     ) as Function3<RowScope, Composer, Int, Unit>
+     )
 
     /**
      * Every entry has the RowScope, Composer and Int signature, so all five must be invoked inside
      * a Row.
      */
-    internal val `lambda-4`: Function3<RowScope, Composer, Int, Unit> =
+    internal val `lambda-4`: Function3<RowScope, Composer, Int, Any?> =
             composableLambdaInstance(
      -1651034811,
             false,
             DiagnosticsScreenLambda4(),
-     ) as Function3<RowScope, Composer, Int, Unit>
+     )
 
-    internal val `lambda-5`: Function3<RowScope, Composer, Int, Unit> =
+    internal val `lambda-5`: Function3<RowScope, Composer, Int, Any?> =
             composableLambdaInstance(
      603257380,
             false,
             DiagnosticsScreenLambda5(),
-     ) as Function3<RowScope, Composer, Int, Unit>
+     )
 }

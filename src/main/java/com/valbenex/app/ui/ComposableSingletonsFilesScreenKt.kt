@@ -3,15 +3,14 @@ package com.valbenex.app.ui
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyItemScope
-import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 // Fixed gap used as a list item
-private val FilesScreenLambda1: @Composable LazyItemScope.() -> Unit = {
-    Spacer(Modifier.size(24.dp))
+private val FilesScreenLambda1: (LazyItemScope, Composer, Int) -> Unit = { _, composer, _ ->
+    composeWith(composer) { Spacer(Modifier.size(24.dp)) }
 }
 
 /**
@@ -21,10 +20,10 @@ internal object `ComposableSingletons$FilesScreenKt` {
     /**
      * A stable key and untracked flag let the lazy list reuse this item without recomposing it.
      */
-    internal val `lambda-1`: Function3<LazyItemScope, Composer, Int, Unit> =
+    internal val `lambda-1`: Function3<LazyItemScope, Composer, Int, Any?> =
             composableLambdaInstance(
      -5691916,
             false,
             FilesScreenLambda1,
-     ) as Function3<LazyItemScope, Composer, Int, Unit>
+     )
 }

@@ -25,19 +25,39 @@ import java.util.Date
 import java.util.Locale
 import kotlinx.coroutines.delay
 
+/**
+ * Runs a composable body with the composer a compiled lambda was handed: the singletons call
+ * plain Function3 objects, which the runtime's arity check accepts (a composable lambda it wraps
+ * would fail it).
+ */
+internal fun composeWith(composer: Composer, content: @Composable () -> Unit) {
+    @Suppress("UNCHECKED_CAST")
+    (content as Function2<Composer, Int, Unit>)(composer, 0)
+}
+
 // Header row title
-internal fun DiagnosticsScreenLambda1(): @Composable RowScope.() -> Unit = {
-    Text("Диагностика", color = Color.White, fontSize = 36.sp, fontWeight = FontWeight.Bold)
+internal class DiagnosticsScreenLambda1 : Function3<RowScope, Composer, Int, Unit> {
+    override fun invoke(p1: RowScope, p2: Composer, p3: Int) = composeWith(p2) {
+        Text("Диагностика", color = Color.White, fontSize = 36.sp, fontWeight = FontWeight.Bold)
+    }
 }
 
 // Section titles
-internal fun DiagnosticsScreenLambda2(): @Composable RowScope.() -> Unit = { SectionTitle("Регистратор") }
+internal class DiagnosticsScreenLambda2 : Function3<RowScope, Composer, Int, Unit> {
+    override fun invoke(p1: RowScope, p2: Composer, p3: Int) = composeWith(p2) { SectionTitle("Регистратор") }
+}
 
-internal fun DiagnosticsScreenLambda3(): @Composable RowScope.() -> Unit = { SectionTitle("Распознавание") }
+internal class DiagnosticsScreenLambda3 : Function3<RowScope, Composer, Int, Unit> {
+    override fun invoke(p1: RowScope, p2: Composer, p3: Int) = composeWith(p2) { SectionTitle("Распознавание") }
+}
 
-internal fun DiagnosticsScreenLambda4(): @Composable RowScope.() -> Unit = { SectionTitle("GPS и камеры скорости") }
+internal class DiagnosticsScreenLambda4 : Function3<RowScope, Composer, Int, Unit> {
+    override fun invoke(p1: RowScope, p2: Composer, p3: Int) = composeWith(p2) { SectionTitle("GPS и камеры скорости") }
+}
 
-internal fun DiagnosticsScreenLambda5(): @Composable RowScope.() -> Unit = { SectionTitle("Устройство") }
+internal class DiagnosticsScreenLambda5 : Function3<RowScope, Composer, Int, Unit> {
+    override fun invoke(p1: RowScope, p2: Composer, p3: Int) = composeWith(p2) { SectionTitle("Устройство") }
+}
 
 @Composable
 private fun SectionTitle(text: String) {
