@@ -41,6 +41,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowStatFs
 import org.robolectric.shadows.ShadowSystemClock
@@ -49,6 +50,7 @@ import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w1280dp-h720dp-land-mdpi") // a car head unit's screen
 class StartApp {
     private val app get() = ApplicationProvider.getApplicationContext<Application>()
     private lateinit var server: LocalServer
@@ -132,6 +134,7 @@ class StartApp {
         val end = System.currentTimeMillis() + 10_000
         while (!svc.lorvivanState.value.commandsReady && System.currentTimeMillis() < end) settle(200)
         if (!svc.lorvivanState.value.recording) svc.lorvivan.toggleRecording()
+        repeat(30) { dvr.sendPicture(); Thread.sleep(33) } // a second of the DVR's picture frames
         svc.ensureLocation()
         drive()
         shot("preview")

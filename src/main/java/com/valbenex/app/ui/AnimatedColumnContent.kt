@@ -33,7 +33,7 @@ internal class AnimatedColumnContent(private val spacing: Dp, private val onOpen
                 BigActionButton(LockClick(cameraViewModel), enabled = ready && cardOk, active = hyDelegate.value.locked, color = DvrYellow, size = btn) { LockIconContent(hyDelegate).Content() }
                 BigActionButton(PhotoClick(cameraViewModel), enabled = ready && cardOk, size = btn) { PhotoIcon() }
                 BigActionButton(AudioClick(cameraViewModel), enabled = ready, size = btn) { AudioIconContent(hyDelegate).Content() }
-                BigActionButton(onOpenFiles, enabled = ready && cardOk, size = btn) { FilesIcon() }
+                BigActionButton(onOpenFiles, Modifier.semantics { contentDescription = "Файлы" }, enabled = ready && cardOk, size = btn) { FilesIcon() }
             }
         }
     }

@@ -156,7 +156,7 @@ private val GearDraw: DrawScope.() -> Unit = {
 /** Opens Settings. */
 @Composable
 fun GearButton(onClick: () -> Unit, size: Dp) {
-    BigActionButton(onClick = onClick, size = size) { IconCanvas(GearDraw) }
+    BigActionButton(onClick = onClick, Modifier.semantics { contentDescription = "Настройки" }, size = size) { IconCanvas(GearDraw) }
 }
 
 /** A wide dialog button filled with [color] (a translucent colour stays as it is). */

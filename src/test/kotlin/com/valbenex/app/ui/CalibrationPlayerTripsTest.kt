@@ -121,6 +121,7 @@ class CalibrationPlayerTripsTest : ScreenHost() {
 
     @Test fun aTripIsDeletedOnlyAfterConfirming() {
         showTrips(open = false)
+        waitFor { compose.onAllNodesWithText("Удалить").fetchSemanticsNodes().isNotEmpty() } // the list loads off the main thread
         compose.onNodeWithText("Удалить").performClick()
         compose.onNodeWithText("Отмена").performClick()
         assertTrue(trip.exists())

@@ -65,5 +65,8 @@ abstract class ScreenHost {
             assertTrue("timeout", System.currentTimeMillis() < end)
             Thread.sleep(20)
         }
+        // the screen catches up with the state before the next tap
+        shadowOf(Looper.getMainLooper()).idle()
+        compose.waitForIdle()
     }
 }
