@@ -141,7 +141,8 @@ fun FilesScreen(
 
         val files = filesState.value
         when {
-            entered == false || !hy.isConnected -> FilesCenterText("Регистратор не подключён")
+            !hy.isConnected -> FilesCenterText("Регистратор не подключён")
+            entered == false -> FilesCenterText("Регистратор не открыл список записей")
             entered == null || loading -> FilesCenterText("Загрузка…")
             files.isEmpty() -> FilesCenterText("Файлов нет")
             else -> LazyColumn(
