@@ -53,7 +53,7 @@ class FilesDiagnosticsTest {
         val binder = service.get().onBind(null)
         shadowOf(app()).setComponentNameAndServiceForBindService(ComponentName(app(), DvrForegroundService::class.java), binder)
         dvr.addFile(FileKind.VIDEO, intArrayOf(2025, 3, 1, 10, 0, 0), ByteArray(100))
-        dvr.addFile(FileKind.VIDEO, intArrayOf(2025, 3, 2, 10, 0, 0), ByteArray(16_000_000))
+        dvr.addFile(FileKind.VIDEO, intArrayOf(2025, 3, 2, 10, 0, 0), ByteArray(2_000_000))
         dvr.addFile(FileKind.PHOTO, intArrayOf(2025, 3, 3, 10, 0, 0), ByteArray(10))
         dvr.plug(app())
         service.get().lorvivan.scan()
@@ -80,11 +80,11 @@ class FilesDiagnosticsTest {
         waitForText("PHO00003.jpg")
         compose.onNodeWithText("Видео").performClick()
         waitForText("MOV00002.avi")
-        compose.onAllNodesWithText("Копировать")[0].performClick() // the newest, 16 MB
+        compose.onAllNodesWithText("Копировать")[0].performClick() // the newest, 2 MB
         // Holding the stand-in's lock pauses the copy between chunks, so the row can be seen mid-way.
         synchronized(dvr) {
             compose.onNodeWithText("Память магнитолы", substring = true).performClick()
-            while (vm.copyState.value.done < 4_000_000) (dvr as Object).wait(1)
+            while (vm.copyState.value.done < 500_000) (dvr as Object).wait(1)
             compose.waitForIdle()
             compose.onNode(hasText(" %", substring = true)).assertExists()
             compose.onNodeWithText("Отмена").assertExists()
