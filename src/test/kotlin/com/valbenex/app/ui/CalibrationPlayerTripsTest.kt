@@ -68,7 +68,7 @@ class CalibrationPlayerTripsTest : ScreenHost() {
         connect()
         vm.selectedFile = runBlocking { vm.hyEnterPlayback(); vm.hyListFiles(DvrFileType.VIDEO).single() }
         compose.setContent { PlayerScreen(vm) { back++ } }
-        val hy = svc.lorvivanState
+        val hy = vm.lorvivanState // what the screen reads
         waitFor { hy.value.playState == PlayState.PLAYING && hy.value.playTotalSec == 60 }
         compose.onNodeWithContentDescription("Шаг вперёд").performClick()
         waitFor { hy.value.playPositionSec == 5 }

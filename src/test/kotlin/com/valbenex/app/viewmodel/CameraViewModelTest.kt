@@ -14,6 +14,7 @@ import com.valbenex.app.waitFor
 import com.valbenex.stubs.dvr.ShadowUvcCamera
 import com.valbenex.stubs.dvr.StandInDvr
 import com.valbenex.stubs.dvr.StandInDvr.FileKind
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -78,7 +79,8 @@ class CameraViewModelTest {
         val dir = VideoStorage.dir(app(), target, "Saved")!!
         ShadowStatFs.registerStats(dir, 1000, 1000, 1000)
         val progress = mutableListOf<Long>()
-        vm.viewModelScope.launch { vm.copyState.collect { if (it.done > 0) progress += it.done } }
+        // unconfined: every progress value is seen in the copying thread, none conflated away
+        vm.viewModelScope.launch(Dispatchers.Unconfined) { vm.copyState.collect { if (it.done > 0) synchronized(progress) { progress += it.done } } }
         vm.copyFiles(files, target)
         said("Скопировано: 2")
         assertTrue(progress.isNotEmpty())
