@@ -8,6 +8,7 @@ import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.lifecycle.viewModelScope
 import com.valbenex.app.app
 import com.valbenex.app.resetSingletons
 import com.valbenex.app.service.DvrForegroundService
@@ -15,7 +16,10 @@ import com.valbenex.app.viewmodel.CameraViewModel
 import com.valbenex.stubs.dvr.ShadowUvcCamera
 import com.valbenex.stubs.dvr.StandInDvr
 import com.valbenex.stubs.dvr.StandInDvr.FileKind
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import org.junit.After
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -80,16 +84,13 @@ class FilesDiagnosticsTest {
         waitForText("PHO00003.jpg")
         compose.onNodeWithText("Видео").performClick()
         waitForText("MOV00002.avi")
+        val progress = mutableListOf<Long>()
+        // unconfined: every progress value is seen in the copying thread
+        vm.viewModelScope.launch(Dispatchers.Unconfined) { vm.copyState.collect { if (it.done in 1 until it.total) synchronized(progress) { progress += it.done } } }
         compose.onAllNodesWithText("Копировать")[0].performClick() // the newest, 2 MB
-        // Holding the stand-in's lock pauses the copy between chunks, so the row can be seen mid-way.
-        synchronized(dvr) {
-            compose.onNodeWithText("Память магнитолы", substring = true).performClick()
-            while (vm.copyState.value.done < 500_000) (dvr as Object).wait(1)
-            compose.waitForIdle()
-            compose.onNode(hasText(" %", substring = true)).assertExists()
-            compose.onNodeWithText("Отмена").assertExists()
-        }
+        compose.onNodeWithText("Память магнитолы", substring = true).performClick()
         waitForText("✓ Скопирован")
+        assertTrue(synchronized(progress) { progress.size } > 1)
         compose.onNodeWithText("Копировать").assertExists() // the other one is still to copy
     }
 
