@@ -64,7 +64,7 @@ class StartApp {
             shadowOf(app).grantPermissions(*PermissionUtils.requiredRuntimePermissions())
             server = LocalServer()
             AppPrefs.get(app).apply { updateUrl = server.updateUrl; overpassServers = server.overpassServers }
-            AppPrefs.get(app).updateAdas { it.copy(track = true, speedCams = true) }
+            AppPrefs.get(app).updateAdas { it.copy(master = true, objects = true, track = true, speedCams = true) }
             for (d in 1..3) dvr.addFile(StandInDvr.FileKind.VIDEO, intArrayOf(2026, 12, d, 9, 30, 0), ByteArray(40_000 * d))
             dvr.addFile(StandInDvr.FileKind.PHOTO, intArrayOf(2026, 12, 4, 9, 31, 0), ByteArray(5_000))
             dvr.plug(app)
