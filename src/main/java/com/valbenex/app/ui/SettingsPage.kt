@@ -27,7 +27,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -189,7 +188,7 @@ fun SettingsScreen(
             DialogButton("Сбросить все настройки", dvrRed) { confirm = "reset" }
 
             Section(stringResource(R.string.settings_about))
-            Note(stringResource(R.string.settings_about_version, versionName()))
+            Note(stringResource(R.string.settings_about_version, currentVersionName()))
             Note(
                 stringResource(
                     if (hy.isConnected) R.string.settings_about_usb_connected else R.string.settings_about_usb_disconnected,
@@ -278,13 +277,4 @@ private fun SettingChoice(title: String, options: List<Pair<Int, String>>, selec
         Text(title, color = Color.White, fontSize = 24.sp)
         BigChoiceRow(options, selected, if (enabled) onSelect else { _ -> })
     }
-}
-
-@Composable
-private fun versionName(): String {
-    val ctx = LocalContext.current
-    return try {
-        @Suppress("DEPRECATION")
-        ctx.packageManager.getPackageInfo(ctx.packageName, 0).versionName
-    } catch (e: Throwable) { null } ?: "?"
 }

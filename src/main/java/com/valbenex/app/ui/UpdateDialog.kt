@@ -196,7 +196,7 @@ private fun WhatsNew(notes: List<VersionNotes>, modifier: Modifier = Modifier) {
 
 /** Текущая версия приложения (versionName) или "?", если её не удалось получить. */
 @Composable
-private fun currentVersionName(): String {
+internal fun currentVersionName(): String {
     val ctx = LocalContext.current
     // A missing package or an exception falls back to "?", and so does a null versionName. The
     // int-flags overload is deprecated on newer APIs, hence the suppression.
