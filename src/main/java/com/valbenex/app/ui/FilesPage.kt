@@ -1,5 +1,6 @@
 package com.valbenex.app.ui
 
+import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -99,6 +100,7 @@ fun FilesScreen(
         if (!copyState.value.active) viewModel.viewModelScope.launch { viewModel.hyExitPlayback() }
         onBack()
     }
+    BackHandler { leave() }
 
     Column(
         Modifier

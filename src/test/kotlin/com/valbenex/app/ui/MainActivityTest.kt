@@ -1,6 +1,8 @@
 package com.valbenex.app.ui
 
 import android.content.ComponentName
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -35,6 +37,7 @@ import org.robolectric.annotation.GraphicsMode
 class MainActivityTest {
     private lateinit var service: ServiceController<DvrForegroundService>
     private val compose = createAndroidComposeRule<MainActivity>()
+    private val dvr = StandInDvr(StandInDvr.Kind.V1)
 
     @get:Rule val chain: RuleChain = RuleChain.outerRule(object : ExternalResource() {
         override fun before() {
@@ -42,7 +45,7 @@ class MainActivityTest {
             ShadowUvcCamera.reset()
             shadowOf(app()).grantPermissions(*PermissionUtils.requiredRuntimePermissions())
             AppPrefs.get(app()).updateAdas { it.copy(master = true) }
-            StandInDvr(StandInDvr.Kind.V1).plug(app())
+            dvr.plug(app())
             service = Robolectric.buildService(DvrForegroundService::class.java).create()
             shadowOf(app()).setComponentNameAndServiceForBindService(
                 ComponentName(app(), DvrForegroundService::class.java), service.get().onBind(null))
@@ -63,5 +66,17 @@ class MainActivityTest {
         assertTrue(AppPrefs.get(app()).adas.value.objects)
         compose.onAllNodesWithText("5 мин")[0].performScrollTo().performClick()
         waitFor("camera controller") { svc.cameraController.settings.segmentDurationMin == 5 }
+    }
+
+    @Test fun systemBackFromFilesLeavesPlayback() {
+        val svc = service.get()
+        svc.lorvivan.scan()
+        waitFor("connected") { svc.lorvivanState.value.commandsReady }
+        val files = hasContentDescription("Файлы") and isEnabled()
+        compose.waitUntil(8_000) { compose.onAllNodes(files).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(files).performClick()
+        compose.waitUntil(8_000) { dvr.playbackMode }
+        compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
+        compose.waitUntil(8_000) { !dvr.playbackMode }
     }
 }
