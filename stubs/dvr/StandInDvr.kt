@@ -7,9 +7,9 @@ package com.valbenex.stubs.dvr
 import android.content.Context
 import android.hardware.usb.IUsbSerialReader
 import android.hardware.usb.UsbDevice
-import android.hardware.usb.UsbManager
 import com.serenegiant.usb.IFrameCallback
-import org.robolectric.Shadows.shadowOf
+import com.valbenex.app.shadows.plugUsb
+import com.valbenex.app.shadows.unplugUsb
 
 class StandInDvr(val kind: Kind, val firmware: String = kind.firmware) {
     enum class Kind(val vendorId: Int, val productId: Int, val firmware: String) {
@@ -69,14 +69,14 @@ class StandInDvr(val kind: Kind, val firmware: String = kind.firmware) {
         override fun getSerial(packageName: String?): String = "SN${kind.ordinal}"
     })
 
-    /** Plugs the DVR into Robolectric's UsbManager and routes the native calls to it. */
+    /** Plugs the DVR into Robolectric's UsbManager, as Android does, and routes the native calls to it. */
     fun plug(context: Context, permission: Boolean = true) {
         ShadowUvcCamera.dvr = this
-        shadowOf(context.getSystemService(Context.USB_SERVICE) as UsbManager).addOrUpdateUsbDevice(usbDevice(), permission)
+        plugUsb(context, usbDevice(), permission)
     }
 
     fun unplug(context: Context) {
-        shadowOf(context.getSystemService(Context.USB_SERVICE) as UsbManager).removeUsbDevice(usbDevice())
+        unplugUsb(context, usbDevice())
         if (ShadowUvcCamera.dvr === this) ShadowUvcCamera.dvr = null
     }
 

@@ -1,8 +1,9 @@
 // The launcher: under Robolectric (the stand-in for Android) it does the phone's part and no more.
 // Android creates DvrApplication, MainActivity and DvrForegroundService (the real classes); the
 // launcher grants the runtime permissions, starts the local stand-in server and points the app's
-// endpoints at it, plugs the stand-in DVR and a stand-in UVC camera, feeds three GPS fixes, and
-// opens the screens as a user would, writing a PNG of each to target/screens/.
+// endpoints at it, plugs the stand-in DVR and a stand-in UVC camera, installs the phone's Downloads
+// store, feeds three GPS fixes, and opens the screens as a user would, writing a PNG of each to
+// target/screens/ and keeping a copy of the app's log.
 // Run: mvn -B test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
 package com.valbenex.stubs
 
@@ -14,7 +15,6 @@ import android.hardware.usb.IUsbSerialReader
 import android.hardware.usb.UsbConfiguration
 import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbInterface
-import android.hardware.usb.UsbManager
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
@@ -28,8 +28,10 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import com.valbenex.app.data.AppPrefs
 import com.valbenex.app.service.DvrForegroundService
+import com.valbenex.app.shadows.plugUsb
 import com.valbenex.app.ui.MainActivity
 import com.valbenex.app.util.PermissionUtils
+import com.valbenex.app.util.PersistentLog
 import com.valbenex.stubs.dvr.ShadowUvcCamera
 import com.valbenex.stubs.dvr.StandInDvr
 import org.junit.Rule
@@ -69,6 +71,7 @@ class StartApp {
             dvr.addFile(StandInDvr.FileKind.PHOTO, intArrayOf(2026, 12, 4, 9, 31, 0), ByteArray(5_000))
             dvr.plug(app)
             plugUvcCamera()
+            PhoneDownloads.install()
             // The phone's storage: 32 GB, 20 GB of it free
             for (dir in app.getExternalFilesDirs(null) + app.filesDir) ShadowStatFs.registerStats(dir, 8_000_000, 5_000_000, 5_000_000)
             service = Robolectric.buildService(DvrForegroundService::class.java).create()
@@ -86,7 +89,7 @@ class StartApp {
         val conf = UsbConfiguration(1, "c", 0, 100).apply { setInterfaces(arrayOf(UsbInterface(0, 0, "i", 14, 1, 0))) }
         val cam = UsbDevice.Builder("/dev/bus/usb/001/009", 0x0c45, 0x6366, 0xEF, 2, 1, "Webcam", "USB Camera", "1.0",
             arrayOf(conf), "UVC1", false, false, false, false, true).build(IUsbSerialReader.Default())
-        shadowOf(app.getSystemService(UsbManager::class.java)).addOrUpdateUsbDevice(cam, true)
+        plugUsb(app, cam)
     }
 
     /** GPS fixes a second apart, driving north through Moscow. */
@@ -140,8 +143,12 @@ class StartApp {
         shot("preview")
         tap("Настройки"); shot("settings")
         compose.onNodeWithText("Диагностика").performScrollTo().performClick(); shot("diagnostics"); back()
-        compose.onNodeWithText("Поездки").performScrollTo().performClick(); shot("trips"); back()
+        compose.onNodeWithText("Поездки").performScrollTo().performClick(); shot("trips")
+        compose.onAllNodesWithText("км/ч", substring = true)[0].performClick(); settle(); tap("GPX"); shot("trip_map"); back(); back()
         back()
         tap("Файлы"); shot("files")
+        // the app's log lives in Robolectric's temporary folder, gone when the run ends: a copy stays
+        val log = PersistentLog.currentFile!!
+        println("log: ${log.copyTo(File("target/app-log.txt"), overwrite = true).path} (the app's ${log.path})")
     }
 }

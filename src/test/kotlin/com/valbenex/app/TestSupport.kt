@@ -1,20 +1,13 @@
 package com.valbenex.app
 
 import android.app.Application
-import android.content.ContentProvider
-import android.content.ContentUris
-import android.content.ContentValues
-import android.database.Cursor
-import android.net.Uri
 import android.os.Looper
-import android.provider.MediaStore
 import androidx.test.core.app.ApplicationProvider
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowContentResolver
-import java.io.ByteArrayOutputStream
 import org.junit.Assert.assertTrue
 import com.valbenex.app.data.AppDatabase
 import com.valbenex.app.data.AppPrefs
+import com.valbenex.app.storage.VideoStorage
 
 /** The application Robolectric made for this test. */
 fun app(): Application = ApplicationProvider.getApplicationContext()
@@ -27,24 +20,9 @@ fun resetSingletons() {
     for (c in listOf(AppPrefs::class.java, AppDatabase::class.java)) {
         c.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
     }
-}
-
-/**
- * A plain media provider that takes one Downloads insert (Robolectric's own refuses the GPX type);
- * what the app writes to it lands in the returned stream.
- */
-fun fakeDownloads(): ByteArrayOutputStream {
-    ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, object : ContentProvider() {
-        override fun onCreate() = true
-        override fun insert(uri: Uri, values: ContentValues?) = ContentUris.withAppendedId(uri, 7)
-        override fun query(u: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?): Cursor? = null
-        override fun getType(uri: Uri): String? = null
-        override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
-        override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
-    })
-    return ByteArrayOutputStream().also {
-        shadowOf(app().contentResolver).registerOutputStream(ContentUris.withAppendedId(MediaStore.Downloads.EXTERNAL_CONTENT_URI, 7), it)
-    }
+    // the storage targets and their folders, found once
+    VideoStorage::class.java.getDeclaredField("cacheMs").apply { isAccessible = true }.set(null, 0L)
+    (VideoStorage::class.java.getDeclaredField("bases").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
 }
 
 /** Waits up to 8 s for [cond], running the main looper meanwhile. */

@@ -14,6 +14,7 @@ import android.location.LocationManager
 import android.os.Looper
 import android.os.SystemClock
 import android.view.WindowManager
+import com.valbenex.app.DvrApplication
 import com.valbenex.app.alerts.AlertKind
 import com.valbenex.app.app
 import com.valbenex.app.data.AppPrefs
@@ -21,6 +22,7 @@ import com.valbenex.app.resetSingletons
 import com.valbenex.app.waitFor
 import com.valbenex.app.util.AppVisibility
 import com.valbenex.app.util.Constants
+import com.valbenex.app.util.PersistentLog
 import com.valbenex.stubs.dvr.ShadowUvcCamera
 import com.valbenex.stubs.dvr.StandInDvr
 import org.junit.After
@@ -147,5 +149,25 @@ class DvrForegroundServiceTest {
         waitFor("shown") { wm.views.size == 1 }
         AppVisibility.set(true)
         waitFor("hidden") { wm.views.isEmpty() }
+    }
+
+    @Test fun unpluggingTheDvrDisconnectsAndPluggingItBackReconnects() {
+        start()
+        connectDvr()
+        dvr.unplug(app())
+        waitFor("disconnected") { !svc.lorvivanState.value.isConnected }
+        dvr.plug(app())
+        waitFor("reconnected without a tap") { svc.lorvivanState.value.commandsReady }
+    }
+
+    @Test fun theAppsOwnLinesReachThePersistentLog() {
+        assertTrue(app() is DvrApplication)
+        waitFor("log file") { PersistentLog.currentFile?.exists() == true }
+        val log = PersistentLog.currentFile!!
+        fun connects() = log.readLines().count { "Регистратор подключён" in it }
+        val before = connects()
+        start()
+        connectDvr()
+        waitFor("the app's line in the log") { connects() > before }
     }
 }

@@ -1,13 +1,14 @@
 package com.valbenex.app.track
 
 import com.valbenex.app.app
-import com.valbenex.app.fakeDownloads
 import com.valbenex.app.location.GpsInfo
+import com.valbenex.stubs.PhoneDownloads
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class TrackStoreTest {
@@ -29,9 +30,10 @@ class TrackStoreTest {
         assertEquals(44, first.maxSpeedKmh)
         assertEquals(0.089, first.distanceKm, 0.003)
 
-        val out = fakeDownloads()
-        assertEquals("Download/ValbeNex/trip_${first.id}.gpx", store.exportGpx(app(), first.id))
-        val gpx = out.toString()
+        PhoneDownloads.install()
+        val path = store.exportGpx(app(), first.id)
+        assertEquals("Download/ValbeNex/trip_${first.id}.gpx", path)
+        val gpx = File(PhoneDownloads.ROOT, path!!).readText()
         assertEquals(5, Regex("<trkpt lat=\"55\\.000[0-8]00\" lon=\"37\\.600000\">").findAll(gpx).count())
         assertTrue(gpx.trimEnd().endsWith("</gpx>"))
 

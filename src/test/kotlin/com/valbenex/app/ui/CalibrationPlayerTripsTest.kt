@@ -1,12 +1,7 @@
 package com.valbenex.app.ui
 
-import android.content.ContentProvider
-import android.content.ContentValues
-import android.database.Cursor
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
-import android.net.Uri
-import android.provider.MediaStore
 import android.webkit.WebView
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -28,19 +23,18 @@ import com.valbenex.app.data.AppPrefs
 import com.valbenex.app.lorvivan.DvrFileType
 import com.valbenex.app.lorvivan.PlayState
 import com.valbenex.app.resetSingletons
+import com.valbenex.stubs.PhoneDownloads
 import com.valbenex.stubs.dvr.StandInDvr.FileKind
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowNetworkCapabilities
-import java.io.ByteArrayOutputStream
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -107,10 +101,11 @@ class CalibrationPlayerTripsTest : ScreenHost() {
         // Robolectric's media provider refuses the GPX type: a failed export says so
         compose.onNodeWithText("GPX").performClick()
         waitFor { compose.onAllNodesWithText("Не удалось сохранить").fetchSemanticsNodes().size == 1 }
-        Robolectric.setupContentProvider(Downloads::class.java, MediaStore.AUTHORITY)
-        shadowOf(app().contentResolver).registerOutputStream(Downloads.uri, ByteArrayOutputStream())
+        PhoneDownloads.install()
         compose.onNodeWithText("GPX").performClick()
-        waitFor { compose.onAllNodesWithText("Сохранено: Download/ValbeNex/trip_${trip.nameWithoutExtension}.gpx").fetchSemanticsNodes().size == 1 }
+        val path = "Download/ValbeNex/trip_${trip.nameWithoutExtension}.gpx"
+        waitFor { compose.onAllNodesWithText("Сохранено: $path").fetchSemanticsNodes().size == 1 }
+        assertTrue(File(PhoneDownloads.ROOT, path).readText().contains("<trkpt lat=\"55.760000\" lon=\"37.620000\">"))
     }
 
     @Test fun offlineTheSketchShows() {
@@ -131,15 +126,4 @@ class CalibrationPlayerTripsTest : ScreenHost() {
         waitFor { !trip.exists() }
         compose.onNodeWithText("Поездок нет", substring = true).assertExists()
     }
-}
-
-/** The Downloads collection of MediaStore, taking any file type. */
-class Downloads : ContentProvider() {
-    companion object { val uri: Uri = Uri.parse("content://media/external/downloads/1") }
-    override fun onCreate() = true
-    override fun insert(u: Uri, v: ContentValues?) = uri
-    override fun query(u: Uri, p: Array<out String>?, s: String?, a: Array<out String>?, o: String?): Cursor? = null
-    override fun getType(u: Uri): String? = null
-    override fun delete(u: Uri, s: String?, a: Array<out String>?) = 0
-    override fun update(u: Uri, v: ContentValues?, s: String?, a: Array<out String>?) = 0
 }

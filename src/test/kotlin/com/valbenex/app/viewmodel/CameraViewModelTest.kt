@@ -4,13 +4,13 @@ import android.content.ComponentName
 import androidx.lifecycle.viewModelScope
 import com.valbenex.app.app
 import com.valbenex.app.data.AppPrefs
-import com.valbenex.app.fakeDownloads
 import com.valbenex.app.location.GpsInfo
 import com.valbenex.app.lorvivan.DvrFileType
 import com.valbenex.app.resetSingletons
 import com.valbenex.app.service.DvrForegroundService
 import com.valbenex.app.storage.VideoStorage
 import com.valbenex.app.waitFor
+import com.valbenex.stubs.PhoneDownloads
 import com.valbenex.stubs.dvr.ShadowUvcCamera
 import com.valbenex.stubs.dvr.StandInDvr
 import com.valbenex.stubs.dvr.StandInDvr.FileKind
@@ -98,9 +98,10 @@ class CameraViewModelTest {
         for (i in 0 until 3) svc.tracks.onLocation(
             GpsInfo(55.0 + i * 0.001, 37.6, 50f, hasFix = true, timestampMs = 1_700_000_000_000L + i * 20_000L))
         val trip = runBlocking { vm.trips() }.single()
-        val gpx = fakeDownloads()
-        assertEquals("Download/ValbeNex/trip_${trip.id}.gpx", runBlocking { vm.exportGpx(trip.id) })
-        assertEquals(3, Regex("<trkpt").findAll(gpx.toString()).count())
+        PhoneDownloads.install()
+        val path = runBlocking { vm.exportGpx(trip.id) }
+        assertEquals("Download/ValbeNex/trip_${trip.id}.gpx", path)
+        assertEquals(3, Regex("<trkpt").findAll(File(PhoneDownloads.ROOT, path!!).readText()).count())
         runBlocking { vm.deleteTrip(trip.id) }
         assertTrue(runBlocking { vm.trips() }.isEmpty())
     }
