@@ -12,13 +12,14 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.Resetter
 import org.robolectric.util.ReflectionHelpers
+import java.io.File
 
 @Implements(UvcCamera::class)
 class ShadowUvcCamera {
     private fun dvr() = dvr
 
     @Implementation fun nativeInitEndPointCamera(fd: Int): Long = if (dvr() != null) 1L else 0L
-    @Implementation fun initUvcFile(path: String): Int = if (dvr() != null) 0 else -1
+    @Implementation fun initUvcFile(path: String): Int = if (dvr() != null && File(path).isFile) 0 else -1
     @Implementation fun initUvcCamera(format: String): String = "ok"
     @Implementation fun startPreview(fd: Int): Int = 0
     @Implementation fun stopPreview(fd: Int): Int = 0
@@ -26,7 +27,7 @@ class ShadowUvcCamera {
 
     @Implementation
     fun nativeSendCmd(fd: Int, type: Int, request: Int, value: Int, index: Int, length: Int, data: ByteArray): Int =
-        dvr()?.sendCmd(type, request, value, index, length, data) ?: -1
+        dvr()?.takeIf { it.hears(fd) }?.sendCmd(type, request, value, index, length, data) ?: -1
 
     @Implementation fun nativeGetFile(fd: Int, buf: ByteArray, len: Int): Int = dvr()?.fileList(buf, len) ?: -1
 

@@ -1,15 +1,21 @@
 // Stand-in for a USB dashcam (Lorvivan V1 or FVSM, binary or text firmware) together with the
 // vendor's native DVR libraries (uvccamera-lib, fvsm_a, fvsm_b), which can't be had. It keeps the
 // DVR's state, answers each protocol's commands from it, and sends status and picture frames
-// through the callbacks the app registers. ShadowUvcCamera routes UvcCamera's natives here.
+// through the callbacks the app registers. ShadowUvcCamera routes UvcCamera's natives here. It is
+// plugged as a UsbDevice or, for the FVSM_FILE family, mounted as a USB drive under /storage.
 package com.valbenex.stubs.dvr
 
 import android.content.Context
 import android.hardware.usb.IUsbSerialReader
+import android.content.Intent
 import android.hardware.usb.UsbDevice
+import android.net.Uri
 import com.serenegiant.usb.IFrameCallback
 import com.valbenex.app.shadows.plugUsb
 import com.valbenex.app.shadows.unplugUsb
+import java.io.File
+import java.nio.file.Files
+import java.nio.file.Paths
 
 class StandInDvr(val kind: Kind, val firmware: String = kind.firmware) {
     enum class Kind(val vendorId: Int, val productId: Int, val firmware: String) {
@@ -20,6 +26,10 @@ class StandInDvr(val kind: Kind, val firmware: String = kind.firmware) {
 
     enum class FileKind(val v1Flag: Int, val v1Prefix: String, val fvsmCode: Int) {
         VIDEO(0x8000, "MOV", 0), LOCKED(0x1000, "LOK", 1), PHOTO(0x4000, "PHO", 3)
+    }
+
+    companion object {
+        const val DRIVE_CMD = "Android/data/com.fvsm.camera/fvlog"
     }
 
     /** time: year, month (1-12), day, hour, minute, second. */
@@ -78,6 +88,41 @@ class StandInDvr(val kind: Kind, val firmware: String = kind.firmware) {
     fun unplug(context: Context) {
         unplugUsb(context, usbDevice())
         if (ShadowUvcCamera.dvr === this) ShadowUvcCamera.dvr = null
+    }
+
+    /** The folder Android mounted this DVR at when it shows up as a USB drive (FVSM_FILE); null when it doesn't. */
+    var drive: File? = null
+        private set
+
+    /**
+     * Mounts the DVR as Android mounts a USB drive, under /storage: its marker file "fv" and its
+     * command file Android/data/com.fvsm.camera/fvlog; then routes the native calls to it.
+     */
+    fun insertDrive(context: Context, name: String = "dvr-usb") {
+        val d = File("/storage/$name")
+        File(d, "Android/data/com.fvsm.camera").mkdirs()
+        File(d, "fv").writeBytes(ByteArray(0))
+        File(d, DRIVE_CMD).writeBytes(ByteArray(0))
+        drive = d
+        ShadowUvcCamera.dvr = this
+        context.sendBroadcast(Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(d)))
+    }
+
+    /** Ejects the drive as Android does: ACTION_MEDIA_EJECT, the folder goes, ACTION_MEDIA_UNMOUNTED. */
+    fun ejectDrive(context: Context) {
+        val d = drive ?: return
+        context.sendBroadcast(Intent(Intent.ACTION_MEDIA_EJECT, Uri.fromFile(d)))
+        d.deleteRecursively()
+        d.parentFile?.delete() // /storage, when nothing else is mounted there
+        drive = null
+        if (ShadowUvcCamera.dvr === this) ShadowUvcCamera.dvr = null
+        context.sendBroadcast(Intent(Intent.ACTION_MEDIA_UNMOUNTED, Uri.fromFile(d)))
+    }
+
+    /** A DVR on a drive hears only what is written through the descriptor of its command file. */
+    fun hears(fd: Int): Boolean {
+        val d = drive ?: return true
+        return runCatching { Files.readSymbolicLink(Paths.get("/proc/self/fd/$fd")) == File(d, DRIVE_CMD).toPath() }.getOrDefault(false)
     }
 
     /** UvcCamera.nativeSendCmd: answers the command, then sends a status frame. */
