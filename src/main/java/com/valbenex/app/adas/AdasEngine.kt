@@ -526,6 +526,8 @@ class AdasEngine(
             speedSigns = settings.speedSigns,
             overtakeSigns = settings.overtakeSigns,
         )
+        // Signs turned off while this frame was read stay cleared.
+        if (!prefs.adas.value.needsSigns) return
         // The tracker's state is published whole after every update, so the flow never shows a
         // half-updated state.
         _signs.value = signTracker.state

@@ -146,8 +146,8 @@ class DvrCameraController(private val appContext: Context) {
         if (device == null) return "null"
         // vid and pid print as four hex digits, for example vendorId 0x1234 as "1234".
         return String.format(
-            "${device.deviceName} vid=%04x pid=%04x class=${device.deviceClass} '${device.productName ?: ""}'",
-            device.vendorId, device.productId,
+            "${device.deviceName} vid=%04x pid=%04x class=${device.deviceClass} '%s'",
+            device.vendorId, device.productId, device.productName ?: "",
         )
     }
 

@@ -98,7 +98,7 @@ object FvsmProtocol : DvrProtocol {
             dualPreview = prev.dualCamera && b(7) == 3,
             freeSpacePct = if (fwAtLeast(prev.firmware, "2.2")) u16le(frame, 18) else b(9),
             playState =
-                if (!rec) {
+                if (rec) {
                     PlayState.STOPPED
                 } else {
                     when (playState) {

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.util.Log
+import java.io.File
 import kotlinx.coroutines.launch
 
 /**
@@ -16,8 +17,9 @@ internal class MediaReceiver(private val controller: LorvivanDvrController) : Br
         val path = intent.data?.path ?: return
         val videoFile = controller.fileVideoPath ?: return
         Log.i("ValbeNex-Dvr", "Накопитель ${intent.action}: $path")
-        // Prefix match: any video under the affected mount path counts, including nested folders.
-        if (controller.fileMode && videoFile.startsWith(path)) {
+        // Whole path segments match: any video under the affected mount path counts, including
+        // nested folders, but not one on a sibling mount whose name only starts the same.
+        if (controller.fileMode && File(videoFile).startsWith(path)) {
             // Launched on the controller scope because onReceive must return quickly.
             controller.scope.launch { controller.disconnectInternal() }
         }

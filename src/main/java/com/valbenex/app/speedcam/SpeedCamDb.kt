@@ -15,6 +15,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -72,8 +73,8 @@ class SpeedCamDb(private val context: Context) {
                 val parts = metaFile.readText().trim().split(';')
                 centerLat = parts[0].toDouble()
                 centerLon = parts[1].toDouble()
-                hasArea = true
                 cams = parse(dataFile.readText())
+                hasArea = true
                 _state.update {
                     it.copy(cams = cams.size, sizeBytes = dataFile.length(),
                         updatedAtMs = dataFile.lastModified(), error = "")
@@ -202,6 +203,8 @@ class SpeedCamDb(private val context: Context) {
                 body = fetch(server, query)
                 if (body != null) break
             }
+            // A refresh may have cancelled this download while it blocked on the network.
+            ensureActive()
             if (body == null) {
                 failedAtMs = System.currentTimeMillis()
                 _state.update {

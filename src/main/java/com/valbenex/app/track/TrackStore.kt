@@ -105,6 +105,7 @@ class TrackStore(context: Context) {
         }
     }
 
+    @Synchronized
     fun delete(id: String) {
         // Closing first keeps the next fix from appending to the deleted file; that fix starts a
         // fresh trip.

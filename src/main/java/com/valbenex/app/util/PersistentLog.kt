@@ -70,7 +70,7 @@ object PersistentLog {
                     .start()
                 var writer = openNew(context)
                 var written = 0L
-                proc.inputStream.bufferedReader().use { reader ->
+                val read = runCatching { proc.inputStream.bufferedReader().use { reader ->
                     while (true) {
                         val line = reader.readLine() ?: break
                         writer.write(line); writer.write("\n")
@@ -87,9 +87,12 @@ object PersistentLog {
                         // сбрасываем на диск, когда новых строк пока нет
                         if (!reader.ready()) writer.flush()
                     }
-                }
+                } }
+                // The file and logcat are released even when a write failed; the failure is then
+                // logged below.
                 runCatching { writer.close() }
                 proc.destroy()
+                read.getOrThrow()
             } catch (t: Throwable) {
                 Log.e(TAG, "Долгий журнал остановлен", t)
             }

@@ -44,9 +44,9 @@ class DvrCameraControllerTest {
     @After fun tearDown() = controller.stop()
 
     /** Class 14 (video) on the device, or only on an interface as most UVC cameras have it. */
-    private fun plug(id: Int, cls: Int = 14, ifaceCls: Int = 14, granted: Boolean = true): UsbDevice {
+    private fun plug(id: Int, cls: Int = 14, ifaceCls: Int = 14, granted: Boolean = true, name: String = "Cam $id"): UsbDevice {
         val conf = UsbConfiguration(1, "c", 0, 100).apply { setInterfaces(arrayOf(UsbInterface(0, 0, "i", ifaceCls, 1, 0))) }
-        val device = UsbDevice.Builder("/dev/bus/usb/001/00$id", 0x1234, id, cls, 0, 0, "Maker", "Cam $id", "1.0",
+        val device = UsbDevice.Builder("/dev/bus/usb/001/00$id", 0x1234, id, cls, 0, 0, "Maker", name, "1.0",
             arrayOf(conf), "S$id", false, false, false, false, true).build(IUsbSerialReader.Default())
         shadowOf(usb).addOrUpdateUsbDevice(device, granted)
         return device
@@ -99,7 +99,7 @@ class DvrCameraControllerTest {
 
     @Test fun twoCamerasAreListedAndADetachedOneIsDropped() {
         val first = plug(1)
-        plug(2, cls = 0xEF)
+        plug(2, cls = 0xEF, name = "Cam 100%") // a percent sign in the name is only text
         plug(3, cls = 0, ifaceCls = 8) // a flash drive is no camera
         controller.start()
         assertEquals(2, controller.getCameras().size)

@@ -55,7 +55,9 @@ class DvrProtocolBytesTest {
         val s = FvsmProtocol.applyState(f, LorvivanState())
         assertTrue(s.recordingOn && s.mirrorActive)
         assertEquals(listOf(2, 40, 5), listOf(s.previewChannel, s.freeSpacePct, s.videoDurationMin))
-        assertEquals(PlayState.PAUSED, s.playState)
+        assertEquals(PlayState.STOPPED, s.playState) // nothing plays while it records
+        f[0] = 0
+        assertEquals(PlayState.PAUSED, FvsmProtocol.applyState(f, LorvivanState()).playState)
         f[18] = 77
         assertEquals(77, FvsmProtocol.applyState(f, LorvivanState(firmware = "X_v1.2.5")).freeSpacePct)
 

@@ -9,6 +9,7 @@ import com.valbenex.app.location.GpsInfo
 import com.valbenex.app.resetSingletons
 import com.valbenex.app.voice.VoicePlayer
 import com.valbenex.stubs.LocalServer
+import java.io.File
 import java.time.Duration
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.first
@@ -69,5 +70,14 @@ class SpeedCamDbTest {
         db.refresh(59.93, 30.33)
         assertEquals("сервер ответил 500", db.state.await { it.error.isNotEmpty() && !it.downloading }.error)
         assertTrue(db.camsNear(59.93, 30.33).isEmpty())
+    }
+
+    @Test fun aCutShortStoredAreaIsDownloadedAgain() {
+        val dir = File(app().filesDir, "speedcams").apply { mkdirs() }
+        File(dir, "area.json").writeText("{\"elements\":[")
+        File(dir, "area.meta").writeText("55.75;37.61")
+        val db = SpeedCamDb(app())
+        db.camsNear(55.75, 37.61)
+        assertEquals(3, db.state.await { !it.downloading && (it.cams > 0 || it.error.isNotEmpty()) }.cams)
     }
 }

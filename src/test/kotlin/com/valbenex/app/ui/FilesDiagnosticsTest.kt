@@ -88,6 +88,7 @@ class FilesDiagnosticsTest {
         // unconfined: every progress value is seen in the copying thread
         vm.viewModelScope.launch(Dispatchers.Unconfined) { vm.copyState.collect { if (it.done in 1 until it.total) synchronized(progress) { progress += it.done } } }
         compose.onAllNodesWithText("Копировать")[0].performClick() // the newest, 2 MB
+        waitForText("Память магнитолы") // the targets are read off the main thread
         compose.onNodeWithText("Память магнитолы", substring = true).performClick()
         waitForText("✓ Скопирован")
         assertTrue(synchronized(progress) { progress.size } > 1)
