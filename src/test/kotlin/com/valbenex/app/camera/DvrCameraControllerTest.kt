@@ -1,7 +1,6 @@
 package com.valbenex.app.camera
 
 import android.content.Context
-import android.content.Intent
 import android.hardware.usb.IUsbSerialReader
 import android.hardware.usb.UsbConfiguration
 import android.hardware.usb.UsbDevice
@@ -13,6 +12,7 @@ import com.jiangdg.ausbc.MultiCameraClient
 import com.jiangdg.ausbc.callback.ICameraStateCallBack
 import com.jiangdg.ausbc.callback.IPreviewDataCallBack
 import com.valbenex.app.data.DvrSettings
+import com.valbenex.app.shadows.unplugUsb
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -105,7 +105,7 @@ class DvrCameraControllerTest {
         assertEquals(2, controller.getCameras().size)
         val cam = controller.getCameras().first { it.usbDevice == first }
 
-        ctx.sendBroadcast(Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, first))
+        unplugUsb(ctx, first)
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(listOf(2), controller.getCameras().map { it.usbDevice.productId })
         assertFalse(cam.isCameraOpened())

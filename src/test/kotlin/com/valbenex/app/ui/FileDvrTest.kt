@@ -1,6 +1,6 @@
 package com.valbenex.app.ui
 
-import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithText
 import com.valbenex.app.app
 import com.valbenex.app.lorvivan.DvrFamily
 import com.valbenex.stubs.dvr.StandInDvr
@@ -29,7 +29,7 @@ class FileDvrTest : ScreenHost() {
         vm.hyToggleRecording()
         waitFor { drive.recording && svc.lorvivanState.value.recording }
         compose.setContent { FilesScreen(vm, {}, {}) }
-        compose.waitUntil(8_000) { compose.onAllNodes(hasText("20250301_100000_ch0.mp4", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        waitFor { compose.onAllNodesWithText("20250301_100000_ch0.mp4", substring = true).fetchSemanticsNodes().isNotEmpty() }
         drive.ejectDrive(app())
         waitFor { !svc.lorvivanState.value.isConnected }
     }
