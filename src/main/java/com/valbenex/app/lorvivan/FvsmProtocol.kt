@@ -331,7 +331,7 @@ object FvsmProtocol : DvrProtocol {
             System.arraycopy(name, 0, info, 0, name.size)
             // The name goes out in the same buffer that receives the INFO reply, so the reply
             // overwrites it.
-            if (t.send(0xC2, 7, 3, 0, info) <= 0) {
+            if (t.send(IN, 7, 3, 0, info) <= 0) {
                 return -1
             }
             val rx = String(info, Charsets.US_ASCII)
@@ -344,7 +344,7 @@ object FvsmProtocol : DvrProtocol {
             val open = ByteArray(64)
             System.arraycopy(name, 0, open, 0, name.size)
             if (t.send(
-                    0x42,
+                    OUT,
                     0x50,
                     typeCode(file.type),
                     0,
@@ -361,10 +361,10 @@ object FvsmProtocol : DvrProtocol {
         }
         val request = ByteArray(64)
         System.arraycopy(name, 0, request, 0, name.size)
-        if (t.send(0x42, 0x50, typeCode(file.type), 0, request) <= 0) return -1
+        if (t.send(OUT, 0x50, typeCode(file.type), 0, request) <= 0) return -1
         val size = ByteArray(4)
         // In binary mode the size is asked for only after the open request succeeds.
-        if (t.send(0xC2, 0x51, 0, 0, size) <= 0) return -1
+        if (t.send(IN, 0x51, 0, 0, size) <= 0) return -1
         // Размер — беззнаковое 32-битное число.
         val total = u32le(size, 0).toLong() and 0xffffffffL
         return if (total < 1) -1 else total
@@ -380,7 +380,7 @@ object FvsmProtocol : DvrProtocol {
         val value = if (textMode) size else index
         // A zero or failed transfer gives null; a successful one returns the whole buffer even if
         // fewer bytes arrived.
-        return if (t.send(0xC2, 0x52, value, 0, buf, size) <= 0) null else buf
+        return if (t.send(IN, 0x52, value, 0, buf, size) <= 0) null else buf
     }
 
     override fun closeRead(t: DvrTransport) {
