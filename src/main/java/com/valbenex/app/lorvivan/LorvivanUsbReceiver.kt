@@ -15,8 +15,8 @@ class LorvivanUsbReceiver(private val controller: LorvivanDvrController) : Broad
 
     override fun onReceive(ctx: Context, intent: Intent) {
         when (intent.action) {
-            "com.valbenex.app.DVR_USB_PERMISSION" -> {
-                val granted = intent.getBooleanExtra("permission", false)
+            LorvivanDvrController.ACTION_PERMISSION -> {
+                val granted = intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)
                 Log.i("ValbeNex-Dvr", "Ответ на запрос доступа к USB: granted=$granted")
                 // Only a refusal changes state here; a grant is acted on by the rescan below.
                 if (!granted) {
