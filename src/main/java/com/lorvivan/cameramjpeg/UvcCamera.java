@@ -82,7 +82,7 @@ public final class UvcCamera {
     public native int startPreview(int fd);
     public native int stopPreview(int fd);
     public native void nativeEventCallback(IEventCallback cb);
-    public native int nativeSendCmd(int a, int b, int c, int d, int e, int f,
+    public native int nativeSendCmd(int fd, int requestType, int request, int value, int index, int length,
                                     byte[] data);
     public native boolean nativeSnapshot(String path);
     public native boolean nativeTakesnoshot(String path);
@@ -92,7 +92,7 @@ public final class UvcCamera {
     public native int getYuvFormart();
     public native int setPx3(boolean on);
     public native int initUvcFile(String path);
-    public native int nativeGetFile(int idx, byte[] buf, int len);
+    public native int nativeGetFile(int fd, byte[] buf, int len);
     public native void nativeSetMainRuning(boolean running);
     public native void nativeStateFrameCallback(IFrameCallback cb);
     public native void nativeFrameCallback(IFrameCallback cb);
