@@ -612,7 +612,7 @@ class LorvivanDvrController(private val context: Context) {
         return withTimeoutOrNull(3_000) { SetHwBitWait(this@LorvivanDvrController, on, horizontal).run() } != null
     }
 
-    fun setHwBitCur(horizontal: Boolean, s: LorvivanState): Boolean = if (horizontal) s.mirrorActive else flipBit
+    fun actualHwBit(horizontal: Boolean, s: LorvivanState): Boolean = if (horizontal) s.mirrorActive else flipBit
 
     fun setStreamListener(l: StreamListener?) {
         streamListener = l

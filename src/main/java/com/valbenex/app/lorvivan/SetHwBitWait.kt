@@ -12,5 +12,5 @@ internal class SetHwBitWait(
      * Completes on the first state whose actual bit for the chosen axis equals want.
      */
     suspend fun run(): LorvivanState =
-        controller.state.first { controller.setHwBitCur(horizontal, it) == want }
+        controller.state.first { controller.actualHwBit(horizontal, it) == want }
 }
