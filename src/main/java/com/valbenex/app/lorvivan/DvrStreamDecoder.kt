@@ -64,7 +64,7 @@ class DvrStreamDecoder(
         running = true
         videoQueue.clear(); audioQueue.clear()
         // Видеодекодер перезапускается, пока декодирование не остановлено.
-        val v = Thread({
+        videoThread = Thread({
             while (running) {
                 runVideo(target)
                 // A pause between decoder restarts. The interrupt from stop() ends the sleep,
@@ -72,7 +72,6 @@ class DvrStreamDecoder(
                 if (running) runCatching { Thread.sleep(500) }
             }
         }, "dvr-h264").also { it.start() }
-        videoThread = v
         audioThread = Thread({ runAudio() }, "dvr-aac").also { it.start() }
     }
 
