@@ -49,11 +49,11 @@ object FileDvrLocator {
 
         // Точки монтирования из /proc/mounts, в пути которых есть udisk или usb.
         runCatching {
-            java.io.File("/proc/mounts").forEachLine { line ->
+            File("/proc/mounts").forEachLine { line ->
                 val mount = line.split(' ').getOrNull(1) ?: return@forEachLine
                 val lower = mount.lowercase()
                 if (("udisk" in lower || "usb" in lower)) {
-                    java.io.File(mount).takeIf { it.isDirectory && it.canRead() }
+                    File(mount).takeIf { it.isDirectory && it.canRead() }
                         ?.let { roots += mount }
                 }
             }

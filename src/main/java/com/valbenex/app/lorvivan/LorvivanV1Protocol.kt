@@ -122,12 +122,12 @@ object LorvivanV1Protocol : DvrProtocol {
    * The year is sent as two little-endian bytes, and the month is shifted from Calendar's 0-based
    * value to 1-based.
    */
-  override fun syncTime(t: DvrTransport, c: java.util.Calendar): Boolean = cmd(
+  override fun syncTime(t: DvrTransport, c: Calendar): Boolean = cmd(
     t, CMD_SET_TIME, byteArrayOf(
-      (c[java.util.Calendar.YEAR] and 0xFF).toByte(), ((c[java.util.Calendar.YEAR] shr 8) and 0xFF).toByte(),
-      (c[java.util.Calendar.MONTH] + 1).toByte(), c[java.util.Calendar.DAY_OF_MONTH].toByte(),
-      c[java.util.Calendar.HOUR_OF_DAY].toByte(), c[java.util.Calendar.MINUTE].toByte(),
-      c[java.util.Calendar.SECOND].toByte()
+      (c[Calendar.YEAR] and 0xFF).toByte(), ((c[Calendar.YEAR] shr 8) and 0xFF).toByte(),
+      (c[Calendar.MONTH] + 1).toByte(), c[Calendar.DAY_OF_MONTH].toByte(),
+      c[Calendar.HOUR_OF_DAY].toByte(), c[Calendar.MINUTE].toByte(),
+      c[Calendar.SECOND].toByte()
     )
   )
 
