@@ -7,7 +7,7 @@ import java.util.Calendar
  * Протокол Lorvivan V1 для USB-видеорегистраторов.
  *
  * Особенности:
- *  - Воспроизведение: `play` → `openRead` → `readChunk` в цикле → `closeRead`.
+ *  - Копирование: `openRead` → `readChunk` в цикле → `closeRead`.
  *  - `seek` и `fileDuration` не поддерживаются.
  */
 object LorvivanV1Protocol : DvrProtocol {
