@@ -105,7 +105,7 @@ object FileDvrLocator {
             }
         }
         // Files are checked at every level, but descent stops at depth 3, so a marker can sit at
-        // most four directories below a root.
+        // most three directories below a root.
         if (depth >= 3) return null
         for (child in children) {
             if (child.isDirectory) {

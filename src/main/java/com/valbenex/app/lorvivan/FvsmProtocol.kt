@@ -67,7 +67,7 @@ object FvsmProtocol : DvrProtocol {
         // Fewer than seven characters from "_v" to the end make the check false rather than throw.
         val ver = fw.substring(pos + 4, pos + 7)
         // Compared lexicographically, so "2.3" >= "2.2" holds; the three characters start two past
-        // "_v", e.g. "ab_v12.2.5" yields "2.5".
+        // "_v", e.g. "ab_v1.2.5" yields "2.5".
         return ver >= v // три символа версии сравниваются как строки
     }
 
