@@ -49,11 +49,11 @@ object FileDvrLocator {
 
         // Точки монтирования из /proc/mounts, в пути которых есть udisk или usb.
         runCatching {
-            java.io.File("/proc/mounts").forEachLine { line ->
+            File("/proc/mounts").forEachLine { line ->
                 val mount = line.split(' ').getOrNull(1) ?: return@forEachLine
                 val lower = mount.lowercase()
                 if (("udisk" in lower || "usb" in lower)) {
-                    java.io.File(mount).takeIf { it.isDirectory && it.canRead() }
+                    File(mount).takeIf { it.isDirectory && it.canRead() }
                         ?.let { roots += mount }
                 }
             }
@@ -105,7 +105,7 @@ object FileDvrLocator {
             }
         }
         // Files are checked at every level, but descent stops at depth 3, so a marker can sit at
-        // most four directories below a root.
+        // most three directories below a root.
         if (depth >= 3) return null
         for (child in children) {
             if (child.isDirectory) {
