@@ -535,7 +535,7 @@ class AdasEngine(
         for (e in events) when (e) {
             is SignTracker.Event.Limit ->
                 alerts.raise(AlertKind.SPEED_LIMIT, VoicePrompt.limit(e.kmh),
-                    spoken = e.kmh, durationMs = 2_000)
+                    value = e.kmh, durationMs = 2_000)
             SignTracker.Event.NoOvertaking ->
                 alerts.raise(AlertKind.NO_OVERTAKING, durationMs = 5_000)
             // Отмены ограничений — только голосом, без сигнала в AlertCenter.

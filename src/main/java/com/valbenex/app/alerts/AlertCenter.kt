@@ -22,22 +22,22 @@ class AlertCenter(private val prefs: AppPrefs, private val voice: VoicePlayer) {
     private var lastSoundMs = 0L
 
     /**
-     * [prompt] null means the kind's own clip; [spoken] is the number shown with the alert.
-     * For [bottomSpace] ms no other alert replaces this one on screen (its sound still plays).
+     * [prompt] null means the kind's own clip; [value] is the number shown with the alert.
+     * For [holdMs] ms no other alert replaces this one on screen (its sound still plays).
      */
     @Synchronized
     fun raise(
         kind: AlertKind,
         prompt: VoicePrompt? = null,
-        spoken: Int? = null,
+        value: Int? = null,
         durationMs: Long,
-        bottomSpace: Long = 0L,
+        holdMs: Long = 0L,
     ) {
         val s = prefs.adas.value
         val now = SystemClock.elapsedRealtime()
         if (s.visual && now >= holdUntilMs) {
-            _visual.value = VisualAlert(kind, spoken, now + durationMs, ++seq)
-            holdUntilMs = now + bottomSpace
+            _visual.value = VisualAlert(kind, value, now + durationMs, ++seq)
+            holdUntilMs = now + holdMs
         }
         when (s.soundMode) {
             SoundMode.VOICE -> (prompt ?: kind.prompt)?.let { voice.play(it) }
@@ -46,11 +46,11 @@ class AlertCenter(private val prefs: AppPrefs, private val voice: VoicePlayer) {
         }
     }
 
-    /** Только короткий сигнал, не чаще раза в [durationMs]; без голоса и без знака. */
+    /** Только короткий сигнал, не чаще раза в [intervalMs]; без голоса и без знака. */
     @Synchronized
-    fun soundOnly(kind: AlertKind, durationMs: Long) {
+    fun soundOnly(kind: AlertKind, intervalMs: Long) {
         val now = SystemClock.elapsedRealtime()
-        if (prefs.adas.value.soundMode == SoundMode.OFF || now - lastSoundMs < durationMs) return
+        if (prefs.adas.value.soundMode == SoundMode.OFF || now - lastSoundMs < intervalMs) return
         lastSoundMs = now
         voice.play(kind.beep)
     }

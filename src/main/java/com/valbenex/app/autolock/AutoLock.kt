@@ -146,7 +146,7 @@ class AutoLock(
             if (ok) {
                 alerts.raise(
                     kind = AlertKind.LOCKED,
-                    durationMs = 10_000L, bottomSpace = 3_000L,
+                    durationMs = 10_000L, holdMs = 3_000L,
                 )
             }
         }

@@ -34,7 +34,7 @@ class AlertCenterTest {
 
     @Test fun voiceModePlaysGivenOrOwnPromptAndShowsAlert() {
         prefs.updateAdas { AdasSettings(voice = true, visual = true) }
-        center.raise(AlertKind.SPEED_LIMIT, VoicePrompt.limit(60), spoken = 60, durationMs = 2_000)
+        center.raise(AlertKind.SPEED_LIMIT, VoicePrompt.limit(60), value = 60, durationMs = 2_000)
         assertTrue(pool.wasResourcePlayed(R.raw.voice_limit_60))
         assertEquals(60, center.visual.value?.value)
         val first = center.visual.value!!
@@ -51,7 +51,7 @@ class AlertCenterTest {
         assertFalse(pool.wasResourcePlayed(R.raw.voice_go))
         prefs.updateAdas { AdasSettings() }
         pool.clearPlayed()
-        center.raise(AlertKind.LOCKED, durationMs = 10_000L, bottomSpace = 3_000L)
+        center.raise(AlertKind.LOCKED, durationMs = 10_000L, holdMs = 3_000L)
         center.soundOnly(AlertKind.OVERSPEED, 1500)
         assertFalse(pool.wasResourcePlayed(R.raw.beep_lock) || pool.wasResourcePlayed(R.raw.voice_auto_locked)
             || pool.wasResourcePlayed(R.raw.beep_danger))
