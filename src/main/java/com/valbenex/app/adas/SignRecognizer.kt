@@ -34,8 +34,8 @@ data class SignHit(val cls: Int, val score: Float, val cx: Float, val cy: Float,
  */
 class SignRecognizer(context: Context) : AutoCloseable {
 
-    private val mSession: OrtSession = OrtModels.createSession(context, "models/signs_40.onnx", threads = 1)
-    private val mInputName: String = mSession.inputNames.first()
+    private val session: OrtSession = OrtModels.createSession(context, "models/signs_40.onnx", threads = 1)
+    private val inputName: String = session.inputNames.first()
 
     // Переиспользуемые OpenCV-матрицы (без per-frame аллокаций, кроме редких).
     private val hsv = Mat()
@@ -56,7 +56,7 @@ class SignRecognizer(context: Context) : AutoCloseable {
     fun detect(bgr: Mat, lookForEnd: Boolean): List<SignHit> {
         val w = bgr.cols(); val h = bgr.rows()
         // ЗОНА ПОИСКА: верхние 68% кадра.
-        val searchBgr = bgr.submat(org.opencv.core.Rect(0, 0, w, (h * 0.68).toInt()))
+        val searchBgr = bgr.submat(Rect(0, 0, w, (h * 0.68).toInt()))
         val cands = ArrayList<Rect>()
         Imgproc.cvtColor(searchBgr, hsv, Imgproc.COLOR_BGR2HSV)
         // Red wraps around hue 0 in OpenCV's 0..180 hue scale, hence two ranges that are ORed.
@@ -133,7 +133,7 @@ class SignRecognizer(context: Context) : AutoCloseable {
             // Clamping can still leave the square past the frame edge when side exceeds w or h. It
             // is shrunk so that the submat stays inside the frame, which keeps the crop square.
             val sx = minOf(side, minOf(w - x, h - y))
-            val sub = bgr.submat(org.opencv.core.Rect(x, y, sx, sx))
+            val sub = bgr.submat(Rect(x, y, sx, sx))
             Imgproc.resize(sub, crop, Size(S.toDouble(), S.toDouble()), 0.0, 0.0, Imgproc.INTER_AREA)
             sub.release()
             crop.get(0, 0, pixels)
@@ -158,7 +158,7 @@ class SignRecognizer(context: Context) : AutoCloseable {
         // Shape is [n, 3, S, S]: n tensors of 3 colour planes of S×S floats. The buffer limit is
         // set to exactly n·3·S·S, so the tensor sees only the candidates filled in this frame.
         OnnxTensor.createTensor(OrtModels.env, input, longArrayOf(n.toLong(), 3, S.toLong(), S.toLong())).use { t ->
-            mSession.run(mapOf(mInputName to t)).use { out ->
+            session.run(mapOf(inputName to t)).use { out ->
                 val logits = (out[0] as OnnxTensor).value as Array<FloatArray>
                 for (i in 0 until n) {
                     val probs = softmax(logits[i])
@@ -200,7 +200,7 @@ class SignRecognizer(context: Context) : AutoCloseable {
     }
 
     override fun close() {
-        mSession.close()
+        session.close()
         hsv.release(); maskA.release(); maskB.release(); gray.release()
         crop.release(); kernel.release(); hierarchy.release()
     }
