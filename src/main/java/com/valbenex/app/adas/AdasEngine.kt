@@ -261,8 +261,6 @@ class AdasEngine(
         return s.minSpeedKmh <= 0 || (v != null && v >= s.minSpeedKmh)
     }
 
-    private fun horizon(s: AdasSettings): Float = LaneCalibration.from(s).horizon
-
     /** Зеркальный кадр меняет лево и право местами. */
     private fun unmirror(d: Departure): Departure =
         if (framesMirrored()) when (d) {
@@ -381,7 +379,6 @@ class AdasEngine(
 
         val now = SystemClock.elapsedRealtime()
         val cal = LaneCalibration.from(settings)
-        val horizon = cal.horizon
         // Lane geometry from the lane thread is read without a lock. It can be one frame old, or
         // null when lanes are off, and then corridorAt falls back to calibration.
         val lane = if (_state.value.laneRunning) _state.value.lane else null

@@ -2,7 +2,6 @@ package com.valbenex.app.adas
 
 import kotlin.math.abs
 import kotlin.math.hypot
-import org.opencv.core.Core
 import org.opencv.core.CvType
 import org.opencv.core.Mat
 import org.opencv.core.MatOfPoint
@@ -150,13 +149,5 @@ class LaneDetector {
         Imgproc.fillPoly(m, poly, Scalar(255.0))
         mask = m; maskKey = key
         return m
-    }
-
-    companion object {
-        private val KNOWN_SIZES = listOf(
-            1280 to 720, 960 to 540, 640 to 360, 1920 to 1080, 854 to 480,
-        )
-
-        private fun core(): String = Core.VERSION
     }
 }

@@ -1,9 +1,7 @@
 package com.valbenex.app.adas
 
 import ai.onnxruntime.OnnxTensor
-import ai.onnxruntime.OrtSession
 import android.content.Context
-import java.nio.FloatBuffer
 import org.opencv.core.CvType
 import org.opencv.core.Mat
 import org.opencv.core.Rect

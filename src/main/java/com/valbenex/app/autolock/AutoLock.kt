@@ -9,7 +9,6 @@ import android.os.SystemClock
 import android.util.Log
 import com.valbenex.app.alerts.AlertCenter
 import com.valbenex.app.alerts.AlertKind
-import com.valbenex.app.data.AdasSettings
 import com.valbenex.app.data.AppPrefs
 import com.valbenex.app.location.GpsInfo
 import kotlin.collections.ArrayDeque
