@@ -37,9 +37,8 @@ class CollisionWarning {
         // speed and is ready once the car speeds up.
         while (history.isNotEmpty() && nowMs - history.first().first > HISTORY_MS) history.removeFirst()
 
-        val speed = speedKmh
         // На стоянке/низкой скорости предупреждение не выдаём.
-        if (speed == null || speed < 15f) { lastTtc = null; dangerStreak = 0; closeSinceMs = 0L; return false }
+        if (speedKmh == null || speedKmh < 15f) { lastTtc = null; dangerStreak = 0; closeSinceMs = 0L; return false }
 
         // Слишком маленький бокс — объект далеко, дать точный TTC нельзя (шум). Молчим.
         if (w < MIN_BOX_W) { lastTtc = null; dangerStreak = 0; return false }
@@ -57,7 +56,7 @@ class CollisionWarning {
         val ttcDanger = ttc != null && ttc in 0.1f..ttcMax
 
         // Защёлка следования: на скорости от 30 км/ч бокс шире 0.55 кадра держится не меньше 1.5 с.
-        if (speed >= 30f && w > 0.55f) {
+        if (speedKmh >= 30f && w > 0.55f) {
             if (closeSinceMs == 0L) closeSinceMs = nowMs
         } else closeSinceMs = 0L
         // A closeSinceMs of 0 means the latch is not running, so a nowMs of exactly 0 would not
@@ -98,8 +97,7 @@ class CollisionWarning {
         // A k of 0.02 or less means TTC above 50 s, a shrinking box or a flat trend, so it is
         // reported as no estimate.
         if (k <= 0.02) return null          // не сближаемся устойчиво
-        val ttc = (1.0 / k).toFloat()
-        return ttc
+        return (1.0 / k).toFloat()
     }
 
     fun reset() {

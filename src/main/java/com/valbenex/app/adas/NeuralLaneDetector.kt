@@ -38,8 +38,7 @@ class NeuralLaneDetector(context: Context) : AutoCloseable {
         for (c in 0..2) {
             // The model takes planar RGB; OpenCV pixels are interleaved BGR, so channel c reads
             // byte offset 2 - c with stride 3.
-            val src = 2 - c
-            var s = src
+            var s = 2 - c
             for (i in 0 until MASK_W * MASK_H) {
                 // Bytes are signed in Kotlin; masking with 0xFF maps them to 0..255 before scaling
                 // to 0..1.
