@@ -83,7 +83,7 @@ class AutoLock(
         val lx = x - gravity[0]; val ly = y - gravity[1]; val lz = z - gravity[2]
         // Dividing by standard gravity gives g units: a residual of 10.8 m/s² is about 1.1 g,
         // which is exactly the default threshold.
-        val lat = sqrt(lx * lx + ly * ly + lz * lz) / 9.80665f
+        val linearG = sqrt(lx * lx + ly * ly + lz * lz) / SensorManager.STANDARD_GRAVITY
         val cfg = prefs.adas.value
         // Sensitivity 1 and 3 pick the extremes; any other value, including 0 or out-of-range
         // numbers, falls back to the middle threshold.
@@ -92,8 +92,8 @@ class AutoLock(
             3 -> 0.7f   // высокая чувствительность — достаточно небольшого пика
             else -> 1.1f
         }
-        if (lat > impactThreshold) {
-            trigger("удар/рывок ${"%.1f".format(lat)} g")
+        if (linearG > impactThreshold) {
+            trigger("удар/рывок ${"%.1f".format(linearG)} g")
         }
     }
 
