@@ -42,7 +42,7 @@ class GoAlertDetector {
         if (fired) return false
 
         // ── light-less cue: the remembered lead box has shrunk or vanished ──
-        var growing = false
+        var gapOpening = false
         // Waiting 2.5 s lets the car settle so the baseline is taken from a stopped lead.
         if (useLead && stationaryMs > 2_500L) {
             // Boxes narrower than 10% of the frame are too distant to measure shrinkage reliably
@@ -56,14 +56,14 @@ class GoAlertDetector {
                     refWidth = if (refSamples == 0) w else 0.7f * refWidth + 0.3f * w
                     refSamples++
                 } else if (w < refWidth * 0.80f) {
-                    growing = true          // box 20%+ smaller than when it stopped = gap opening
+                    gapOpening = true          // box 20%+ smaller than when it stopped = gap opening
                 }
             } else if (refSamples >= 6) {
                 // Vanished for more than a second after the baseline was set.
                 if (leadLostSinceMs == 0L) leadLostSinceMs = nowMs
                 // leadLostSinceMs resets to 0 whenever the lead reappears, so only one unbroken
                 // absence counts.
-                if (nowMs - leadLostSinceMs > 1_000L) growing = true
+                if (nowMs - leadLostSinceMs > 1_000L) gapOpening = true
             }
         }
 
@@ -82,7 +82,7 @@ class GoAlertDetector {
             greenReady = redSeen >= 2 && greenFrames >= 2
         }
 
-        val armed = growing || greenReady
+        val armed = gapOpening || greenReady
         if (armed) {
             // The delay timer restarts whenever neither cue holds on a frame, so the armed state
             // must hold continuously.
