@@ -30,7 +30,7 @@ class AdasEngine(
     /** Текущий GPS-фикс (скорость). */
     private val gps: () -> GpsInfo,
     private val yuvIsYv12: () -> Boolean,
-    /** OpenGL-мультикамера: с какой только что пришёл кадр (1 — передняя). */
+    /** Мультикамера: с какой только что пришёл кадр (1 — передняя). */
     private val channel: () -> Int = { 1 },
     /** Кадры приходят зеркальными (лево и право поменяны местами). */
     private val framesMirrored: () -> Boolean = { false },
@@ -329,7 +329,7 @@ class AdasEngine(
             .onFailure {
                 neuralFailed = true
                 Log.e(TAG, "Нейросеть разметки не загрузилась", it)
-                // Причину показываем в поле info.
+                // Причину показываем в поле message.
                 val reason = it.message ?: it.javaClass.simpleName
                 _state.update { s -> s.copy(
                     message = "Нейросеть разметки не загрузилась: $reason",
@@ -552,7 +552,7 @@ class AdasEngine(
             .onFailure {
                 signsFailed = true
                 Log.e(TAG, "Распознавание знаков не загрузилось", it)
-                // Как и с нейросетью разметки выше: причину показываем в поле info.
+                // Как и с нейросетью разметки выше: причину показываем в поле message.
                 val reason = it.message ?: it.javaClass.simpleName
                 _state.update { s -> s.copy(
                     message = "Распознавание знаков не загрузилось: $reason",
