@@ -115,7 +115,7 @@ class LaneDetector {
         }
         // Implausible fits become null per side before the pair width check.
         val rawL = normalizedFit(lsL, lsB, lsW)?.takeIf { plausibleSide(it, left = true, cal) }
-        val rawR = normalizedFit((rsL), rsB, rsW)?.takeIf { plausibleSide(it, left = false, cal) }
+        val rawR = normalizedFit(rsL, rsB, rsW)?.takeIf { plausibleSide(it, left = false, cal) }
         // A real lane has a plausible width and converges toward the horizon; paired lines that
         // do not are both dropped.
         val (gateL, gateR) = if (saneWidth(rawL, rawR, cal)) rawL to rawR else null to null
