@@ -30,7 +30,7 @@ class AdasEngine(
     /** Текущий GPS-фикс (скорость). */
     private val gps: () -> GpsInfo,
     private val yuvIsYv12: () -> Boolean,
-    /** OpenGL-мультикамера: с какой только что пришёл кадр (1 — передняя). */
+    /** Мультикамера: с какой только что пришёл кадр (1 — передняя). */
     private val channel: () -> Int = { 1 },
     /** Кадры приходят зеркальными (лево и право поменяны местами). */
     private val framesMirrored: () -> Boolean = { false },
@@ -261,8 +261,6 @@ class AdasEngine(
         return s.minSpeedKmh <= 0 || (v != null && v >= s.minSpeedKmh)
     }
 
-    private fun horizon(s: AdasSettings): Float = LaneCalibration.from(s).horizon
-
     /** Зеркальный кадр меняет лево и право местами. */
     private fun unmirror(d: Departure): Departure =
         if (framesMirrored()) when (d) {
@@ -331,7 +329,7 @@ class AdasEngine(
             .onFailure {
                 neuralFailed = true
                 Log.e(TAG, "Нейросеть разметки не загрузилась", it)
-                // Причину показываем в поле info.
+                // Причину показываем в поле message.
                 val reason = it.message ?: it.javaClass.simpleName
                 _state.update { s -> s.copy(
                     message = "Нейросеть разметки не загрузилась: $reason",
@@ -381,7 +379,6 @@ class AdasEngine(
 
         val now = SystemClock.elapsedRealtime()
         val cal = LaneCalibration.from(settings)
-        val horizon = cal.horizon
         // Lane geometry from the lane thread is read without a lock. It can be one frame old, or
         // null when lanes are off, and then corridorAt falls back to calibration.
         val lane = if (_state.value.laneRunning) _state.value.lane else null
@@ -535,7 +532,7 @@ class AdasEngine(
         for (e in events) when (e) {
             is SignTracker.Event.Limit ->
                 alerts.raise(AlertKind.SPEED_LIMIT, VoicePrompt.limit(e.kmh),
-                    spoken = e.kmh, durationMs = 2_000)
+                    value = e.kmh, durationMs = 2_000)
             SignTracker.Event.NoOvertaking ->
                 alerts.raise(AlertKind.NO_OVERTAKING, durationMs = 5_000)
             // Отмены ограничений — только голосом, без сигнала в AlertCenter.
@@ -555,7 +552,7 @@ class AdasEngine(
             .onFailure {
                 signsFailed = true
                 Log.e(TAG, "Распознавание знаков не загрузилось", it)
-                // Как и с нейросетью разметки выше: причину показываем в поле info.
+                // Как и с нейросетью разметки выше: причину показываем в поле message.
                 val reason = it.message ?: it.javaClass.simpleName
                 _state.update { s -> s.copy(
                     message = "Распознавание знаков не загрузилось: $reason",

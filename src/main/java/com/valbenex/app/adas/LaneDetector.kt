@@ -2,7 +2,6 @@ package com.valbenex.app.adas
 
 import kotlin.math.abs
 import kotlin.math.hypot
-import org.opencv.core.Core
 import org.opencv.core.CvType
 import org.opencv.core.Mat
 import org.opencv.core.MatOfPoint
@@ -116,7 +115,7 @@ class LaneDetector {
         }
         // Implausible fits become null per side before the pair width check.
         val rawL = normalizedFit(lsL, lsB, lsW)?.takeIf { plausibleSide(it, left = true, cal) }
-        val rawR = normalizedFit((rsL), rsB, rsW)?.takeIf { plausibleSide(it, left = false, cal) }
+        val rawR = normalizedFit(rsL, rsB, rsW)?.takeIf { plausibleSide(it, left = false, cal) }
         // A real lane has a plausible width and converges toward the horizon; paired lines that
         // do not are both dropped.
         val (gateL, gateR) = if (saneWidth(rawL, rawR, cal)) rawL to rawR else null to null
@@ -150,13 +149,5 @@ class LaneDetector {
         Imgproc.fillPoly(m, poly, Scalar(255.0))
         mask = m; maskKey = key
         return m
-    }
-
-    companion object {
-        private val KNOWN_SIZES = listOf(
-            1280 to 720, 960 to 540, 640 to 360, 1920 to 1080, 854 to 480,
-        )
-
-        private fun core(): String = Core.VERSION
     }
 }
