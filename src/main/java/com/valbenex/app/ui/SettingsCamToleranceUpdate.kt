@@ -5,7 +5,7 @@ import com.valbenex.app.data.AdasSettings
 /**
  * Stores the given value as camTolerance exactly as passed, with no range check here.
  */
-internal class SettingsAdasUpdate34(private val value: Int) : (AdasSettings) -> AdasSettings {
+internal class SettingsCamToleranceUpdate(private val value: Int) : (AdasSettings) -> AdasSettings {
     override fun invoke(it: AdasSettings): AdasSettings = it.copy(
             camTolerance = value,
         )

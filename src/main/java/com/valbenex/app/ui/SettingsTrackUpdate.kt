@@ -6,6 +6,6 @@ import com.valbenex.app.data.AdasSettings
  * Settings update that replaces only track with the captured flag and keeps every
  * other field.
  */
-internal class SettingsAdasUpdate12(private val enabled: Boolean) : (AdasSettings) -> AdasSettings {
+internal class SettingsTrackUpdate(private val enabled: Boolean) : (AdasSettings) -> AdasSettings {
     override fun invoke(it: AdasSettings): AdasSettings = it.copy(track = enabled)
 }

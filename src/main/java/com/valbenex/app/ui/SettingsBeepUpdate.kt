@@ -6,6 +6,6 @@ import com.valbenex.app.data.AdasSettings
  * Settings update that replaces only beep with the captured flag and keeps every
  * other field.
  */
-internal class SettingsAdasUpdate15(private val enabled: Boolean) : (AdasSettings) -> AdasSettings {
+internal class SettingsBeepUpdate(private val enabled: Boolean) : (AdasSettings) -> AdasSettings {
     override fun invoke(it: AdasSettings): AdasSettings = it.copy(beep = enabled)
 }

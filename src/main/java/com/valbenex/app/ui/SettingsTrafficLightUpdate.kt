@@ -5,7 +5,7 @@ import com.valbenex.app.data.AdasSettings
 /**
  * Settings update that replaces only trafficLight with the captured flag.
  */
-internal class SettingsAdasUpdate25(private val enabled: Boolean) : (AdasSettings) -> AdasSettings {
+internal class SettingsTrafficLightUpdate(private val enabled: Boolean) : (AdasSettings) -> AdasSettings {
     override fun invoke(it: AdasSettings): AdasSettings = it.copy(
             trafficLight = enabled,
         )

@@ -6,6 +6,6 @@ import com.valbenex.app.data.AdasSettings
  * Settings update that replaces only objects with the captured flag and keeps
  * every other field.
  */
-internal class SettingsAdasUpdate18(private val enabled: Boolean) : (AdasSettings) -> AdasSettings {
+internal class SettingsObjectsUpdate(private val enabled: Boolean) : (AdasSettings) -> AdasSettings {
     override fun invoke(it: AdasSettings): AdasSettings = it.copy(objects = enabled)
 }

@@ -5,4 +5,4 @@ import com.valbenex.app.data.AdasSettings
 /**
  * Returns a copy with only fcw replaced; the input is left unchanged.
  */
-class AdasSettingsUpdate37(private val v:Boolean):(AdasSettings)->AdasSettings{ override fun invoke(it:AdasSettings):AdasSettings=it.copy(fcw=v) }
+class SettingsFcwUpdate(private val v:Boolean):(AdasSettings)->AdasSettings{ override fun invoke(it:AdasSettings):AdasSettings=it.copy(fcw=v) }

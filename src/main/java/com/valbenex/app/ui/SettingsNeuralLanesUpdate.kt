@@ -5,7 +5,7 @@ import com.valbenex.app.data.AdasSettings
 /**
  * Settings update that replaces only neuralLanes with the captured flag.
  */
-internal class SettingsAdasUpdate23(private val enabled: Boolean) : (AdasSettings) -> AdasSettings {
+internal class SettingsNeuralLanesUpdate(private val enabled: Boolean) : (AdasSettings) -> AdasSettings {
     override fun invoke(it: AdasSettings): AdasSettings = it.copy(
             neuralLanes = enabled,
         )

@@ -5,7 +5,7 @@ import com.valbenex.app.data.AdasSettings
 /**
  * Settings update that replaces only autoLock with the captured flag.
  */
-internal class SettingsAdasUpdate26(private val enabled: Boolean) : (AdasSettings) -> AdasSettings {
+internal class SettingsAutoLockUpdate(private val enabled: Boolean) : (AdasSettings) -> AdasSettings {
     override fun invoke(it: AdasSettings): AdasSettings = it.copy(
             autoLock = enabled,
         )

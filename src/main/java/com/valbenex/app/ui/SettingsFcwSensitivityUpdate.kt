@@ -5,7 +5,7 @@ import com.valbenex.app.data.AdasSettings
 /**
  * Stores the given value as fcwSensitivity exactly as passed, with no range check here.
  */
-internal class SettingsAdasUpdate20(private val value: Int) : (AdasSettings) -> AdasSettings {
+internal class SettingsFcwSensitivityUpdate(private val value: Int) : (AdasSettings) -> AdasSettings {
     override fun invoke(it: AdasSettings): AdasSettings = it.copy(
             fcwSensitivity = value,
         )

@@ -5,4 +5,4 @@ import com.valbenex.app.data.AdasSettings
 /**
  * Returns a copy with only master replaced; the input is left unchanged.
  */
-class AdasSettingsUpdate35(private val v:Boolean):(AdasSettings)->AdasSettings{ override fun invoke(it:AdasSettings):AdasSettings=it.copy(master=v) }
+class SettingsMasterUpdate(private val v:Boolean):(AdasSettings)->AdasSettings{ override fun invoke(it:AdasSettings):AdasSettings=it.copy(master=v) }

@@ -6,6 +6,6 @@ import com.valbenex.app.data.AdasSettings
  * Settings update that replaces only goAlert with the captured flag and keeps
  * every other field.
  */
-internal class SettingsAdasUpdate19(private val enabled: Boolean) : (AdasSettings) -> AdasSettings {
+internal class SettingsGoAlertUpdate(private val enabled: Boolean) : (AdasSettings) -> AdasSettings {
     override fun invoke(it: AdasSettings): AdasSettings = it.copy(goAlert = enabled)
 }

@@ -5,7 +5,7 @@ import com.valbenex.app.data.AdasSettings
 /**
  * Settings update that replaces only speedCams with the captured flag.
  */
-internal class SettingsAdasUpdate28(private val enabled: Boolean) : (AdasSettings) -> AdasSettings {
+internal class SettingsSpeedCamsUpdate(private val enabled: Boolean) : (AdasSettings) -> AdasSettings {
     override fun invoke(it: AdasSettings): AdasSettings = it.copy(
             speedCams = enabled,
         )

@@ -6,6 +6,6 @@ import com.valbenex.app.data.AdasSettings
  * Settings update that replaces only anonStats with the captured flag and keeps every other
  * field.
  */
-internal class SettingsAdasUpdate14(private val enabled: Boolean) : (AdasSettings) -> AdasSettings {
+internal class SettingsAnonStatsUpdate(private val enabled: Boolean) : (AdasSettings) -> AdasSettings {
     override fun invoke(it: AdasSettings): AdasSettings = it.copy(anonStats = enabled)
 }

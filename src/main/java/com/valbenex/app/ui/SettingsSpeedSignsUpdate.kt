@@ -5,7 +5,7 @@ import com.valbenex.app.data.AdasSettings
 /**
  * Settings update that replaces only speedSigns with the captured flag.
  */
-internal class SettingsAdasUpdate29(private val enabled: Boolean) : (AdasSettings) -> AdasSettings {
+internal class SettingsSpeedSignsUpdate(private val enabled: Boolean) : (AdasSettings) -> AdasSettings {
     override fun invoke(it: AdasSettings): AdasSettings = it.copy(
             speedSigns = enabled,
         )

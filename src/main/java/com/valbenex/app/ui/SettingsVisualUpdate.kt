@@ -6,6 +6,6 @@ import com.valbenex.app.data.AdasSettings
  * Settings update that replaces only visual with the captured flag and keeps every
  * other field.
  */
-internal class SettingsAdasUpdate17(private val enabled: Boolean) : (AdasSettings) -> AdasSettings {
+internal class SettingsVisualUpdate(private val enabled: Boolean) : (AdasSettings) -> AdasSettings {
     override fun invoke(it: AdasSettings): AdasSettings = it.copy(visual = enabled)
 }

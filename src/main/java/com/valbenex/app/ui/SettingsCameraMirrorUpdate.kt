@@ -5,4 +5,4 @@ import com.valbenex.app.data.CameraFlip
 /**
  * Returns a copy with only mirror replaced; other flip fields keep their values.
  */
-class CameraFlipUpdate8(private val v:Boolean):(CameraFlip)->CameraFlip{ override fun invoke(it:CameraFlip):CameraFlip=it.copy(mirror=v) }
+class SettingsCameraMirrorUpdate(private val v:Boolean):(CameraFlip)->CameraFlip{ override fun invoke(it:CameraFlip):CameraFlip=it.copy(mirror=v) }

@@ -6,6 +6,6 @@ import com.valbenex.app.data.AdasSettings
  * Settings update that replaces only enabled with the captured flag and keeps every other
  * field.
  */
-internal class SettingsAdasUpdate16(private val enabled: Boolean) : (AdasSettings) -> AdasSettings {
+internal class SettingsLaneControlUpdate(private val enabled: Boolean) : (AdasSettings) -> AdasSettings {
     override fun invoke(it: AdasSettings): AdasSettings = it.copy(enabled = enabled)
 }

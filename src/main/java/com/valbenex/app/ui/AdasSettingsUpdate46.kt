@@ -1,8 +1,0 @@
-package com.valbenex.app.ui
-
-import com.valbenex.app.data.AdasSettings
-
-/**
- * Returns a copy with only overtakeSigns replaced; the input is left unchanged.
- */
-class AdasSettingsUpdate46(private val v:Boolean):(AdasSettings)->AdasSettings{ override fun invoke(it:AdasSettings):AdasSettings=it.copy(overtakeSigns=v) }
