@@ -17,7 +17,7 @@ internal object `ComposableSingletons$DiagnosticsScreenKt` {
             composableLambdaInstance(
      297080438,
             false,
-            DiagnosticsScreenLambda1(),
+            DiagnosticsHeaderTitle(),
      )
 
     /**
@@ -28,14 +28,14 @@ internal object `ComposableSingletons$DiagnosticsScreenKt` {
             composableLambdaInstance(
      -639184963,
             false,
-            DiagnosticsScreenLambda2(),
+            DvrSectionTitle(),
      )
 
     internal val `lambda-3`: Function3<RowScope, Composer, Int, Any?> =
             composableLambdaInstance(
      389640294,
             false,
-            DiagnosticsScreenLambda3(),
+            RecognitionSectionTitle(),
      )
 
     /**
@@ -46,13 +46,13 @@ internal object `ComposableSingletons$DiagnosticsScreenKt` {
             composableLambdaInstance(
      -1651034811,
             false,
-            DiagnosticsScreenLambda4(),
+            GpsSectionTitle(),
      )
 
     internal val `lambda-5`: Function3<RowScope, Composer, Int, Any?> =
             composableLambdaInstance(
      603257380,
             false,
-            DiagnosticsScreenLambda5(),
+            DeviceSectionTitle(),
      )
 }

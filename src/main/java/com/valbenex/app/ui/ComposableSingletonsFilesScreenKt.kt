@@ -9,7 +9,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 // Fixed gap used as a list item
-private val FilesScreenLambda1: (LazyItemScope, Composer, Int) -> Unit = { _, composer, _ ->
+private val FilesListEndSpacer: (LazyItemScope, Composer, Int) -> Unit = { _, composer, _ ->
     composeWith(composer) { Spacer(Modifier.size(24.dp)) }
 }
 
@@ -24,6 +24,6 @@ internal object `ComposableSingletons$FilesScreenKt` {
             composableLambdaInstance(
      -5691916,
             false,
-            FilesScreenLambda1,
+            FilesListEndSpacer,
      )
 }

@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 // Header row content: title, flexible gap, app logo
-private val SettingsScreenLambda1: @Composable RowScope.() -> Unit = {
+private val SettingsHeaderRow: @Composable RowScope.() -> Unit = {
     Text(
         "\u041d\u0430\u0441\u0442\u0440\u043e\u0439\u043a\u0438",
         color = Color.White,
@@ -30,7 +30,7 @@ private val SettingsScreenLambda1: @Composable RowScope.() -> Unit = {
 // ComposableLambdaImpl, which fails the Function3 cast that composableLambdaInstance's invoke does.
 private object SettingsScreenHeaderBlock : Function3<RowScope, Composer, Int, Unit> {
     override fun invoke(p1: RowScope, p2: Composer, p3: Int) {
-        (SettingsScreenLambda1 as Any as ComposableLambda).invoke(p1, p2, p3)
+        (SettingsHeaderRow as Any as ComposableLambda).invoke(p1, p2, p3)
     }
 }
 

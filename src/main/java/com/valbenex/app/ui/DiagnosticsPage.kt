@@ -36,26 +36,26 @@ internal fun composeWith(composer: Composer, content: @Composable () -> Unit) {
 }
 
 // Header row title
-internal class DiagnosticsScreenLambda1 : Function3<RowScope, Composer, Int, Unit> {
+internal class DiagnosticsHeaderTitle : Function3<RowScope, Composer, Int, Unit> {
     override fun invoke(p1: RowScope, p2: Composer, p3: Int) = composeWith(p2) {
         Text("Диагностика", color = Color.White, fontSize = 36.sp, fontWeight = FontWeight.Bold)
     }
 }
 
 // Section titles
-internal class DiagnosticsScreenLambda2 : Function3<RowScope, Composer, Int, Unit> {
+internal class DvrSectionTitle : Function3<RowScope, Composer, Int, Unit> {
     override fun invoke(p1: RowScope, p2: Composer, p3: Int) = composeWith(p2) { SectionTitle("Регистратор") }
 }
 
-internal class DiagnosticsScreenLambda3 : Function3<RowScope, Composer, Int, Unit> {
+internal class RecognitionSectionTitle : Function3<RowScope, Composer, Int, Unit> {
     override fun invoke(p1: RowScope, p2: Composer, p3: Int) = composeWith(p2) { SectionTitle("Распознавание") }
 }
 
-internal class DiagnosticsScreenLambda4 : Function3<RowScope, Composer, Int, Unit> {
+internal class GpsSectionTitle : Function3<RowScope, Composer, Int, Unit> {
     override fun invoke(p1: RowScope, p2: Composer, p3: Int) = composeWith(p2) { SectionTitle("GPS и камеры скорости") }
 }
 
-internal class DiagnosticsScreenLambda5 : Function3<RowScope, Composer, Int, Unit> {
+internal class DeviceSectionTitle : Function3<RowScope, Composer, Int, Unit> {
     override fun invoke(p1: RowScope, p2: Composer, p3: Int) = composeWith(p2) { SectionTitle("Устройство") }
 }
 

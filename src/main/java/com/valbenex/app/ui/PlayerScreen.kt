@@ -44,12 +44,12 @@ import java.util.Date
 import java.util.Locale
 
 // Backward seek icon
-private val PlayerScreenLambda1: @Composable () -> Unit = {
+private val SeekBackIcon: @Composable () -> Unit = {
     SeekIcon(false)
 }
 
 // Forward seek icon
-private val PlayerScreenLambda2: @Composable () -> Unit = {
+private val SeekForwardIcon: @Composable () -> Unit = {
     SeekIcon(true)
 }
 
@@ -201,7 +201,7 @@ fun PlayerScreen(
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     // ◀ — шаг назад
-                    BigActionButton(onClick = { cameraViewModel.hyStep(false) }, Modifier.semantics { contentDescription = "Шаг назад" }, size = navButtonSize(), content = PlayerScreenLambda1)
+                    BigActionButton(onClick = { cameraViewModel.hyStep(false) }, Modifier.semantics { contentDescription = "Шаг назад" }, size = navButtonSize(), content = SeekBackIcon)
                     // ▶ пауза / продолжить — крупная центральная
                     val playing = lorvivanState.playState == PlayState.PLAYING
                     BigActionButton(onClick = {
@@ -220,7 +220,7 @@ fun PlayerScreen(
                         PlayPauseIcon(playing = playing)
                     }
                     // ▶ — шаг вперёд
-                    BigActionButton(onClick = { cameraViewModel.hyStep(true) }, Modifier.semantics { contentDescription = "Шаг вперёд" }, size = navButtonSize(), content = PlayerScreenLambda2)
+                    BigActionButton(onClick = { cameraViewModel.hyStep(true) }, Modifier.semantics { contentDescription = "Шаг вперёд" }, size = navButtonSize(), content = SeekForwardIcon)
                 }
             }
         }

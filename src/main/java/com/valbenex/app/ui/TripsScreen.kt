@@ -43,7 +43,7 @@ import kotlin.math.cos
 import kotlinx.coroutines.launch
 
 // Header row title
-private val TripsScreenLambda1: @Composable RowScope.() -> Unit = {
+private val TripsHeaderTitle: @Composable RowScope.() -> Unit = {
     Text(
         "\u041f\u043e\u0435\u0437\u0434\u043a\u0438",
         color = Color.White,
@@ -75,7 +75,7 @@ fun TripsScreen(
             .fillMaxSize()
             .background(Color(0xFF101010)),
     ) {
-        NavHeader(onBack, TripsScreenLambda1)
+        NavHeader(onBack, TripsHeaderTitle)
         when {
             trips == null -> CenterText("Загрузка…")
             trips!!.isEmpty() -> CenterText(
