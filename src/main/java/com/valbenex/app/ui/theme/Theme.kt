@@ -4,13 +4,15 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
+import com.valbenex.app.ui.dvrBlue
+import com.valbenex.app.ui.dvrRed
 
 /**
  * Dark scheme only; surface alpha 0xCC is about 80% opaque, letting content show through.
  */
 private val DvrColorScheme = darkColorScheme(
-    primary = Color(0xFF2196F3),
-    secondary = Color(0xFFFF3B30),
+    primary = dvrBlue,
+    secondary = dvrRed,
     background = Color.Black,
     surface = Color(0xCC1B1B1B)
 )
