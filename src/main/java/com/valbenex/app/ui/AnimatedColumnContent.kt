@@ -18,21 +18,21 @@ import com.valbenex.app.viewmodel.CameraViewModel
  * Vertical column of large controls for the camera screen; the gear button is always present, the
  * action buttons only while the DVR reports a connection.
  */
-internal class AnimatedColumnContent(private val spacing: Dp, private val onOpenSettings: () -> Unit, private val btn: Dp, private val ready: Boolean, private val cardOk: Boolean, private val onOpenFiles: () -> Unit, private val hyDelegate: State<LorvivanState>, private val cameraViewModel: CameraViewModel) {
+internal class AnimatedColumnContent(private val spacing: Dp, private val onOpenSettings: () -> Unit, private val btn: Dp, private val ready: Boolean, private val cardOk: Boolean, private val onOpenFiles: () -> Unit, private val lorvivanState: State<LorvivanState>, private val cameraViewModel: CameraViewModel) {
     @Composable
     fun Content() {
         Column(verticalArrangement = Arrangement.spacedBy(spacing), horizontalAlignment = Alignment.Start) {
             GearButton(onOpenSettings, size = btn)
             // Camera action buttons are only shown while the DVR is connected
-            if (hyDelegate.value.isConnected) {
+            if (lorvivanState.value.isConnected) {
                 // Record, lock, photo and files need both readiness and a usable card; audio needs
                 // only readiness, so it stays enabled without a card.
-                BigActionButton(RecordClick(cameraViewModel), Modifier.semantics { contentDescription = "Запись" }, enabled = ready && cardOk, active = hyDelegate.value.recording, size = btn) { RecordIconContent(hyDelegate).Content() }
+                BigActionButton(RecordClick(cameraViewModel), Modifier.semantics { contentDescription = "Запись" }, enabled = ready && cardOk, active = lorvivanState.value.recording, size = btn) { RecordIconContent(lorvivanState).Content() }
                 // Lock is drawn in yellow and shows active from the locked flag in the current
                 // state.
-                BigActionButton(LockClick(cameraViewModel), enabled = ready && cardOk, active = hyDelegate.value.locked, color = DvrYellow, size = btn) { LockIconContent(hyDelegate).Content() }
+                BigActionButton(LockClick(cameraViewModel), enabled = ready && cardOk, active = lorvivanState.value.locked, color = DvrYellow, size = btn) { LockIconContent(lorvivanState).Content() }
                 BigActionButton(PhotoClick(cameraViewModel), enabled = ready && cardOk, size = btn) { PhotoIcon() }
-                BigActionButton(AudioClick(cameraViewModel), enabled = ready, size = btn) { AudioIconContent(hyDelegate).Content() }
+                BigActionButton(AudioClick(cameraViewModel), enabled = ready, size = btn) { AudioIconContent(lorvivanState).Content() }
                 BigActionButton(onOpenFiles, Modifier.semantics { contentDescription = "Файлы" }, enabled = ready && cardOk, size = btn) { FilesIcon() }
             }
         }
@@ -54,9 +54,9 @@ fun NavButtons(
     sdPresent: Boolean,
     onOpenSettings: () -> Unit,
     onOpenFiles: () -> Unit,
-    hyState: LorvivanState,
+    lorvivanState: LorvivanState,
     cameraViewModel: CameraViewModel,
 ) {
-    val hy = rememberUpdatedState(hyState)
+    val hy = rememberUpdatedState(lorvivanState)
     AnimatedColumnContent(gap, onOpenSettings, btn, commandsReady, sdPresent, onOpenFiles, hy, cameraViewModel).Content()
 }

@@ -14,12 +14,12 @@ import com.valbenex.app.viewmodel.CameraViewModel
 import com.valbenex.app.viewmodel.PreviewMode
 
 /**
- * 预览画面上的按钮行：[dualHy] 时只显示一个 Lorvivan 按钮（[ready] 控制是否可用），
+ * 预览画面上的按钮行：[lorvivanDual] 时只显示一个 Lorvivan 按钮（[ready] 控制是否可用），
  * 否则显示预览模式相关的两个按钮。
  */
 @Composable
 private fun AnimatedVisibilityScope.CameraPreviewRowContent(
-    dualHy: Boolean,
+    lorvivanDual: Boolean,
     ready: Boolean,
     btn: Dp,
     cameraViewModel: CameraViewModel,
@@ -34,7 +34,7 @@ private fun AnimatedVisibilityScope.CameraPreviewRowContent(
     ) {
         // With two Lorvivan cameras the preview-mode buttons are replaced by one switch button,
         // disabled until ready.
-        if (dualHy) {
+        if (lorvivanDual) {
             BigActionButton(
                 onClick = { cameraViewModel.hySwitchCamera() },
                 enabled = ready,
@@ -67,10 +67,10 @@ fun AnimatedVisibilityScope.PreviewModeControls(
     commandsReady: Boolean,
     btn: Dp,
     cameraViewModel: CameraViewModel,
-    hyState: LorvivanState,
+    lorvivanState: LorvivanState,
     previewMode: PreviewMode,
 ) {
-    val hy = rememberUpdatedState(hyState)
+    val hy = rememberUpdatedState(lorvivanState)
     val mode = rememberUpdatedState(previewMode)
     CameraPreviewRowContent(lorvivanDual, commandsReady, btn, cameraViewModel, hy, mode, gap)
 }

@@ -305,7 +305,7 @@ fun CameraPreviewScreen(
                 sdPresent = !hy.hasState || hy.sdCard,
                 onOpenSettings = onOpenSettings,
                 onOpenFiles = onOpenFiles,
-                hyState = hy,
+                lorvivanState = hy,
                 cameraViewModel = cameraViewModel,
             )
         }
@@ -347,7 +347,7 @@ fun CameraPreviewScreen(
                 commandsReady = hy.commandsReady,
                 btn = btn,
                 cameraViewModel = cameraViewModel,
-                hyState = hy,
+                lorvivanState = hy,
                 previewMode = previewMode,
             )
         }
