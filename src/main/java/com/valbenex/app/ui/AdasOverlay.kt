@@ -33,9 +33,9 @@ import kotlin.math.min
 import kotlin.ranges.coerceAtLeast
 import kotlin.ranges.coerceIn
 
-val PersonColor = Color(0xFFFF3B30)    // red
+val PersonColor = dvrRed
 val VehicleColor = Color(0xFF2F80FF)   // blue
-val AnimalColor = Color(0xFFFFD60A)    // yellow
+val AnimalColor = dvrYellow
 
 /**
  * The ADAS live overlay, drawn straight onto the camera preview:
@@ -61,7 +61,7 @@ fun AdasOverlay(
     val base = if (hasHazard) DvrRed else DvrGreen
     // Rebuilt only when the mask or the hazard state changes, not on every pulse frame, since
     // building a full bitmap per frame is costly.
-    val maskColor = remember(adas.drivable, hasHazard) {
+    val maskBitmap = remember(adas.drivable, hasHazard) {
         // Alpha 0x55 on red while departing, 0x44 on green otherwise.
         adas.drivable?.let { maskToBitmap(it, if (hasHazard) 0x55FF3B30 else 0x4434C759) }
     }
@@ -82,7 +82,7 @@ fun AdasOverlay(
             // Lane lines + drivable region, only while lane detection is running.
             if (showLines && laneOn) {
                 // Drivable region first (under the lines).
-                maskColor?.let {
+                maskBitmap?.let {
                     // Stretches the whole low-res mask over the full canvas; it is assumed to
                     // share the preview's normalized frame.
                     drawImage(it, srcOffset = IntOffset.Zero,
@@ -93,7 +93,7 @@ fun AdasOverlay(
                 val R = lt.right
                 // The filled quad between the two lines is a fallback used only when no mask
                 // exists, so the region is never painted twice.
-                if (maskColor == null && L != null && R != null) {
+                if (maskBitmap == null && L != null && R != null) {
                     val poly = Path().apply {
                         moveTo(L.x1 * w, L.y1 * h); lineTo(L.x2 * w, L.y2 * h)
                         // Left line goes x1 to x2, then right line back x2 to x1, so the outline

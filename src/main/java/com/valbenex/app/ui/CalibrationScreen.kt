@@ -41,7 +41,7 @@ import com.valbenex.app.viewmodel.CameraViewModel
 import kotlin.math.abs
 import kotlin.math.hypot
 
-private val CalCyan = Color(0xFF31CEFF)
+private val CalCyan = dvrCyan
 private val CalOrange = Color(0xFFFF9F0A)
 
 /**
