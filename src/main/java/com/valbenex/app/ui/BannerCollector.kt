@@ -4,8 +4,8 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.flow.FlowCollector
 
 /**
- * Each emitted string overwrites the banner; the type parameter T is never used.
+ * Each emitted string overwrites the banner.
  */
-class BannerCollector<T>(private val bannerState: MutableState<String?>) : FlowCollector<String> {
+class BannerCollector(private val bannerState: MutableState<String?>) : FlowCollector<String> {
     override suspend fun emit(value: String) { bannerState.value = value }
 }

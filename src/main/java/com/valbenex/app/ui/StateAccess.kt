@@ -6,7 +6,7 @@ import androidx.compose.runtime.State
 import com.valbenex.app.lorvivan.LorvivanState
 import com.valbenex.app.track.TripInfo
 
-// Reads and writes of the screens' state holders, as the fragments name them.
+// Reads and writes of the screens' state holders, for the screens' handler classes.
 
 internal fun currentLorvivanState(s: State<LorvivanState>): LorvivanState = s.value
 
@@ -19,7 +19,7 @@ internal fun setConfirmDeleteTrip(s: MutableState<TripInfo?>, v: TripInfo?) { s.
 internal fun setTripMapMessage(s: MutableState<String?>, v: String?) { s.value = v }
 
 /**
- * A banner state whose writes go to [onBanner]: lets the fragments that write a banner state
+ * A banner state whose writes go to [onBanner]: lets the handlers that write a banner state
  * report to a screen that takes a callback.
  */
 internal class BannerSink<T>(initial: T, private val onBanner: (T) -> Unit) : MutableState<T> {

@@ -10,7 +10,6 @@ private class SwitchCameraChannelContent(
 ) {
     @Composable operator fun invoke() {
             // Every mode other than CAM2 maps to channel 1, so any added mode defaults to 1.
-            val ch1 = if (previewMode.value != PreviewMode.CAM2) 1 else 2
-            SwitchCameraIcon(ch1)
+            SwitchCameraIcon(if (previewMode.value != PreviewMode.CAM2) 1 else 2)
         }
 }

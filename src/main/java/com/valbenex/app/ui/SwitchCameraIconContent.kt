@@ -13,7 +13,6 @@ private class SwitchCameraIconContent(
     private val hy: State<LorvivanState>,
 ) {
     @Composable operator fun invoke() {
-            val ch1 = hy.value.previewChannel
-            SwitchCameraIcon(ch1)
+            SwitchCameraIcon(hy.value.previewChannel)
         }
 }
