@@ -28,6 +28,8 @@ import com.valbenex.app.adas.Departure
 import com.valbenex.app.adas.Detection
 import com.valbenex.app.adas.LaneLine
 import com.valbenex.app.adas.LaneResult
+import com.valbenex.app.adas.NeuralLaneDetector.Companion.MASK_H
+import com.valbenex.app.adas.NeuralLaneDetector.Companion.MASK_W
 import com.valbenex.app.adas.ObjectKind
 import kotlin.math.min
 import kotlin.ranges.coerceAtLeast
@@ -155,10 +157,10 @@ private fun DrawScope.drawTargetBox(d: Detection, alpha: Float) {
 private fun maskToBitmap(mask: ByteArray, argb: Int): ImageBitmap {
     // Fixed 320x192 grid; the mask is read row-major at that width, so a mask of another shape
     // draws skewed. Shorter masks leave the rest transparent, longer ones are cut off.
-    val pixels = IntArray(320 * 192)
+    val pixels = IntArray(MASK_W * MASK_H)
     val n = min(mask.size, pixels.size)
     // Any nonzero class byte counts as drivable; zero stays fully transparent (IntArray starts at
     // 0).
     for (i in 0 until n) if (mask[i] != 0.toByte()) pixels[i] = argb
-    return Bitmap.createBitmap(pixels, 320, 192, Bitmap.Config.ARGB_8888).asImageBitmap()
+    return Bitmap.createBitmap(pixels, MASK_W, MASK_H, Bitmap.Config.ARGB_8888).asImageBitmap()
 }
