@@ -28,14 +28,16 @@ import com.valbenex.app.adas.Departure
 import com.valbenex.app.adas.Detection
 import com.valbenex.app.adas.LaneLine
 import com.valbenex.app.adas.LaneResult
+import com.valbenex.app.adas.NeuralLaneDetector.Companion.MASK_H
+import com.valbenex.app.adas.NeuralLaneDetector.Companion.MASK_W
 import com.valbenex.app.adas.ObjectKind
 import kotlin.math.min
 import kotlin.ranges.coerceAtLeast
 import kotlin.ranges.coerceIn
 
-val PersonColor = Color(0xFFFF3B30)    // red
+val PersonColor = dvrRed
 val VehicleColor = Color(0xFF2F80FF)   // blue
-val AnimalColor = Color(0xFFFFD60A)    // yellow
+val AnimalColor = dvrYellow
 
 /**
  * The ADAS live overlay, drawn straight onto the camera preview:
@@ -61,7 +63,7 @@ fun AdasOverlay(
     val base = if (hasHazard) DvrRed else DvrGreen
     // Rebuilt only when the mask or the hazard state changes, not on every pulse frame, since
     // building a full bitmap per frame is costly.
-    val maskColor = remember(adas.drivable, hasHazard) {
+    val maskBitmap = remember(adas.drivable, hasHazard) {
         // Alpha 0x55 on red while departing, 0x44 on green otherwise.
         adas.drivable?.let { maskToBitmap(it, if (hasHazard) 0x55FF3B30 else 0x4434C759) }
     }
@@ -82,7 +84,7 @@ fun AdasOverlay(
             // Lane lines + drivable region, only while lane detection is running.
             if (showLines && laneOn) {
                 // Drivable region first (under the lines).
-                maskColor?.let {
+                maskBitmap?.let {
                     // Stretches the whole low-res mask over the full canvas; it is assumed to
                     // share the preview's normalized frame.
                     drawImage(it, srcOffset = IntOffset.Zero,
@@ -93,7 +95,7 @@ fun AdasOverlay(
                 val R = lt.right
                 // The filled quad between the two lines is a fallback used only when no mask
                 // exists, so the region is never painted twice.
-                if (maskColor == null && L != null && R != null) {
+                if (maskBitmap == null && L != null && R != null) {
                     val poly = Path().apply {
                         moveTo(L.x1 * w, L.y1 * h); lineTo(L.x2 * w, L.y2 * h)
                         // Left line goes x1 to x2, then right line back x2 to x1, so the outline
@@ -155,10 +157,10 @@ private fun DrawScope.drawTargetBox(d: Detection, alpha: Float) {
 private fun maskToBitmap(mask: ByteArray, argb: Int): ImageBitmap {
     // Fixed 320x192 grid; the mask is read row-major at that width, so a mask of another shape
     // draws skewed. Shorter masks leave the rest transparent, longer ones are cut off.
-    val pixels = IntArray(320 * 192)
+    val pixels = IntArray(MASK_W * MASK_H)
     val n = min(mask.size, pixels.size)
     // Any nonzero class byte counts as drivable; zero stays fully transparent (IntArray starts at
     // 0).
     for (i in 0 until n) if (mask[i] != 0.toByte()) pixels[i] = argb
-    return Bitmap.createBitmap(pixels, 320, 192, Bitmap.Config.ARGB_8888).asImageBitmap()
+    return Bitmap.createBitmap(pixels, MASK_W, MASK_H, Bitmap.Config.ARGB_8888).asImageBitmap()
 }
