@@ -291,7 +291,7 @@ fun CalibrationScreen(
             if (lorvivan.isConnected && lorvivan.dualCamera && !isFront) {
                 // Shown only when the front camera is available and not already previewed.
                 CalButton("Передняя камера", CalCyan) {
-                    cameraViewModel.hySwitchCamera()
+                    cameraViewModel.switchCamera()
                 }
             }
             CalButton("Сбросить", Color.White.copy(alpha = 0.15f)) {

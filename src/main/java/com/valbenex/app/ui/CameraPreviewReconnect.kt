@@ -7,6 +7,6 @@ internal class CameraPreviewReconnect(
 ) : () -> Unit {
     override fun invoke() {
         // Reconnect runs on the view model, so it outlives any single screen.
-        cameraViewModel.hyReconnect()
+        cameraViewModel.reconnect()
     }
 }

@@ -36,7 +36,7 @@ private fun AnimatedVisibilityScope.CameraPreviewRowContent(
         // disabled until ready.
         if (dualHy) {
             BigActionButton(
-                onClick = { cameraViewModel.hySwitchCamera() },
+                onClick = { cameraViewModel.switchCamera() },
                 enabled = ready,
                 size = btn
             ) { LorvivanSwitchIcon(hy.value) }

@@ -194,7 +194,7 @@ fun CameraPreviewScreen(
             else -> {
                 NotConnectedPanel(
                     state = hy,
-                    onReconnect = { cameraViewModel.hyReconnect() },
+                    onReconnect = { cameraViewModel.reconnect() },
                     onRestart = { cameraViewModel.restartApp() },
                 )
             }

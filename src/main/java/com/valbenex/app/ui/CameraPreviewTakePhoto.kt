@@ -7,6 +7,6 @@ internal class CameraPreviewTakePhoto(
 ) : () -> Unit {
     override fun invoke() {
         // The photo is requested through the view model; no result is returned here.
-        cameraViewModel.hyTakePhoto()
+        cameraViewModel.takePhoto()
     }
 }

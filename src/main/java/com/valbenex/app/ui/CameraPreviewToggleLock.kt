@@ -7,6 +7,6 @@ internal class CameraPreviewToggleLock(
 ) : () -> Unit {
     override fun invoke() {
         // Toggles the lock through the view model; the icon reads the locked flag.
-        cameraViewModel.hyToggleLock()
+        cameraViewModel.toggleLock()
     }
 }

@@ -7,6 +7,6 @@ internal class CameraPreviewToggleMic(
 ) : () -> Unit {
     override fun invoke() {
         // Toggles the microphone through the view model; the icon reads micMuted.
-        cameraViewModel.hyToggleMic()
+        cameraViewModel.toggleMic()
     }
 }

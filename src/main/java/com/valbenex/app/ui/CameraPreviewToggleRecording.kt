@@ -8,6 +8,6 @@ internal class CameraPreviewToggleRecording(
     override fun invoke() {
         // Toggles recording through the view model; the icon reflects the new state on
         // recomposition.
-        cameraViewModel.hyToggleRecording()
+        cameraViewModel.toggleRecording()
     }
 }

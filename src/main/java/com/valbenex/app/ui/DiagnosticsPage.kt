@@ -76,7 +76,7 @@ fun DiagnosticsScreen(
     val gnss by viewModel.gnss.collectAsState()
     val camDb by viewModel.camDbState.collectAsState()
     val cams by viewModel.speedCamState.collectAsState()
-    var frames by remember { mutableStateOf(viewModel.hyFrameStats()) }
+    var frames by remember { mutableStateOf(viewModel.frameStats()) }
     var fps by remember { mutableStateOf(0L) }
 
     // Frame counters are plain fields of the controller: read once a second, the difference is
@@ -84,7 +84,7 @@ fun DiagnosticsScreen(
     LaunchedEffect(Unit) {
         while (true) {
             delay(1000)
-            val now = viewModel.hyFrameStats()
+            val now = viewModel.frameStats()
             fps = (now.first - frames.first).coerceAtLeast(0)
             frames = now
         }

@@ -77,12 +77,12 @@ fun FilesScreen(
 
     // The DVR enters playback once it is connected; a reconnect enters it again.
     LaunchedEffect(hy.isConnected) {
-        if (hy.isConnected) entered = viewModel.hyEnterPlayback()
+        if (hy.isConnected) entered = viewModel.enterPlayback()
     }
     LaunchedEffect(tab.value, entered) {
         if (entered != true) return@LaunchedEffect
         loading = true
-        filesState.value = viewModel.hyListFiles(tab.value)
+        filesState.value = viewModel.listFiles(tab.value)
         loading = false
     }
     // Copied names are read again whenever a copy starts or a file is finished.
@@ -94,10 +94,10 @@ fun FilesScreen(
     }
     LaunchedEffect(Unit) { viewModel.lorvivanEvents.collect { banner = it } }
 
-    val canCopy = entered == true && viewModel.hySupportsCopy()
+    val canCopy = entered == true && viewModel.supportsCopy()
     val leave = {
         // Playback is left on the way out, but not under a running copy, which reads in playback.
-        if (!copyState.value.active) viewModel.viewModelScope.launch { viewModel.hyExitPlayback() }
+        if (!copyState.value.active) viewModel.viewModelScope.launch { viewModel.exitPlayback() }
         onBack()
     }
     BackHandler { leave() }

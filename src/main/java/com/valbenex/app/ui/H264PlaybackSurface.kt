@@ -31,9 +31,9 @@ fun H264PlaybackSurface(
     val decoder = remember { DvrStreamDecoder() }
     // The controller feeds the decoder while this surface is on screen.
     DisposableEffect(decoder) {
-        cameraViewModel.hySetStreamListener(decoder)
+        cameraViewModel.setStreamListener(decoder)
         onDispose {
-            cameraViewModel.hyClearStreamListener(decoder)
+            cameraViewModel.clearStreamListener(decoder)
             decoder.stop()
         }
     }

@@ -67,13 +67,13 @@ fun PlayerScreen(
     var dragging by remember { mutableStateOf<Float?>(null) }
     // Умеет ли камера перематывать; без этого вместо слайдера
     // показывается только индикатор прогресса.
-    val supportsSeek = remember { cameraViewModel.hySupportsSeek() }
+    val supportsSeek = remember { cameraViewModel.supportsSeek() }
 
     // Назад: останавливаем воспроизведение и уходим с экрана.
     fun close() {
         // Playback is stopped before onBack so it does not keep running after the screen is left.
         // Both the system back gesture and the on-screen button go through here.
-        cameraViewModel.hyStopPlay()
+        cameraViewModel.stopPlay()
         onBack()
     }
 
@@ -83,7 +83,7 @@ fun PlayerScreen(
     LaunchedEffect(selectedFile) {
         // A null selection starts nothing. The effect is keyed on the file, so it re-runs only
         // when a different file is selected, not on recomposition.
-        selectedFile?.let { cameraViewModel.hyPlay(it) }
+        selectedFile?.let { cameraViewModel.play(it) }
     }
 
     Box(modifier = Modifier.fillMaxSize().background(Color.Black)) {
@@ -168,7 +168,7 @@ fun PlayerScreen(
                                 onValueChange = { dragging = it },
                                 valueRange = 0f..total.toFloat(),
                                 onValueChangeFinished = {
-                                    dragging?.let { cameraViewModel.hySeek(it.toInt()) }
+                                    dragging?.let { cameraViewModel.seek(it.toInt()) }
                                     dragging = null
                                 },
                                 colors = SliderDefaults.colors(
@@ -201,17 +201,17 @@ fun PlayerScreen(
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     // ◀ — шаг назад
-                    BigActionButton(onClick = { cameraViewModel.hyStep(false) }, Modifier.semantics { contentDescription = "Шаг назад" }, size = navButtonSize(), content = PlayerScreenLambda1)
+                    BigActionButton(onClick = { cameraViewModel.step(false) }, Modifier.semantics { contentDescription = "Шаг назад" }, size = navButtonSize(), content = PlayerScreenLambda1)
                     // ▶ пауза / продолжить — крупная центральная
                     val playing = lorvivanState.playState == PlayState.PLAYING
                     BigActionButton(onClick = {
                         when (lorvivanState.playState) {
-                            PlayState.PLAYING -> cameraViewModel.hyPause()
-                            PlayState.PAUSED -> cameraViewModel.hyResume()
+                            PlayState.PLAYING -> cameraViewModel.pause()
+                            PlayState.PAUSED -> cameraViewModel.resume()
                             // После остановки — запускаем этот же файл заново.
                             PlayState.STOPPED -> selectedFile?.let {
                                 cameraViewModel.selectedFile = it
-                                cameraViewModel.hyReplay(it)
+                                cameraViewModel.replay(it)
                             }
                             else -> Unit
                         }
@@ -220,7 +220,7 @@ fun PlayerScreen(
                         PlayPauseIcon(playing = playing)
                     }
                     // ▶ — шаг вперёд
-                    BigActionButton(onClick = { cameraViewModel.hyStep(true) }, Modifier.semantics { contentDescription = "Шаг вперёд" }, size = navButtonSize(), content = PlayerScreenLambda2)
+                    BigActionButton(onClick = { cameraViewModel.step(true) }, Modifier.semantics { contentDescription = "Шаг вперёд" }, size = navButtonSize(), content = PlayerScreenLambda2)
                 }
             }
         }

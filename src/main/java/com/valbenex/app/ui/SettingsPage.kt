@@ -133,23 +133,23 @@ fun SettingsScreen(
                 SettingSwitch("$cam: ${stringResource(R.string.settings_flip_h)}", flip.mirror) { cameraViewModel.setFlip(ch, CameraFlipUpdate8(it)) }
                 SettingSwitch("$cam: ${stringResource(R.string.settings_flip_v)}", flip.flip) { cameraViewModel.setFlip(ch, SettingsCameraFlipUpdate(it)) }
             }
-            val durations = cameraViewModel.hyVideoDurations()
+            val durations = cameraViewModel.videoDurations()
             SettingChoice(
                 "Длина ролика",
                 durations.map { it to "$it мин" },
                 hy.videoDurationMin.takeIf { it > 0 } ?: hy.videoDuration,
                 ready,
-            ) { cameraViewModel.hySetVideoDuration(it) }
-            val resolutions = cameraViewModel.hyResolutions()
+            ) { cameraViewModel.setVideoDuration(it) }
+            val resolutions = cameraViewModel.resolutions()
             if (resolutions.isNotEmpty()) {
-                SettingChoice("Разрешение регистратора", resolutions, hy.resolution, ready) { cameraViewModel.hySetResolution(it) }
+                SettingChoice("Разрешение регистратора", resolutions, hy.resolution, ready) { cameraViewModel.setResolution(it) }
             }
-            if (cameraViewModel.hySupportsWatermark()) {
-                SettingSwitch("Водяной знак", hy.isWaterMark, ready) { cameraViewModel.hyToggleWatermark() }
+            if (cameraViewModel.supportsWatermark()) {
+                SettingSwitch("Водяной знак", hy.isWaterMark, ready) { cameraViewModel.toggleWatermark() }
             }
             Row(horizontalArrangement = Arrangement.spacedBy(16.dp), modifier = Modifier.alpha(if (ready) 1f else 0.4f)) {
                 DialogButton("Форматировать карту", dvrRed, if (ready) ({ confirm = "card" }) else SettingsScreenNoOp)
-                DialogButton("Синхронизировать часы", buttonBg, if (ready) cameraViewModel::hySyncTime else SettingsScreenNoOp)
+                DialogButton("Синхронизировать часы", buttonBg, if (ready) cameraViewModel::syncTime else SettingsScreenNoOp)
             }
             SettingChoice("Библиотека FVSM", FvsmLibVariant.entries.map { it.ordinal to it.title }, variant.ordinal) {
                 cameraViewModel.setFvsmVariant(FvsmLibVariant.entries[it])
@@ -212,7 +212,7 @@ fun SettingsScreen(
             "Форматировать карту?",
             "Все записи на карте регистратора будут удалены. Продолжить?",
             stringResource(R.string.dialog_confirm),
-            { confirm = null; cameraViewModel.hyFormatCard() },
+            { confirm = null; cameraViewModel.formatCard() },
             { confirm = null },
         )
         "reset" -> BigConfirmDialog(

@@ -86,61 +86,61 @@ class CameraViewModel(application: Application) : AndroidViewModel(application) 
     private fun lorvivan() = _boundService.value?.lorvivan
 
     /** Управление записью/панелью Lorvivan. */
-    fun hyToggleRecording() { lorvivan()?.toggleRecording() }
-    fun hyToggleLock() { lorvivan()?.toggleLock() }
-    fun hyToggleMic() { lorvivan()?.toggleMic() }
-    fun hyToggleWatermark() { lorvivan()?.toggleWatermark() }
-    fun hyTakePhoto() { lorvivan()?.takePhoto() }
-    fun hyFormatCard() { lorvivan()?.formatCard() }
-    fun hySyncTime() { lorvivan()?.syncTime() }
+    fun toggleRecording() { lorvivan()?.toggleRecording() }
+    fun toggleLock() { lorvivan()?.toggleLock() }
+    fun toggleMic() { lorvivan()?.toggleMic() }
+    fun toggleWatermark() { lorvivan()?.toggleWatermark() }
+    fun takePhoto() { lorvivan()?.takePhoto() }
+    fun formatCard() { lorvivan()?.formatCard() }
+    fun syncTime() { lorvivan()?.syncTime() }
 
     /** Установить длительность фрагмента видео (мин). */
-    fun hySetVideoDuration(minutes: Int) { lorvivan()?.setVideoDuration(minutes) }
+    fun setVideoDuration(minutes: Int) { lorvivan()?.setVideoDuration(minutes) }
 
     /** Повторное сканирование/подключение регистратора. */
-    fun hyReconnect() { lorvivan()?.scan() }
+    fun reconnect() { lorvivan()?.scan() }
 
     /** Переключить вид на следующую камеру. */
-    fun hySwitchCamera() { lorvivan()?.switchCamera() }
+    fun switchCamera() { lorvivan()?.switchCamera() }
 
     /** Длительности фрагмента, доступные контроллеру; без контроллера — 1, 2, 3 мин. */
-    fun hyVideoDurations(): List<Int> = lorvivan()?.videoDurations() ?: listOf(1, 2, 3)
+    fun videoDurations(): List<Int> = lorvivan()?.videoDurations() ?: listOf(1, 2, 3)
 
-    fun hySupportsWatermark(): Boolean = lorvivan()?.supportsWatermark() ?: false
+    fun supportsWatermark(): Boolean = lorvivan()?.supportsWatermark() ?: false
 
-    fun hySupportsSeek(): Boolean = lorvivan()?.supportsSeek() ?: false
+    fun supportsSeek(): Boolean = lorvivan()?.supportsSeek() ?: false
 
     /** Принято кадров и размер последнего кадра (байт). */
-    fun hyFrameStats(): Pair<Long, Int> =
+    fun frameStats(): Pair<Long, Int> =
         lorvivan()?.let { it.framesReceived to it.lastFrameBytes } ?: (0L to 0)
 
-    fun hySetStreamListener(l: LorvivanDvrController.StreamListener?) { lorvivan()?.setStreamListener(l) }
+    fun setStreamListener(l: LorvivanDvrController.StreamListener?) { lorvivan()?.setStreamListener(l) }
 
-    fun hyClearStreamListener(l: LorvivanDvrController.StreamListener) { lorvivan()?.clearStreamListener(l) }
+    fun clearStreamListener(l: LorvivanDvrController.StreamListener) { lorvivan()?.clearStreamListener(l) }
 
     /** Перевести регистратор в режим просмотра записей. */
-    suspend fun hyEnterPlayback(): Boolean = lorvivan()?.enterPlayback() == true
+    suspend fun enterPlayback(): Boolean = lorvivan()?.enterPlayback() == true
 
-    suspend fun hyListFiles(type: DvrFileType): List<DvrFile> = lorvivan()?.listFiles(type) ?: emptyList()
+    suspend fun listFiles(type: DvrFileType): List<DvrFile> = lorvivan()?.listFiles(type) ?: emptyList()
 
-    suspend fun hyPlay(file: DvrFile): Boolean = lorvivan()?.play(file) == true
+    suspend fun play(file: DvrFile): Boolean = lorvivan()?.play(file) == true
 
-    suspend fun hyExitPlayback() { lorvivan()?.exitPlayback() }
+    suspend fun exitPlayback() { lorvivan()?.exitPlayback() }
 
     /** Запустить воспроизведение файла заново. */
-    fun hyReplay(file: DvrFile) {
+    fun replay(file: DvrFile) {
         viewModelScope.launch { lorvivan()?.play(file) }
     }
 
-    fun hyPause() { lorvivan()?.pausePlay() }
-    fun hyResume() { lorvivan()?.resumePlay() }
-    fun hyStopPlay() { lorvivan()?.stopPlay() }
-    fun hySeek(seconds: Int) { lorvivan()?.seekTo(seconds) }
-    fun hyStep(forward: Boolean) { lorvivan()?.stepPlay(forward) }
+    fun pause() { lorvivan()?.pausePlay() }
+    fun resume() { lorvivan()?.resumePlay() }
+    fun stopPlay() { lorvivan()?.stopPlay() }
+    fun seek(seconds: Int) { lorvivan()?.seekTo(seconds) }
+    fun step(forward: Boolean) { lorvivan()?.stepPlay(forward) }
 
     var selectedFile: DvrFile? = null
 
-    fun hySupportsCopy(): Boolean = lorvivan()?.supportsCopy() ?: false
+    fun supportsCopy(): Boolean = lorvivan()?.supportsCopy() ?: false
 
     /** Куда можно копировать файлы с регистратора. */
     fun copyTargets(): List<StorageTarget> = VideoStorage.targets(getApplication<Application>(), true)
@@ -347,10 +347,10 @@ class CameraViewModel(application: Application) : AndroidViewModel(application) 
     }
 
     /** Разрешения записи, поддерживаемые контроллером. */
-    fun hyResolutions(): List<Pair<Int, String>> = lorvivan()?.resolutions() ?: emptyList()
+    fun resolutions(): List<Pair<Int, String>> = lorvivan()?.resolutions() ?: emptyList()
 
     /** Сменить разрешение записи. */
-    fun hySetResolution(id: Int) { lorvivan()?.setResolution(id) }
+    fun setResolution(id: Int) { lorvivan()?.setResolution(id) }
 
     /** Сброс к заводским настройкам. */
     fun factoryReset() { FactoryReset.run(getApplication<Application>()) }

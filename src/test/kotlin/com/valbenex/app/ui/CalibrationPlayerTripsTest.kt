@@ -60,7 +60,7 @@ class CalibrationPlayerTripsTest : ScreenHost() {
     @Test fun thePlayersButtonsDrivePlayback() {
         dvr.addFile(FileKind.VIDEO, intArrayOf(2025, 3, 1, 10, 0, 0), ByteArray(1000))
         connect()
-        vm.selectedFile = runBlocking { vm.hyEnterPlayback(); vm.hyListFiles(DvrFileType.VIDEO).single() }
+        vm.selectedFile = runBlocking { vm.enterPlayback(); vm.listFiles(DvrFileType.VIDEO).single() }
         compose.setContent { PlayerScreen(vm) { back++ } }
         val hy = vm.lorvivanState // what the screen reads
         waitFor { hy.value.playState == PlayState.PLAYING && hy.value.playTotalSec == 60 }

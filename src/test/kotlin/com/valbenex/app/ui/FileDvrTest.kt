@@ -26,7 +26,7 @@ class FileDvrTest : ScreenHost() {
         svc.lorvivan.scan()
         waitFor { svc.lorvivanState.value.commandsReady }
         assertEquals(DvrFamily.FVSM_FILE, svc.lorvivanState.value.family)
-        vm.hyToggleRecording()
+        vm.toggleRecording()
         waitFor { drive.recording && svc.lorvivanState.value.recording }
         compose.setContent { FilesScreen(vm, {}, {}) }
         waitFor { compose.onAllNodesWithText("20250301_100000_ch0.mp4", substring = true).fetchSemanticsNodes().isNotEmpty() }

@@ -55,7 +55,7 @@ class CameraViewModelTest {
         dvr.addFile(FileKind.VIDEO, intArrayOf(2025, 3, 1, 10, 0, 0), ByteArray(20_000) { it.toByte() })
         dvr.addFile(FileKind.VIDEO, intArrayOf(2025, 3, 2, 10, 0, 0), ByteArray(3_000) { 7 })
         dvr.plug(app())
-        vm.hyReconnect()
+        vm.reconnect()
         waitFor("connected") { vm.lorvivanState.value.commandsReady }
     }
 
@@ -68,12 +68,12 @@ class CameraViewModelTest {
 
     @Test fun toggleRecordingReachesTheDvrAndComesBack() {
         val before = dvr.recording
-        vm.hyToggleRecording()
+        vm.toggleRecording()
         waitFor("toggled") { dvr.recording != before && vm.lorvivanState.value.recording != before }
     }
 
     @Test fun copyFilesCopiesWithProgressAndCancelStopsAQueue() {
-        val files = runBlocking { vm.hyEnterPlayback(); vm.hyListFiles(DvrFileType.VIDEO) }
+        val files = runBlocking { vm.enterPlayback(); vm.listFiles(DvrFileType.VIDEO) }
         assertEquals(2, files.size)
         val target = VideoStorage.targets(app()).first()
         val dir = VideoStorage.dir(app(), target, "Saved")!!
