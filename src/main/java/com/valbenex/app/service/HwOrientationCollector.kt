@@ -14,16 +14,16 @@ internal class HwOrientationCollector(
     private val service: DvrForegroundService,
     private val scope: CoroutineScope,
 ) : FlowCollector<LorvivanState> {
-    override suspend fun emit(hy: LorvivanState) {
+    override suspend fun emit(value: LorvivanState) {
         // Runs once per device key; repeated states for the same device return early.
-        if (hy.deviceKey == lastKey.element) return
-        lastKey.element = hy.deviceKey
+        if (value.deviceKey == lastKey.element) return
+        lastKey.element = value.deviceKey
         val db = AppDatabase.get(service.applicationContext)
         // Failures selecting the device profile are ignored.
-        runCatching { db.select(hy.deviceKey) }
+        runCatching { db.select(value.deviceKey) }
         // The current profile is read even when selecting it failed.
         val p = db.current.value
-        if (hy.deviceKey.isNotEmpty() && hy.family?.isFvsm == true) {
+        if (value.deviceKey.isNotEmpty() && value.family?.isFvsm == true) {
             // Waits 1.5 s before applying orientation; the connection is not re-checked after the
             // wait.
             delay(1500)

@@ -7,13 +7,13 @@ import com.valbenex.app.lorvivan.LorvivanState
 
 internal fun toMiniWanted(
     foreground: Boolean,
-    hy: LorvivanState,
+    state: LorvivanState,
     adas: AdasSettings,
     profile: DvrProfile,
 ): MiniWanted = MiniWanted(
     foreground = foreground,
-    connected = hy.isConnected,
+    connected = state.isConnected,
     enabled = adas.miniWindow,
-    h264 = hy.family == DvrFamily.FVSM_FILE,
-    flip = profile.displayFor(hy.previewChannel),
+    h264 = state.family == DvrFamily.FVSM_FILE,
+    flip = profile.displayFor(state.previewChannel),
 )

@@ -10,8 +10,8 @@ internal class NotificationCollector(
     private val last: Ref.ObjectRef<Pair<Boolean, Boolean>>,
     private val service: DvrForegroundService,
 ) : FlowCollector<LorvivanState> {
-    override suspend fun emit(hy: LorvivanState) {
-        val key = hy.isConnected to hy.recording
+    override suspend fun emit(value: LorvivanState) {
+        val key = value.isConnected to value.recording
         // The notification is rebuilt only when the connected or recording flag changes, not on
         // every state update.
         if (key != last.element) {

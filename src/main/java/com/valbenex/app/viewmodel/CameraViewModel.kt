@@ -212,13 +212,13 @@ class CameraViewModel(application: Application) : AndroidViewModel(application) 
      * Counters stay local and are reported in one summary message at the end.
      */
     private suspend fun runCopyQueue(dest: StorageTarget) {
-        val hy = lorvivan()
+        val controller = lorvivan()
         // Without a connected controller nothing can be copied, so the whole pending state is
         // dropped rather than left showing as active.
-        if (hy == null) { _copy.value = CopyState(); return }
+        if (controller == null) { _copy.value = CopyState(); return }
         val dir = withContext(Dispatchers.IO) { VideoStorage.dir(getApplication<Application>(), dest, "Saved") }
         if (dir == null) {
-            hy.notify("Не удалось записать в «${dest.title}» — проверьте флешку")
+            controller.notify("Не удалось записать в «${dest.title}» — проверьте флешку")
             _copy.value = CopyState()
             return
         }
@@ -236,7 +236,7 @@ class CameraViewModel(application: Application) : AndroidViewModel(application) 
             val startMs = System.currentTimeMillis()
             var lastBytes = 0L
 
-            when (val r = hy.copyFile(file, dir) { done, total ->
+            when (val r = controller.copyFile(file, dir) { done, total ->
                 val now = System.currentTimeMillis()
                 // Clamping the elapsed time to at least 1 ms avoids dividing by zero on the first
                 // callback. For example, 5_000_000 bytes after 2000 ms gives 2_500_000 bytes per
@@ -253,7 +253,7 @@ class CameraViewModel(application: Application) : AndroidViewModel(application) 
                 is CopyResult.Ok -> ok++
                 is CopyResult.Exists -> exists++
                 is CopyResult.NoSpace -> {
-                    hy.notify(
+                    controller.notify(
                         "Не хватает места: нужно ${mb(r.need)}, свободно ${mb(r.free)}. " +
                             "Копирование остановлено"
                     )
@@ -282,7 +282,7 @@ class CameraViewModel(application: Application) : AndroidViewModel(application) 
                 if (lastFail.isNotEmpty()) append(" ($lastFail)")
             }
         }
-        if (msg.isNotEmpty()) hy.notify(msg)
+        if (msg.isNotEmpty()) controller.notify(msg)
         // Resetting to the defaults clears target and totals, so the next copyFiles call starts a
         // fresh run with the target it is given.
         _copy.value = CopyState()
