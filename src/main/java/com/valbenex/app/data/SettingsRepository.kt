@@ -8,6 +8,7 @@ import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.intPreferencesKey
 import androidx.datastore.preferences.core.longPreferencesKey
 import androidx.datastore.preferences.preferencesDataStore
+import com.valbenex.app.util.Constants
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
 
@@ -36,12 +37,12 @@ class SettingsRepository(private val context: Context) {
     val settingsFlow: Flow<DvrSettings> =
         context.dataStore.data.map { prefs ->
             DvrSettings(
-                previewWidth = prefs[Keys.PREVIEW_WIDTH] ?: 1280,
-                previewHeight = prefs[Keys.PREVIEW_HEIGHT] ?: 720,
+                previewWidth = prefs[Keys.PREVIEW_WIDTH] ?: Constants.DEFAULT_PREVIEW_WIDTH,
+                previewHeight = prefs[Keys.PREVIEW_HEIGHT] ?: Constants.DEFAULT_PREVIEW_HEIGHT,
                 mirrorHorizontal = prefs[Keys.MIRROR_H] ?: false,
                 mirrorVertical = prefs[Keys.MIRROR_V] ?: false,
-                segmentDurationMin = prefs[Keys.SEGMENT_MIN] ?: 3,
-                minFreeSpaceMb = prefs[Keys.MIN_FREE_MB] ?: 500L,
+                segmentDurationMin = prefs[Keys.SEGMENT_MIN] ?: Constants.DEFAULT_SEGMENT_DURATION_MIN,
+                minFreeSpaceMb = prefs[Keys.MIN_FREE_MB] ?: Constants.DEFAULT_MIN_FREE_SPACE_MB,
                 recordAudio = prefs[Keys.RECORD_AUDIO] ?: true
             )
         }
