@@ -13,7 +13,7 @@ import kotlinx.coroutines.flow.asStateFlow
  * keyed by the DVR's identity.
  *
  * Each row holds a [DvrProfile]: the per-camera image flips and the
- * hardware-fisheye flags, plus when the DVR was last seen.
+ * hardware-orientation flags, plus when the DVR was last seen.
  *
  * [select] swaps which DVR is "current", loading its row into [current] and
  * creating a row for a brand-new key.
@@ -56,7 +56,7 @@ class AppDatabase private constructor(context: Context) :
 
     /**
      * Adding a NOT NULL column to an existing table needs a default in SQLite. Existing version 1
-     * rows therefore read as hardware fisheye off.
+     * rows therefore read as hardware orientation off.
      */
     override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {
         if (oldVersion < 2) {
@@ -116,7 +116,7 @@ class AppDatabase private constructor(context: Context) :
         save(next)
     }
 
-    /** Set the hardware-fisheye flag for one camera and persist it (empty key = no-op). */
+    /** Set the hardware-orientation flag for one camera and persist it (empty key = no-op). */
     @Synchronized
     fun setHw(channel: Int, hw: Boolean) {
         val cur = _current.value

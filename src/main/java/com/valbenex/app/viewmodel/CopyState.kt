@@ -8,7 +8,7 @@ data class CopyState(
     val queue: List<DvrFile> = emptyList(),
     val current: DvrFile? = null,
     val done: Long = 0L,          // bytes finished
-    val total: Long = 0L,         // bytes, whole queue
+    val total: Long = 0L,         // bytes, current file
     val bytesPerSec: Long = 0L,
     val totalFiles: Int = 0,
     val finished: Int = 0,
