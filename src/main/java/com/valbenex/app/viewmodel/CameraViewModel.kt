@@ -172,7 +172,6 @@ class CameraViewModel(application: Application) : AndroidViewModel(application) 
         if (dest == null) return
 
         // дедуп по (тип, имя)
-        val copyKey = DvrFileKeySelector
         // The file being copied right now is no longer in the queue, so it is added back here;
         // otherwise a repeated request for it would enqueue a second copy.
         val enqueued = (cur.queue + listOfNotNull(cur.current)).map { copyKey(it) }.toSet()
@@ -234,7 +233,6 @@ class CameraViewModel(application: Application) : AndroidViewModel(application) 
                 done = 0L, total = 0L, bytesPerSec = 0L
             )
             val startMs = System.currentTimeMillis()
-            var lastBytes = 0L
 
             when (val r = controller.copyFile(file, dir) { done, total ->
                 val now = System.currentTimeMillis()
@@ -243,7 +241,6 @@ class CameraViewModel(application: Application) : AndroidViewModel(application) 
                 // second.
                 val dt = (now - startMs).coerceAtLeast(1)
                 val bps = done * 1000 / dt        // байт/сек, целочисленно
-                lastBytes = total
                 // Progress is merged into the latest state, not into the cur captured before the
                 // copy started, so files queued meanwhile are kept.
                 _copy.value = _copy.value.copy(
@@ -398,16 +395,16 @@ class CameraViewModel(application: Application) : AndroidViewModel(application) 
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), AdasState())
 
     /** Настройки ADAS. */
-    val adasSettings: StateFlow<com.valbenex.app.data.AdasSettings> = appPrefs.adas
+    val adasSettings: StateFlow<AdasSettings> = appPrefs.adas
 
     val visualAlert: StateFlow<VisualAlert?> = _boundService
         .flatMapLatest { svc -> svc?.visualAlert ?: flowOf(null) }
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), null)
 
     /** Состояние распознавания знаков. */
-    val signState: StateFlow<com.valbenex.app.adas.SignState> = _boundService
-        .flatMapLatest { svc -> svc?.adas?.signs ?: flowOf(com.valbenex.app.adas.SignState()) }
-        .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), com.valbenex.app.adas.SignState())
+    val signState: StateFlow<SignState> = _boundService
+        .flatMapLatest { svc -> svc?.adas?.signs ?: flowOf(SignState()) }
+        .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), SignState())
 
     /** Состояние камер скорости. */
     val speedCamState: StateFlow<SpeedCamState> = _boundService
@@ -435,13 +432,13 @@ class CameraViewModel(application: Application) : AndroidViewModel(application) 
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), UpdateState())
 
     /** Выбранный вариант библиотеки fvsm. */
-    val fvsmVariant: StateFlow<com.valbenex.app.lorvivan.FvsmLibVariant> =
+    val fvsmVariant: StateFlow<FvsmLibVariant> =
         appPrefs.fvsmVariantFlow
 
-    fun setFvsmVariant(variant: com.valbenex.app.lorvivan.FvsmLibVariant) { appPrefs.fvsmVariant = variant }
+    fun setFvsmVariant(variant: FvsmLibVariant) { appPrefs.fvsmVariant = variant }
 
     /** Изменить настройки ADAS. */
-    fun updateAdas(transform: (com.valbenex.app.data.AdasSettings) -> com.valbenex.app.data.AdasSettings) =
+    fun updateAdas(transform: (AdasSettings) -> AdasSettings) =
         appPrefs.updateAdas(transform)
 
     /** Перезапустить приложение. */

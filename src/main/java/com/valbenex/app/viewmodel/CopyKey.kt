@@ -3,4 +3,4 @@ package com.valbenex.app.viewmodel
 import com.valbenex.app.lorvivan.DvrFile
 
 /** Key identifying a [DvrFile] in the copy queue by its type and name. */
-internal val DvrFileKeySelector: (DvrFile) -> String = { "${it.type.name}/${it.name}" }
+internal val copyKey: (DvrFile) -> String = { "${it.type.name}/${it.name}" }
