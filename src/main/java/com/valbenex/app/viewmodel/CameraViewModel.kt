@@ -510,10 +510,9 @@ class CameraViewModel(application: Application) : AndroidViewModel(application) 
 
     /** Переключение превью между камерами 1 и 2 (при одной камере — всегда первая). */
     fun togglePreviewMode() {
-        val count = cameraCount
         // With fewer than two cameras the mode is forced to CAM1, even when the current mode is
         // BOTH.
-        _previewMode.value = if (count < 2) PreviewMode.CAM1
+        _previewMode.value = if (cameraCount < 2) PreviewMode.CAM1
         else if (_previewMode.value == PreviewMode.CAM1) PreviewMode.CAM2 else PreviewMode.CAM1
     }
 
