@@ -86,61 +86,61 @@ class CameraViewModel(application: Application) : AndroidViewModel(application) 
     private fun lorvivan() = _boundService.value?.lorvivan
 
     /** Управление записью/панелью Lorvivan. */
-    fun hyToggleRecording() { lorvivan()?.toggleRecording() }
-    fun hyToggleLock() { lorvivan()?.toggleLock() }
-    fun hyToggleMic() { lorvivan()?.toggleMic() }
-    fun hyToggleWatermark() { lorvivan()?.toggleWatermark() }
-    fun hyTakePhoto() { lorvivan()?.takePhoto() }
-    fun hyFormatCard() { lorvivan()?.formatCard() }
-    fun hySyncTime() { lorvivan()?.syncTime() }
+    fun toggleRecording() { lorvivan()?.toggleRecording() }
+    fun toggleLock() { lorvivan()?.toggleLock() }
+    fun toggleMic() { lorvivan()?.toggleMic() }
+    fun toggleWatermark() { lorvivan()?.toggleWatermark() }
+    fun takePhoto() { lorvivan()?.takePhoto() }
+    fun formatCard() { lorvivan()?.formatCard() }
+    fun syncTime() { lorvivan()?.syncTime() }
 
     /** Установить длительность фрагмента видео (мин). */
-    fun hySetVideoDuration(minutes: Int) { lorvivan()?.setVideoDuration(minutes) }
+    fun setVideoDuration(minutes: Int) { lorvivan()?.setVideoDuration(minutes) }
 
     /** Повторное сканирование/подключение регистратора. */
-    fun hyReconnect() { lorvivan()?.scan() }
+    fun reconnect() { lorvivan()?.scan() }
 
     /** Переключить вид на следующую камеру. */
-    fun hySwitchCamera() { lorvivan()?.switchCamera() }
+    fun switchCamera() { lorvivan()?.switchCamera() }
 
     /** Длительности фрагмента, доступные контроллеру; без контроллера — 1, 2, 3 мин. */
-    fun hyVideoDurations(): List<Int> = lorvivan()?.videoDurations() ?: listOf(1, 2, 3)
+    fun videoDurations(): List<Int> = lorvivan()?.videoDurations() ?: listOf(1, 2, 3)
 
-    fun hySupportsWatermark(): Boolean = lorvivan()?.supportsWatermark() ?: false
+    fun supportsWatermark(): Boolean = lorvivan()?.supportsWatermark() ?: false
 
-    fun hySupportsSeek(): Boolean = lorvivan()?.supportsSeek() ?: false
+    fun supportsSeek(): Boolean = lorvivan()?.supportsSeek() ?: false
 
     /** Принято кадров и размер последнего кадра (байт). */
-    fun hyFrameStats(): Pair<Long, Int> =
+    fun frameStats(): Pair<Long, Int> =
         lorvivan()?.let { it.framesReceived to it.lastFrameBytes } ?: (0L to 0)
 
-    fun hySetStreamListener(l: LorvivanDvrController.StreamListener?) { lorvivan()?.setStreamListener(l) }
+    fun setStreamListener(l: LorvivanDvrController.StreamListener?) { lorvivan()?.setStreamListener(l) }
 
-    fun hyClearStreamListener(l: LorvivanDvrController.StreamListener) { lorvivan()?.clearStreamListener(l) }
+    fun clearStreamListener(l: LorvivanDvrController.StreamListener) { lorvivan()?.clearStreamListener(l) }
 
     /** Перевести регистратор в режим просмотра записей. */
-    suspend fun hyEnterPlayback(): Boolean = lorvivan()?.enterPlayback() == true
+    suspend fun enterPlayback(): Boolean = lorvivan()?.enterPlayback() == true
 
-    suspend fun hyListFiles(type: DvrFileType): List<DvrFile> = lorvivan()?.listFiles(type) ?: emptyList()
+    suspend fun listFiles(type: DvrFileType): List<DvrFile> = lorvivan()?.listFiles(type) ?: emptyList()
 
-    suspend fun hyPlay(file: DvrFile): Boolean = lorvivan()?.play(file) == true
+    suspend fun play(file: DvrFile): Boolean = lorvivan()?.play(file) == true
 
-    suspend fun hyExitPlayback() { lorvivan()?.exitPlayback() }
+    suspend fun exitPlayback() { lorvivan()?.exitPlayback() }
 
     /** Запустить воспроизведение файла заново. */
-    fun hyReplay(file: DvrFile) {
+    fun replay(file: DvrFile) {
         viewModelScope.launch { lorvivan()?.play(file) }
     }
 
-    fun hyPause() { lorvivan()?.pausePlay() }
-    fun hyResume() { lorvivan()?.resumePlay() }
-    fun hyStopPlay() { lorvivan()?.stopPlay() }
-    fun hySeek(seconds: Int) { lorvivan()?.seekTo(seconds) }
-    fun hyStep(forward: Boolean) { lorvivan()?.stepPlay(forward) }
+    fun pause() { lorvivan()?.pausePlay() }
+    fun resume() { lorvivan()?.resumePlay() }
+    fun stopPlay() { lorvivan()?.stopPlay() }
+    fun seek(seconds: Int) { lorvivan()?.seekTo(seconds) }
+    fun step(forward: Boolean) { lorvivan()?.stepPlay(forward) }
 
     var selectedFile: DvrFile? = null
 
-    fun hySupportsCopy(): Boolean = lorvivan()?.supportsCopy() ?: false
+    fun supportsCopy(): Boolean = lorvivan()?.supportsCopy() ?: false
 
     /** Куда можно копировать файлы с регистратора. */
     fun copyTargets(): List<StorageTarget> = VideoStorage.targets(getApplication<Application>(), true)
@@ -172,7 +172,6 @@ class CameraViewModel(application: Application) : AndroidViewModel(application) 
         if (dest == null) return
 
         // дедуп по (тип, имя)
-        val copyKey = DvrFileKeySelector
         // The file being copied right now is no longer in the queue, so it is added back here;
         // otherwise a repeated request for it would enqueue a second copy.
         val enqueued = (cur.queue + listOfNotNull(cur.current)).map { copyKey(it) }.toSet()
@@ -212,13 +211,13 @@ class CameraViewModel(application: Application) : AndroidViewModel(application) 
      * Counters stay local and are reported in one summary message at the end.
      */
     private suspend fun runCopyQueue(dest: StorageTarget) {
-        val hy = lorvivan()
+        val controller = lorvivan()
         // Without a connected controller nothing can be copied, so the whole pending state is
         // dropped rather than left showing as active.
-        if (hy == null) { _copy.value = CopyState(); return }
+        if (controller == null) { _copy.value = CopyState(); return }
         val dir = withContext(Dispatchers.IO) { VideoStorage.dir(getApplication<Application>(), dest, "Saved") }
         if (dir == null) {
-            hy.notify("Не удалось записать в «${dest.title}» — проверьте флешку")
+            controller.notify("Не удалось записать в «${dest.title}» — проверьте флешку")
             _copy.value = CopyState()
             return
         }
@@ -234,16 +233,14 @@ class CameraViewModel(application: Application) : AndroidViewModel(application) 
                 done = 0L, total = 0L, bytesPerSec = 0L
             )
             val startMs = System.currentTimeMillis()
-            var lastBytes = 0L
 
-            when (val r = hy.copyFile(file, dir) { done, total ->
+            when (val r = controller.copyFile(file, dir) { done, total ->
                 val now = System.currentTimeMillis()
                 // Clamping the elapsed time to at least 1 ms avoids dividing by zero on the first
                 // callback. For example, 5_000_000 bytes after 2000 ms gives 2_500_000 bytes per
                 // second.
                 val dt = (now - startMs).coerceAtLeast(1)
                 val bps = done * 1000 / dt        // байт/сек, целочисленно
-                lastBytes = total
                 // Progress is merged into the latest state, not into the cur captured before the
                 // copy started, so files queued meanwhile are kept.
                 _copy.value = _copy.value.copy(
@@ -253,7 +250,7 @@ class CameraViewModel(application: Application) : AndroidViewModel(application) 
                 is CopyResult.Ok -> ok++
                 is CopyResult.Exists -> exists++
                 is CopyResult.NoSpace -> {
-                    hy.notify(
+                    controller.notify(
                         "Не хватает места: нужно ${mb(r.need)}, свободно ${mb(r.free)}. " +
                             "Копирование остановлено"
                     )
@@ -282,7 +279,7 @@ class CameraViewModel(application: Application) : AndroidViewModel(application) 
                 if (lastFail.isNotEmpty()) append(" ($lastFail)")
             }
         }
-        if (msg.isNotEmpty()) hy.notify(msg)
+        if (msg.isNotEmpty()) controller.notify(msg)
         // Resetting to the defaults clears target and totals, so the next copyFiles call starts a
         // fresh run with the target it is given.
         _copy.value = CopyState()
@@ -347,10 +344,10 @@ class CameraViewModel(application: Application) : AndroidViewModel(application) 
     }
 
     /** Разрешения записи, поддерживаемые контроллером. */
-    fun hyResolutions(): List<Pair<Int, String>> = lorvivan()?.resolutions() ?: emptyList()
+    fun resolutions(): List<Pair<Int, String>> = lorvivan()?.resolutions() ?: emptyList()
 
     /** Сменить разрешение записи. */
-    fun hySetResolution(id: Int) { lorvivan()?.setResolution(id) }
+    fun setResolution(id: Int) { lorvivan()?.setResolution(id) }
 
     /** Сброс к заводским настройкам. */
     fun factoryReset() { FactoryReset.run(getApplication<Application>()) }
@@ -398,16 +395,16 @@ class CameraViewModel(application: Application) : AndroidViewModel(application) 
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), AdasState())
 
     /** Настройки ADAS. */
-    val adasSettings: StateFlow<com.valbenex.app.data.AdasSettings> = appPrefs.adas
+    val adasSettings: StateFlow<AdasSettings> = appPrefs.adas
 
     val visualAlert: StateFlow<VisualAlert?> = _boundService
         .flatMapLatest { svc -> svc?.visualAlert ?: flowOf(null) }
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), null)
 
     /** Состояние распознавания знаков. */
-    val signState: StateFlow<com.valbenex.app.adas.SignState> = _boundService
-        .flatMapLatest { svc -> svc?.adas?.signs ?: flowOf(com.valbenex.app.adas.SignState()) }
-        .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), com.valbenex.app.adas.SignState())
+    val signState: StateFlow<SignState> = _boundService
+        .flatMapLatest { svc -> svc?.adas?.signs ?: flowOf(SignState()) }
+        .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), SignState())
 
     /** Состояние камер скорости. */
     val speedCamState: StateFlow<SpeedCamState> = _boundService
@@ -435,13 +432,13 @@ class CameraViewModel(application: Application) : AndroidViewModel(application) 
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), UpdateState())
 
     /** Выбранный вариант библиотеки fvsm. */
-    val fvsmVariant: StateFlow<com.valbenex.app.lorvivan.FvsmLibVariant> =
+    val fvsmVariant: StateFlow<FvsmLibVariant> =
         appPrefs.fvsmVariantFlow
 
-    fun setFvsmVariant(variant: com.valbenex.app.lorvivan.FvsmLibVariant) { appPrefs.fvsmVariant = variant }
+    fun setFvsmVariant(variant: FvsmLibVariant) { appPrefs.fvsmVariant = variant }
 
     /** Изменить настройки ADAS. */
-    fun updateAdas(transform: (com.valbenex.app.data.AdasSettings) -> com.valbenex.app.data.AdasSettings) =
+    fun updateAdas(transform: (AdasSettings) -> AdasSettings) =
         appPrefs.updateAdas(transform)
 
     /** Перезапустить приложение. */
@@ -513,10 +510,9 @@ class CameraViewModel(application: Application) : AndroidViewModel(application) 
 
     /** Переключение превью между камерами 1 и 2 (при одной камере — всегда первая). */
     fun togglePreviewMode() {
-        val count = cameraCount
         // With fewer than two cameras the mode is forced to CAM1, even when the current mode is
         // BOTH.
-        _previewMode.value = if (count < 2) PreviewMode.CAM1
+        _previewMode.value = if (cameraCount < 2) PreviewMode.CAM1
         else if (_previewMode.value == PreviewMode.CAM1) PreviewMode.CAM2 else PreviewMode.CAM1
     }
 
