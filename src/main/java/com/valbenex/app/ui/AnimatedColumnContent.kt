@@ -57,6 +57,6 @@ fun NavButtons(
     lorvivanState: LorvivanState,
     cameraViewModel: CameraViewModel,
 ) {
-    val hy = rememberUpdatedState(lorvivanState)
-    AnimatedColumnContent(gap, onOpenSettings, btn, commandsReady, sdPresent, onOpenFiles, hy, cameraViewModel).Content()
+    val dvr = rememberUpdatedState(lorvivanState)
+    AnimatedColumnContent(gap, onOpenSettings, btn, commandsReady, sdPresent, onOpenFiles, dvr, cameraViewModel).Content()
 }

@@ -12,7 +12,7 @@ import androidx.compose.runtime.traceEventStart
 import com.valbenex.app.lorvivan.LorvivanState
 
 internal class CameraPreviewLockIconContent(
-    private val hy: State<LorvivanState>,
+    private val dvr: State<LorvivanState>,
 ) : Function2<Composer, Int, Unit> {
     override fun invoke(p1: Composer, p2: Int) {
         val `$composer` = p1
@@ -31,7 +31,7 @@ internal class CameraPreviewLockIconContent(
             )
         }
         // Reads the current locked flag, so the icon recomposes when the state changes.
-        val content: @Composable () -> Unit = { LockIcon(currentLorvivanState(hy).locked) }
+        val content: @Composable () -> Unit = { LockIcon(currentLorvivanState(dvr).locked) }
         (composableLambdaInstance(499414365, true, content) as Function2<Composer, Int, Unit>)(`$composer`, 0)
         if (isTraceInProgress()) {
             traceEventEnd()
@@ -40,7 +40,7 @@ internal class CameraPreviewLockIconContent(
 }
 
 /** The nav column's icon: the same body, called from a composable. */
-internal class LockIconContent(private val hy: State<LorvivanState>) {
+internal class LockIconContent(private val dvr: State<LorvivanState>) {
     @Composable
-    fun Content() = CameraPreviewLockIconContent(hy)(currentComposer, 0)
+    fun Content() = CameraPreviewLockIconContent(dvr)(currentComposer, 0)
 }

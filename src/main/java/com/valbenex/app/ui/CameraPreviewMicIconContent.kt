@@ -12,7 +12,7 @@ import androidx.compose.runtime.traceEventStart
 import com.valbenex.app.lorvivan.LorvivanState
 
 internal class CameraPreviewMicIconContent(
-    private val hy: State<LorvivanState>,
+    private val dvr: State<LorvivanState>,
 ) : Function2<Composer, Int, Unit> {
     override fun invoke(p1: Composer, p2: Int) {
         val `$composer` = p1
@@ -31,7 +31,7 @@ internal class CameraPreviewMicIconContent(
             )
         }
         // Reads the current muted flag, so the icon recomposes when the state changes.
-        val content: @Composable () -> Unit = { MicIcon(currentLorvivanState(hy).micMuted) }
+        val content: @Composable () -> Unit = { MicIcon(currentLorvivanState(dvr).micMuted) }
         (composableLambdaInstance(484653723, true, content) as Function2<Composer, Int, Unit>)(`$composer`, 0)
         if (isTraceInProgress()) {
             traceEventEnd()
@@ -40,7 +40,7 @@ internal class CameraPreviewMicIconContent(
 }
 
 /** The nav column's icon: the same body, called from a composable. */
-internal class AudioIconContent(private val hy: State<LorvivanState>) {
+internal class AudioIconContent(private val dvr: State<LorvivanState>) {
     @Composable
-    fun Content() = CameraPreviewMicIconContent(hy)(currentComposer, 0)
+    fun Content() = CameraPreviewMicIconContent(dvr)(currentComposer, 0)
 }

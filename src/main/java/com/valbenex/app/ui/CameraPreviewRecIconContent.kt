@@ -12,7 +12,7 @@ import androidx.compose.runtime.traceEventStart
 import com.valbenex.app.lorvivan.LorvivanState
 
 internal class CameraPreviewRecIconContent(
-    private val hy: State<LorvivanState>,
+    private val dvr: State<LorvivanState>,
 ) : Function2<Composer, Int, Unit> {
     override fun invoke(p1: Composer, p2: Int) {
         val `$composer` = p1
@@ -31,7 +31,7 @@ internal class CameraPreviewRecIconContent(
             )
         }
         // Reads the current recording flag, so the icon recomposes when the state changes.
-        val content: @Composable () -> Unit = { RecIcon(currentLorvivanState(hy).recording) }
+        val content: @Composable () -> Unit = { RecIcon(currentLorvivanState(dvr).recording) }
         (composableLambdaInstance(1348125364, true, content) as Function2<Composer, Int, Unit>)(`$composer`, 0)
         if (isTraceInProgress()) {
             traceEventEnd()
@@ -40,7 +40,7 @@ internal class CameraPreviewRecIconContent(
 }
 
 /** The nav column's icon: the same body, called from a composable. */
-internal class RecordIconContent(private val hy: State<LorvivanState>) {
+internal class RecordIconContent(private val dvr: State<LorvivanState>) {
     @Composable
-    fun Content() = CameraPreviewRecIconContent(hy)(currentComposer, 0)
+    fun Content() = CameraPreviewRecIconContent(dvr)(currentComposer, 0)
 }

@@ -23,7 +23,7 @@ private fun AnimatedVisibilityScope.CameraPreviewRowContent(
     ready: Boolean,
     btn: Dp,
     cameraViewModel: CameraViewModel,
-    hy: State<LorvivanState>,
+    dvr: State<LorvivanState>,
     previewMode: State<PreviewMode>,
     spacing: Dp
 ) {
@@ -39,7 +39,7 @@ private fun AnimatedVisibilityScope.CameraPreviewRowContent(
                 onClick = { cameraViewModel.switchCamera() },
                 enabled = ready,
                 size = btn
-            ) { LorvivanSwitchIcon(hy.value) }
+            ) { LorvivanSwitchIcon(dvr.value) }
         } else {
             // Highlighted only while both streams are shown; tapping it always selects BOTH rather
             // than toggling.
@@ -70,7 +70,7 @@ fun AnimatedVisibilityScope.PreviewModeControls(
     lorvivanState: LorvivanState,
     previewMode: PreviewMode,
 ) {
-    val hy = rememberUpdatedState(lorvivanState)
+    val dvr = rememberUpdatedState(lorvivanState)
     val mode = rememberUpdatedState(previewMode)
-    CameraPreviewRowContent(lorvivanDual, commandsReady, btn, cameraViewModel, hy, mode, gap)
+    CameraPreviewRowContent(lorvivanDual, commandsReady, btn, cameraViewModel, dvr, mode, gap)
 }

@@ -71,7 +71,7 @@ fun CameraPreviewScreen(
     UpdateDialog(cameraViewModel)
 
     val dvrUi = cameraViewModel.uiState.collectAsState().value
-    val hy = cameraViewModel.lorvivanState.collectAsState().value
+    val dvr = cameraViewModel.lorvivanState.collectAsState().value
     val adas = cameraViewModel.adasState.collectAsState().value
     val adasSettings = cameraViewModel.adasSettings.collectAsState().value
     val previewMode = cameraViewModel.previewMode.collectAsState().value
@@ -131,8 +131,8 @@ fun CameraPreviewScreen(
 
         // CONNECTING counts as live, so the Lorvivan preview takes over the screen as soon as a
         // connection attempt starts, ahead of any UVC cameras.
-        val lorvivanLive = hy.connection == LorvivanConnection.CONNECTED ||
-            hy.connection == LorvivanConnection.CONNECTING
+        val lorvivanLive = dvr.connection == LorvivanConnection.CONNECTED ||
+            dvr.connection == LorvivanConnection.CONNECTING
         val uvcCount = dvrUi.cameras.size
 
         when {
@@ -140,7 +140,7 @@ fun CameraPreviewScreen(
                 // In dual view the combined picture is drawn without any per-channel mirror or
                 // flip; otherwise the transform comes from the profile for the channel being
                 // previewed.
-                val flip = if (hy.dualView) CameraFlip() else profile.displayFor(hy.previewChannel)
+                val flip = if (dvr.dualView) CameraFlip() else profile.displayFor(dvr.previewChannel)
                 LorvivanPreview(
                     Modifier.fillMaxSize(),
                     flip.mirror,
@@ -148,7 +148,7 @@ fun CameraPreviewScreen(
                 )
                 // For this family a decoded H.264 surface is layered over the Lorvivan preview with
                 // the same transform, so both surfaces stay oriented the same way.
-                if (hy.family == DvrFamily.FVSM_FILE) {
+                if (dvr.family == DvrFamily.FVSM_FILE) {
                     H264PlaybackSurface(
                         cameraViewModel,
                         Modifier.fillMaxSize(),
@@ -193,7 +193,7 @@ fun CameraPreviewScreen(
             }
             else -> {
                 NotConnectedPanel(
-                    state = hy,
+                    state = dvr,
                     onReconnect = { cameraViewModel.reconnect() },
                     onRestart = { cameraViewModel.restartApp() },
                 )
@@ -202,8 +202,8 @@ fun CameraPreviewScreen(
 
         // Overlay is skipped in dual view because lanes and boxes refer to one channel's frame.
         // The graphicsLayer scale of -1 mirrors or flips it to match the video under it.
-        if (hy.isConnected && !hy.dualView) {
-            val flip = profile.displayFor(hy.previewChannel)
+        if (dvr.isConnected && !dvr.dualView) {
+            val flip = profile.displayFor(dvr.previewChannel)
             AdasOverlay(
                 adas,
                 adasSettings.showOverlay && adasSettings.needsLanes,
@@ -226,7 +226,7 @@ fun CameraPreviewScreen(
 
         // Only when navigation is shown, so the mini window hides together with the other controls
         // and topOffset snaps back at the same time.
-        val miniOpen = showNav && hy.isConnected && adasSettings.miniWindow
+        val miniOpen = showNav && dvr.isConnected && adasSettings.miniWindow
         // Отступ от верхнего края для плашки знаков и баннера: при открытой
         // миниатюре они опускаются ниже неё.
         val topOffset = if (miniOpen) top + btn + 12.dp else 16.dp
@@ -257,7 +257,7 @@ fun CameraPreviewScreen(
 
         CenterAlert(visualAlert)
 
-        if (hy.connection == LorvivanConnection.CONNECTING) {
+        if (dvr.connection == LorvivanConnection.CONNECTING) {
             Text(
                 text = "Подключаемся к регистратору…",
                 color = Color.White,
@@ -278,10 +278,10 @@ fun CameraPreviewScreen(
             horizontalArrangement = Arrangement.spacedBy(14.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            if (hy.isConnected) {
-                RecordingDot(hy.recording)
+            if (dvr.isConnected) {
+                RecordingDot(dvr.recording)
                 // Чип «Нет карты» только когда состояние регистратора уже получено.
-                val sdMissing = hy.hasState && !hy.sdCard
+                val sdMissing = dvr.hasState && !dvr.sdCard
                 if (sdMissing) {
                     StatusChip("Нет карты", dvrRed)
                 }
@@ -301,17 +301,17 @@ fun CameraPreviewScreen(
             NavButtons(
                 gap = gap,
                 btn = btn,
-                commandsReady = hy.commandsReady,
-                sdPresent = !hy.hasState || hy.sdCard,
+                commandsReady = dvr.commandsReady,
+                sdPresent = !dvr.hasState || dvr.sdCard,
                 onOpenSettings = onOpenSettings,
                 onOpenFiles = onOpenFiles,
-                lorvivanState = hy,
+                lorvivanState = dvr,
                 cameraViewModel = cameraViewModel,
             )
         }
 
         AnimatedVisibility(
-            visible = showNav && hy.isConnected,
+            visible = showNav && dvr.isConnected,
             modifier = Modifier
                 .align(Alignment.TopEnd)
                 .padding(top = top, end = 16.dp, bottom = bottomInset + btn + gap)
@@ -331,8 +331,8 @@ fun CameraPreviewScreen(
 
         // Modes apply to a dual-camera Lorvivan device when connected, or to two or more UVC
         // cameras when it is not.
-        val showPreviewModes = (hy.isConnected && hy.dualCamera) ||
-            (!hy.isConnected && uvcCount >= 2)
+        val showPreviewModes = (dvr.isConnected && dvr.dualCamera) ||
+            (!dvr.isConnected && uvcCount >= 2)
         AnimatedVisibility(
             visible = showNav && showPreviewModes,
             modifier = Modifier
@@ -343,11 +343,11 @@ fun CameraPreviewScreen(
         ) {
             PreviewModeControls(
                 gap = gap,
-                lorvivanDual = hy.isConnected && hy.dualCamera,
-                commandsReady = hy.commandsReady,
+                lorvivanDual = dvr.isConnected && dvr.dualCamera,
+                commandsReady = dvr.commandsReady,
                 btn = btn,
                 cameraViewModel = cameraViewModel,
-                lorvivanState = hy,
+                lorvivanState = dvr,
                 previewMode = previewMode,
             )
         }

@@ -70,7 +70,7 @@ fun DiagnosticsScreen(
     viewModel: CameraViewModel,
     onBack: () -> Unit,
 ) {
-    val hy by viewModel.lorvivanState.collectAsState()
+    val dvr by viewModel.lorvivanState.collectAsState()
     val adas by viewModel.adasState.collectAsState()
     val gps by viewModel.gps.collectAsState()
     val gnss by viewModel.gnss.collectAsState()
@@ -105,10 +105,10 @@ fun DiagnosticsScreen(
             verticalArrangement = Arrangement.spacedBy(8.dp),
         ) {
             Row { singletons.`lambda-2`(this, currentComposer, 0) }
-            StatusRow("Подключение", hy.connection.name + hy.message.let { if (it.isEmpty()) "" else " · $it" })
-            StatusRow("Модель", hy.family?.let { "${it.title} (${hy.deviceKey})" } ?: "—")
-            StatusRow("Прошивка", hy.firmware.ifEmpty { "—" })
-            StatusRow("Запись / карта", "${if (hy.recording) "идёт" else "нет"} / ${if (hy.cardInstalled) "есть" else "нет"}")
+            StatusRow("Подключение", dvr.connection.name + dvr.message.let { if (it.isEmpty()) "" else " · $it" })
+            StatusRow("Модель", dvr.family?.let { "${it.title} (${dvr.deviceKey})" } ?: "—")
+            StatusRow("Прошивка", dvr.firmware.ifEmpty { "—" })
+            StatusRow("Запись / карта", "${if (dvr.recording) "идёт" else "нет"} / ${if (dvr.cardInstalled) "есть" else "нет"}")
             StatusRow("Кадры", "${frames.first} (последний ${frames.second / 1024} КБ), $fps кадр/с")
 
             Row { singletons.`lambda-3`(this, currentComposer, 0) }

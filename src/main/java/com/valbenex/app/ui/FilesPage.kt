@@ -65,7 +65,7 @@ fun FilesScreen(
     onBack: () -> Unit,
     onPlayer: () -> Unit,
 ) {
-    val hy by viewModel.lorvivanState.collectAsState()
+    val dvr by viewModel.lorvivanState.collectAsState()
     val copyState = viewModel.copyState.collectAsState()
     val tab = remember { mutableStateOf(DvrFileType.VIDEO) }
     val filesState = remember { mutableStateOf<List<DvrFile>>(emptyList()) }
@@ -76,8 +76,8 @@ fun FilesScreen(
     var banner by remember { mutableStateOf<String?>(null) }
 
     // The DVR enters playback once it is connected; a reconnect enters it again.
-    LaunchedEffect(hy.isConnected) {
-        if (hy.isConnected) entered = viewModel.enterPlayback()
+    LaunchedEffect(dvr.isConnected) {
+        if (dvr.isConnected) entered = viewModel.enterPlayback()
     }
     LaunchedEffect(tab.value, entered) {
         if (entered != true) return@LaunchedEffect
@@ -143,7 +143,7 @@ fun FilesScreen(
 
         val files = filesState.value
         when {
-            !hy.isConnected -> FilesCenterText("Регистратор не подключён")
+            !dvr.isConnected -> FilesCenterText("Регистратор не подключён")
             entered == false -> FilesCenterText("Регистратор не открыл список записей")
             entered == null || loading -> FilesCenterText("Загрузка…")
             files.isEmpty() -> FilesCenterText("Файлов нет")

@@ -58,7 +58,7 @@ fun SettingsScreen(
 ) {
     val adas by cameraViewModel.adasSettings.collectAsState()
     val rec by settingsViewModel.settings.collectAsState()
-    val hy by cameraViewModel.lorvivanState.collectAsState()
+    val dvr by cameraViewModel.lorvivanState.collectAsState()
     val profile by cameraViewModel.dvrProfile.collectAsState()
     val camDb by cameraViewModel.camDbState.collectAsState()
     val update by cameraViewModel.updateState.collectAsState()
@@ -66,7 +66,7 @@ fun SettingsScreen(
     // Which confirmation is open: "storage", "card" or "reset"; null while none is.
     var confirm by remember { mutableStateOf<String?>(null) }
     var formatResult by remember { mutableStateOf<String?>(null) }
-    val ready = hy.isConnected && hy.commandsReady
+    val ready = dvr.isConnected && dvr.commandsReady
 
     Column(Modifier.fillMaxSize().background(Color(0xFF101010))) {
         NavHeader(onBack) { `ComposableSingletons$SettingsScreenKt`.`lambda-1`(this, currentComposer, 0) }
@@ -127,7 +127,7 @@ fun SettingsScreen(
             formatResult?.let { Text(it, color = Color.White.copy(alpha = 0.7f), fontSize = 20.sp) }
 
             Section("Регистратор")
-            for (ch in if (hy.dualCamera) listOf(1, 2) else listOf(1)) {
+            for (ch in if (dvr.dualCamera) listOf(1, 2) else listOf(1)) {
                 val flip: CameraFlip = profile.forChannel(ch)
                 val cam = if (ch == 2) "Задняя камера" else "Передняя камера"
                 SettingSwitch("$cam: ${stringResource(R.string.settings_flip_h)}", flip.mirror) { cameraViewModel.setFlip(ch, SettingsCameraMirrorUpdate(it)) }
@@ -137,15 +137,15 @@ fun SettingsScreen(
             SettingChoice(
                 "Длина ролика",
                 durations.map { it to "$it мин" },
-                hy.videoDurationMin.takeIf { it > 0 } ?: hy.videoDuration,
+                dvr.videoDurationMin.takeIf { it > 0 } ?: dvr.videoDuration,
                 ready,
             ) { cameraViewModel.setVideoDuration(it) }
             val resolutions = cameraViewModel.resolutions()
             if (resolutions.isNotEmpty()) {
-                SettingChoice("Разрешение регистратора", resolutions, hy.resolution, ready) { cameraViewModel.setResolution(it) }
+                SettingChoice("Разрешение регистратора", resolutions, dvr.resolution, ready) { cameraViewModel.setResolution(it) }
             }
             if (cameraViewModel.supportsWatermark()) {
-                SettingSwitch("Водяной знак", hy.isWaterMark, ready) { cameraViewModel.toggleWatermark() }
+                SettingSwitch("Водяной знак", dvr.isWaterMark, ready) { cameraViewModel.toggleWatermark() }
             }
             Row(horizontalArrangement = Arrangement.spacedBy(16.dp), modifier = Modifier.alpha(if (ready) 1f else 0.4f)) {
                 DialogButton("Форматировать карту", dvrRed, if (ready) ({ confirm = "card" }) else SettingsScreenNoOp)
@@ -191,7 +191,7 @@ fun SettingsScreen(
             Note(stringResource(R.string.settings_about_version, currentVersionName()))
             Note(
                 stringResource(
-                    if (hy.isConnected) R.string.settings_about_usb_connected else R.string.settings_about_usb_disconnected,
+                    if (dvr.isConnected) R.string.settings_about_usb_connected else R.string.settings_about_usb_disconnected,
                 ),
             )
         }

@@ -10,9 +10,9 @@ import com.valbenex.app.lorvivan.LorvivanState
  * previewChannel.
  */
 private class SwitchCameraIconContent(
-    private val hy: State<LorvivanState>,
+    private val dvr: State<LorvivanState>,
 ) {
     @Composable operator fun invoke() {
-            SwitchCameraIcon(hy.value.previewChannel)
+            SwitchCameraIcon(dvr.value.previewChannel)
         }
 }

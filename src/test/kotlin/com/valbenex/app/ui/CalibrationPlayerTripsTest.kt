@@ -62,18 +62,18 @@ class CalibrationPlayerTripsTest : ScreenHost() {
         connect()
         vm.selectedFile = runBlocking { vm.enterPlayback(); vm.listFiles(DvrFileType.VIDEO).single() }
         compose.setContent { PlayerScreen(vm) { back++ } }
-        val hy = vm.lorvivanState // what the screen reads
-        waitFor { hy.value.playState == PlayState.PLAYING && hy.value.playTotalSec == 60 }
+        val dvr = vm.lorvivanState // what the screen reads
+        waitFor { dvr.value.playState == PlayState.PLAYING && dvr.value.playTotalSec == 60 }
         compose.onNodeWithContentDescription("Шаг вперёд").performClick()
-        waitFor { hy.value.playPositionSec == 5 }
+        waitFor { dvr.value.playPositionSec == 5 }
         compose.onNodeWithContentDescription("Пауза или продолжить").performClick()
-        waitFor { hy.value.playState == PlayState.PAUSED }
+        waitFor { dvr.value.playState == PlayState.PAUSED }
         compose.onNodeWithContentDescription("Пауза или продолжить").performClick()
-        waitFor { hy.value.playState == PlayState.PLAYING }
+        waitFor { dvr.value.playState == PlayState.PLAYING }
         compose.onNodeWithContentDescription("Шаг назад").performClick()
-        waitFor { hy.value.playPositionSec == 0 }
+        waitFor { dvr.value.playPositionSec == 0 }
         compose.onNodeWithContentDescription("Назад").performClick()
-        waitFor { hy.value.playState == PlayState.STOPPED }
+        waitFor { dvr.value.playState == PlayState.STOPPED }
         assertEquals(1, back)
     }
 
