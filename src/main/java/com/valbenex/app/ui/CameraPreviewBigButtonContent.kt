@@ -43,7 +43,7 @@ internal class CameraPreviewBigButtonContent(
             )
         }
         // Click, content lambda and colour are fixed here; the call sits in a capturing
-        // composable body, run with this composer as the ComposableSingletons files run theirs.
+        // composable body, run with this composer as the screen parts files run theirs.
         val content: @Composable () -> Unit = {
         BigActionButton(
             CameraPreviewOverlayClick(context,

@@ -26,7 +26,7 @@ import java.util.Locale
 import kotlinx.coroutines.delay
 
 /**
- * Runs a composable body with the composer a compiled lambda was handed: the singletons call
+ * Runs a composable body with the composer a compiled lambda was handed: the screen parts call
  * plain Function3 objects, which the runtime's arity check accepts (a composable lambda it wraps
  * would fail it).
  */
@@ -90,13 +90,12 @@ fun DiagnosticsScreen(
         }
     }
 
-    val singletons = `ComposableSingletons$DiagnosticsScreenKt`
     Column(
         Modifier
             .fillMaxSize()
             .background(Color(0xFF101010)),
     ) {
-        NavHeader(onBack) { singletons.`lambda-1`(this, currentComposer, 0) }
+        NavHeader(onBack) { DiagnosticsScreenParts.header(this, currentComposer, 0) }
         Column(
             Modifier
                 .fillMaxSize()
@@ -104,19 +103,19 @@ fun DiagnosticsScreen(
                 .padding(horizontal = 32.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp),
         ) {
-            Row { singletons.`lambda-2`(this, currentComposer, 0) }
+            Row { DiagnosticsScreenParts.dvrTitle(this, currentComposer, 0) }
             StatusRow("Подключение", dvr.connection.name + dvr.message.let { if (it.isEmpty()) "" else " · $it" })
             StatusRow("Модель", dvr.family?.let { "${it.title} (${dvr.deviceKey})" } ?: "—")
             StatusRow("Прошивка", dvr.firmware.ifEmpty { "—" })
             StatusRow("Запись / карта", "${if (dvr.recording) "идёт" else "нет"} / ${if (dvr.cardInstalled) "есть" else "нет"}")
             StatusRow("Кадры", "${frames.first} (последний ${frames.second / 1024} КБ), $fps кадр/с")
 
-            Row { singletons.`lambda-3`(this, currentComposer, 0) }
+            Row { DiagnosticsScreenParts.recognitionTitle(this, currentComposer, 0) }
             StatusRow("Кадр/с: полоса, объекты, знаки", "%.1f / %.1f / %.1f".format(Locale("ru"), adas.laneFps, adas.objectFps, adas.signFps))
             StatusRow("Движок разметки", adas.laneEngine.ifEmpty { "—" })
             StatusRow("Сообщение", adas.message.ifEmpty { "—" })
 
-            Row { singletons.`lambda-4`(this, currentComposer, 0) }
+            Row { DiagnosticsScreenParts.gpsTitle(this, currentComposer, 0) }
             StatusRow(
                 "GPS",
                 when {
@@ -139,7 +138,7 @@ fun DiagnosticsScreen(
             )
             StatusRow("Камеры рядом", "${cams.loaded}" + cams.status.let { if (it.isEmpty()) "" else " · $it" })
 
-            Row { singletons.`lambda-5`(this, currentComposer, 0) }
+            Row { DiagnosticsScreenParts.deviceTitle(this, currentComposer, 0) }
             StatusRow("Акселерометр", viewModel.hasAccelerometer()?.let { if (it) "есть" else "нет" } ?: "—")
             StatusRow("Служба", if (viewModel.isServiceBound) "подключена" else "не подключена")
         }

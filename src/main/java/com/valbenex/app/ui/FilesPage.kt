@@ -156,7 +156,7 @@ fun FilesScreen(
                 items(files.size, ItemKey(FileKey, files), ItemContentType(NullContentType, files)) { index ->
                     ItemRowContent(files, canCopy, copyState, copiedNamesState, viewModel, pendingCopyState, onPlayer)(this, index)
                 }
-                item { `ComposableSingletons$FilesScreenKt`.`lambda-1`(this, currentComposer, 0) }
+                item { FilesScreenParts.endSpacer(this, currentComposer, 0) }
             }
         }
     }

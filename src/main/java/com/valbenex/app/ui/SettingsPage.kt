@@ -69,7 +69,7 @@ fun SettingsScreen(
     val ready = dvr.isConnected && dvr.commandsReady
 
     Column(Modifier.fillMaxSize().background(Color(0xFF101010))) {
-        NavHeader(onBack) { `ComposableSingletons$SettingsScreenKt`.`lambda-1`(this, currentComposer, 0) }
+        NavHeader(onBack) { SettingsScreenParts.header(this, currentComposer, 0) }
         Column(
             Modifier
                 .fillMaxSize()

@@ -8,12 +8,12 @@ import androidx.compose.runtime.internal.composableLambdaInstance
  * Holds each composable body as one shared instance, so every recomposition passes the same lambda
  * object and callers can skip work on equality.
  */
-internal object `ComposableSingletons$DiagnosticsScreenKt` {
+internal object DiagnosticsScreenParts {
     /**
      * The integer is the group key Compose uses to match this lambda across recompositions. Keep
      * each key unique and unchanged.
      */
-    internal val `lambda-1`: Function3<RowScope, Composer, Int, Any?> =
+    internal val header: Function3<RowScope, Composer, Int, Any?> =
             composableLambdaInstance(
      297080438,
             false,
@@ -24,14 +24,14 @@ internal object `ComposableSingletons$DiagnosticsScreenKt` {
      * Passing false marks the lambda as not tracked, which is only valid while its body captures
      * no changing state.
      */
-    internal val `lambda-2`: Function3<RowScope, Composer, Int, Any?> =
+    internal val dvrTitle: Function3<RowScope, Composer, Int, Any?> =
             composableLambdaInstance(
      -639184963,
             false,
             DvrSectionTitle(),
      )
 
-    internal val `lambda-3`: Function3<RowScope, Composer, Int, Any?> =
+    internal val recognitionTitle: Function3<RowScope, Composer, Int, Any?> =
             composableLambdaInstance(
      389640294,
             false,
@@ -42,14 +42,14 @@ internal object `ComposableSingletons$DiagnosticsScreenKt` {
      * Every entry has the RowScope, Composer and Int signature, so all five must be invoked inside
      * a Row.
      */
-    internal val `lambda-4`: Function3<RowScope, Composer, Int, Any?> =
+    internal val gpsTitle: Function3<RowScope, Composer, Int, Any?> =
             composableLambdaInstance(
      -1651034811,
             false,
             GpsSectionTitle(),
      )
 
-    internal val `lambda-5`: Function3<RowScope, Composer, Int, Any?> =
+    internal val deviceTitle: Function3<RowScope, Composer, Int, Any?> =
             composableLambdaInstance(
      603257380,
             false,

@@ -16,11 +16,11 @@ private val FilesListEndSpacer: (LazyItemScope, Composer, Int) -> Unit = { _, co
 /**
  * The spacer captures nothing, so one instance can serve every place the list inserts this gap.
  */
-internal object `ComposableSingletons$FilesScreenKt` {
+internal object FilesScreenParts {
     /**
      * A stable key and untracked flag let the lazy list reuse this item without recomposing it.
      */
-    internal val `lambda-1`: Function3<LazyItemScope, Composer, Int, Any?> =
+    internal val endSpacer: Function3<LazyItemScope, Composer, Int, Any?> =
             composableLambdaInstance(
      -5691916,
             false,

@@ -37,13 +37,13 @@ private object SettingsScreenHeaderBlock : Function3<RowScope, Composer, Int, Un
 /**
  * The header never changes, so one shared lambda avoids rebuilding it on each recomposition.
  */
-internal object `ComposableSingletons$SettingsScreenKt` {
+internal object SettingsScreenParts {
     /**
      * The Spacer uses weight, which needs RowScope as receiver, hence Function3 rather than
      * Function2.
      */
     // No cast to Function3: Kotlin's cast checks the arity, finds Function2 first and fails.
-    internal val `lambda-1`: ComposableLambda =
+    internal val header: ComposableLambda =
             composableLambdaInstance(
      1420775195,
             false,
