@@ -28,16 +28,13 @@ internal class CameraPreviewBigButtonContent(
     /**
      * Composable body for the big overlay button, shown inside an AnimatedVisibility scope.
      */
-    override fun invoke(p1: AnimatedVisibilityScope, p2: Composer, p3: Int) {
-        val animatedVisibilityScope = p1
-        val `$composer` = p2
-        val `$changed` = p3
+    override fun invoke(animatedVisibilityScope: AnimatedVisibilityScope, composer: Composer, changed: Int) {
         // Trace markers are only emitted while a composition trace is being recorded; the key and
         // source tag identify this group.
         if (isTraceInProgress()) {
             traceEventStart(
                 -1467293741,
-                `$changed`,
+                changed,
                 -1,
                 "com.valbenex.app.ui.CameraPreviewScreen.<anonymous>.<anonymous> (CameraPreviewScreen.kt:218)"
             )
@@ -57,7 +54,7 @@ internal class CameraPreviewBigButtonContent(
             MiniWindowIcon,
         )
         }
-        (composableLambdaInstance(-1467293741, true, content) as Function2<Composer, Int, Unit>)(`$composer`, 0)
+        (composableLambdaInstance(-1467293741, true, content) as Function2<Composer, Int, Unit>)(composer, 0)
         if (isTraceInProgress()) {
             traceEventEnd()
         }

@@ -14,25 +14,23 @@ import com.valbenex.app.lorvivan.LorvivanState
 internal class CameraPreviewMicIconContent(
     private val dvr: State<LorvivanState>,
 ) : Function2<Composer, Int, Unit> {
-    override fun invoke(p1: Composer, p2: Int) {
-        val `$composer` = p1
-        val `$changed` = p2
+    override fun invoke(composer: Composer, changed: Int) {
         // When no parameter changed and the composer may skip, the previous output is reused.
-        if ((`$changed` and 0b1011 == 0b0010) && `$composer`.skipping) {
-            `$composer`.skipToGroupEnd()
+        if ((changed and 0b1011 == 0b0010) && composer.skipping) {
+            composer.skipToGroupEnd()
             return
         }
         if (isTraceInProgress()) {
             traceEventStart(
                 484653723,
-                `$changed`,
+                changed,
                 -1,
                 "com.valbenex.app.ui.CameraPreviewScreen.<anonymous>.<anonymous>.<anonymous>.<anonymous> (CameraPreviewScreen.kt:295)"
             )
         }
         // Reads the current muted flag, so the icon recomposes when the state changes.
         val content: @Composable () -> Unit = { MicIcon(currentLorvivanState(dvr).micMuted) }
-        (composableLambdaInstance(484653723, true, content) as Function2<Composer, Int, Unit>)(`$composer`, 0)
+        (composableLambdaInstance(484653723, true, content) as Function2<Composer, Int, Unit>)(composer, 0)
         if (isTraceInProgress()) {
             traceEventEnd()
         }
