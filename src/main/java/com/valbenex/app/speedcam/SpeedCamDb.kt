@@ -238,7 +238,7 @@ class SpeedCamDb(private val context: Context) {
             centerLon = lon
             hasArea = true
             Log.i(TAG, "База камер скачана: ${parsed.size} камер, ${dataFile.length()} байт")
-            // The state is replaced completely, which clears error, loading and downloadedBytes
+            // The state is replaced completely, which clears error, downloading and progressBytes
             // from previous attempts.
             _state.value = CamDbState(
                 cams = parsed.size,

@@ -37,7 +37,7 @@ class StatsReporter(private val context: Context) {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private val mutex = Mutex()
     @Volatile private var lastTryMs = 0L
-    private val STATS_URL: String get() = AppPrefs.get(context).updateUrl
+    private val statsUrl: String get() = AppPrefs.get(context).updateUrl
 
     private fun enabled(): Boolean = AppPrefs.get(context).adas.value.anonStats
 
@@ -98,12 +98,12 @@ class StatsReporter(private val context: Context) {
             mutex.withLock {
                 // These checks run inside the lock, not at the call, so turning stats off or going
                 // offline after the launch still stops the send.
-                if (!enabled() || STATS_URL.isBlank() || !online()) return@withLock
+                if (!enabled() || statsUrl.isBlank() || !online()) return@withLock
                 try {
                     val days = pendingDays()
                     val crashFile = crashFile()
                     // A crash is reported only if the file is newer than the last reported
-                    // timestamp. Line 106 advances that timestamp only after a successful post, so
+                    // timestamp. That timestamp advances only after a successful post, so
                     // a failed send reports it again.
                     val crash = crashFile.exists() &&
                         crashFile.lastModified() > prefs.getLong(KEY_CRASH_TS, 0L)
@@ -181,8 +181,8 @@ class StatsReporter(private val context: Context) {
     private fun post(body: String): Boolean {
         // Appends stat=1 with & because the address already carries a query string, and with ?
         // otherwise.
-        val sep = if (STATS_URL.contains('?')) "&" else "?"
-        val c = URL(STATS_URL + sep + "stat=1").openConnection() as HttpURLConnection
+        val sep = if (statsUrl.contains('?')) "&" else "?"
+        val c = URL(statsUrl + sep + "stat=1").openConnection() as HttpURLConnection
         try {
             c.requestMethod = "POST"
             c.connectTimeout = 10_000
