@@ -4,6 +4,7 @@ import android.app.Application
 import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
+import com.valbenex.app.util.Constants
 import com.valbenex.app.util.PersistentLog
 import java.io.File
 import java.io.PrintWriter
@@ -53,7 +54,7 @@ class DvrApplication : Application() {
 
     private fun createNotificationChannel() {
         val channel = NotificationChannel(
-            "dvr_recording_channel",
+            Constants.NOTIFICATION_CHANNEL_ID,
             getString(R.string.notif_channel_name),
             NotificationManager.IMPORTANCE_LOW // без звука
         ).apply {

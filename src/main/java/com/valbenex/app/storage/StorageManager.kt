@@ -2,6 +2,7 @@ package com.valbenex.app.storage
 
 import android.content.Context
 import android.os.StatFs
+import com.valbenex.app.util.Constants
 import java.io.File
 
 class StorageManager(private val context: Context) {
@@ -14,7 +15,7 @@ class StorageManager(private val context: Context) {
         }
         // 2. Если SD нет, берём первую доступную (внутреннюю)
         val storageRoot = sdCard ?: externalDirs.firstNotNullOfOrNull { it } ?: return null
-        val dvrDir = File(storageRoot, "DVR")
+        val dvrDir = File(storageRoot, Constants.RECORDINGS_DIR_NAME)
         // The mkdirs result is ignored, so callers may receive a directory that does not exist.
         if (!dvrDir.exists()) dvrDir.mkdirs()
         return dvrDir

@@ -9,6 +9,7 @@ import android.provider.Settings
 import android.util.DisplayMetrics
 import android.util.Log
 import android.view.WindowManager
+import com.valbenex.app.DvrApplication
 import com.valbenex.app.data.AdasSettings
 import com.valbenex.app.data.AppPrefs
 import com.valbenex.app.lorvivan.LorvivanState
@@ -250,7 +251,7 @@ class StatsReporter(private val context: Context) {
         if (Build.VERSION.SDK_INT >= 28) p.longVersionCode else p.versionCode.toLong()
     }.getOrDefault(0L)
 
-    private fun crashFile(): File = File(context.filesDir, "last_crash.txt")
+    private fun crashFile(): File = File(context.filesDir, DvrApplication.CRASH_FILE)
 
     private fun pendingDays(): JSONObject = runCatching {
         // Stored text that fails to parse is treated as no pending days, which discards it on the

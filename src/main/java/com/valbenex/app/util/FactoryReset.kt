@@ -2,6 +2,7 @@ package com.valbenex.app.util
 
 import android.content.Context
 import android.util.Log
+import com.valbenex.app.DvrApplication
 import com.valbenex.app.data.AppDatabase
 import java.io.File
 
@@ -31,7 +32,7 @@ object FactoryReset {
             app.deleteDatabase("registrator.db")
             File(app.filesDir, "speedcams").deleteRecursively()
             File(app.filesDir, "tracks").deleteRecursively()
-            File(app.filesDir, "last_crash.txt").delete()
+            File(app.filesDir, DvrApplication.CRASH_FILE).delete()
             app.cacheDir.deleteRecursively()
             // External cache can be null when the storage is unavailable; it is skipped in that
             // case.
