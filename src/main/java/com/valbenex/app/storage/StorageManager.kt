@@ -24,9 +24,7 @@ class StorageManager(private val context: Context) {
     private fun isMounted(dir: File): Boolean {
         return try {
             val stat = StatFs(dir.path)
-            @Suppress("DEPRECATION")
-            val blocks = stat.blockCountLong
-            blocks > 0
+            stat.blockCountLong > 0
         } catch (_: Throwable) {
             false
         }
