@@ -37,26 +37,26 @@ internal fun composeWith(composer: Composer, content: @Composable () -> Unit) {
 
 // Header row title
 internal class DiagnosticsHeaderTitle : Function3<RowScope, Composer, Int, Unit> {
-    override fun invoke(p1: RowScope, p2: Composer, p3: Int) = composeWith(p2) {
+    override fun invoke(scope: RowScope, composer: Composer, changed: Int) = composeWith(composer) {
         Text("Диагностика", color = Color.White, fontSize = 36.sp, fontWeight = FontWeight.Bold)
     }
 }
 
 // Section titles
 internal class DvrSectionTitle : Function3<RowScope, Composer, Int, Unit> {
-    override fun invoke(p1: RowScope, p2: Composer, p3: Int) = composeWith(p2) { SectionTitle("Регистратор") }
+    override fun invoke(scope: RowScope, composer: Composer, changed: Int) = composeWith(composer) { SectionTitle("Регистратор") }
 }
 
 internal class RecognitionSectionTitle : Function3<RowScope, Composer, Int, Unit> {
-    override fun invoke(p1: RowScope, p2: Composer, p3: Int) = composeWith(p2) { SectionTitle("Распознавание") }
+    override fun invoke(scope: RowScope, composer: Composer, changed: Int) = composeWith(composer) { SectionTitle("Распознавание") }
 }
 
 internal class GpsSectionTitle : Function3<RowScope, Composer, Int, Unit> {
-    override fun invoke(p1: RowScope, p2: Composer, p3: Int) = composeWith(p2) { SectionTitle("GPS и камеры скорости") }
+    override fun invoke(scope: RowScope, composer: Composer, changed: Int) = composeWith(composer) { SectionTitle("GPS и камеры скорости") }
 }
 
 internal class DeviceSectionTitle : Function3<RowScope, Composer, Int, Unit> {
-    override fun invoke(p1: RowScope, p2: Composer, p3: Int) = composeWith(p2) { SectionTitle("Устройство") }
+    override fun invoke(scope: RowScope, composer: Composer, changed: Int) = composeWith(composer) { SectionTitle("Устройство") }
 }
 
 @Composable

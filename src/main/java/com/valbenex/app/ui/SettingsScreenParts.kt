@@ -29,8 +29,8 @@ private val SettingsHeaderRow: @Composable RowScope.() -> Unit = {
 // The header as a plain three-argument function: a composable lambda is itself a
 // ComposableLambdaImpl, which fails the Function3 cast that composableLambdaInstance's invoke does.
 private object SettingsScreenHeaderBlock : Function3<RowScope, Composer, Int, Unit> {
-    override fun invoke(p1: RowScope, p2: Composer, p3: Int) {
-        (SettingsHeaderRow as Any as ComposableLambda).invoke(p1, p2, p3)
+    override fun invoke(scope: RowScope, composer: Composer, changed: Int) {
+        (SettingsHeaderRow as Any as ComposableLambda).invoke(scope, composer, changed)
     }
 }
 
