@@ -286,20 +286,20 @@ class AdasEngine(
         val neural = if (settings.neuralLanes) neuralDetector() else null
         val result: LaneResult
         val mask: ByteArray?
-        val p: String
+        val engine: String
         if (neural != null) {
             val conv = laneConverter ?: FrameConverter().also { laneConverter = it }
             val bgr = conv.toBgr(yuv, w, h, yuvIsYv12())
             val nr = neural.process(bgr, cal, settings.sensitivity)
-            result = nr.lane; mask = nr.drivable; p = "нейросеть"
+            result = nr.lane; mask = nr.drivable; engine = "нейросеть"
         } else {
             val det = classic ?: LaneDetector().also { classic = it }
             result = det.process(yuv, w, h, cal, settings.sensitivity)
-            mask = null; p = "простой алгоритм"
+            mask = null; engine = "простой алгоритм"
         }
         val armed = armed(settings)
         _state.update { it.copy(enabled = true, running = true, laneRunning = true, lane = result,
-            drivable = mask, armed = armed, laneFps = laneFps.tick(), laneEngine = p, message = "") }
+            drivable = mask, armed = armed, laneFps = laneFps.tick(), laneEngine = engine, message = "") }
 
         val now = SystemClock.elapsedRealtime()
         // Departure is flipped back only for the alert. The LaneResult stored in state keeps the
