@@ -77,7 +77,6 @@ class GoAlertDetector {
                 LightColor.GREEN -> { greenFrames++; lastLightMs = nowMs }
                 LightColor.NONE ->
                     if (nowMs - lastLightMs > 4_000L) { redSeen = 0; greenFrames = 0 }
-                else -> {}
             }
             greenReady = redSeen >= 2 && greenFrames >= 2
         }
