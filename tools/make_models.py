@@ -72,7 +72,7 @@ def objects():
     masks = g.op("Concat", dark, red, axis=1)                             # [1,2,416,416]: dark, red
 
     def block(st, k1, k2):
-        """Rows [1,gr*gr,85] of one grid: each cell boxes the blob around it from moments over k1 cells."""
+        """Rows [1,n*n,85] of one grid: each cell boxes the blob around it from moments over k1 cells."""
         n = S // st
         m = g.op("AveragePool", masks, kernel_shape=[st, st], strides=[st, st])   # coverage per cell
         xs = g.op("Reshape", g.op("Range", g.c(0.0), g.c(float(n)), g.c(1.0)), g.c([1, 1, 1, n], np.int64))
