@@ -95,7 +95,7 @@ class LorvivanDvrController(private val context: Context) {
         }
         // Clear the auto-switch flag so the new variant gets a fresh check after the restart.
         AppPrefs.get(context).fvsmAutoSwitched = false
-        TurboReset.reset()
+        FvsmVariantReset.reset()
         // Небольшая пауза перед перезапуском приложения.
         scope.launch {
             delay(1500)

@@ -4,6 +4,6 @@ package com.valbenex.app.lorvivan
  * Сброс перед перезапуском при смене варианта библиотеки. Всё состояние варианта живёт в
  * процессе, который перезапуск и так завершает, поэтому сбрасывать здесь нечего.
  */
-object TurboReset {
+object FvsmVariantReset {
     fun reset() {}
 }
