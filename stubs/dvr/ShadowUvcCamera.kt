@@ -56,7 +56,7 @@ class ShadowUvcCamera {
 
     @Implementation fun GetUploadAdasDataStatus(): Boolean = dvr()?.uploadAdas == true
     @Implementation fun getYuvFormart(): Int = 0
-    @Implementation fun setLibVal(type: Int, fd: Int, value: Int): Int = 0
+    @Implementation fun setLibVal(type: Int, width: Int, height: Int): Int = 0
 
     companion object {
         /** The DVR plugged now; null = nothing answers. */

@@ -100,5 +100,5 @@ public final class UvcCamera {
     public native long nativeInitEndPointCamera(int fd);
     public native int nativeReset(long deviceHandle);
     public native void nativeClose(long deviceHandle, int fd);
-    public native int setLibVal(int type, int fd, int value);
+    public native int setLibVal(int type, int width, int height);
 }
