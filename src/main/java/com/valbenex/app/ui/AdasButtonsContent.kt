@@ -36,14 +36,14 @@ private class AdasButtonsContent(
                 verticalArrangement = Arrangement.spacedBy(spacing, Alignment.Bottom),
                 horizontalAlignment = Alignment.Start,
             ) {
-                // 1) Калибровка
+                // 1) Контроль полосы
                 BigActionButton(
-                    calibrationAction(cameraViewModel, onOpenCalibration, adasSettings, banner),
+                    laneControlAction(cameraViewModel, onOpenCalibration, adasSettings, banner),
                     Modifier.semantics { contentDescription = "Контроль полосы" },
                     active = adasSettings.value.enabled && adasSettings.value.master,
                     color = dvrGreen,
                     size = btn,
-                    content = { calibrationIcon(adasSettings) },
+                    content = { laneControlIcon(adasSettings) },
                 )
 
                 // 2) Определение объектов
@@ -85,7 +85,7 @@ private class AdasButtonsContent(
         }
 }
 
-internal fun calibrationAction(
+internal fun laneControlAction(
     cameraViewModel: CameraViewModel,
     onOpenCalibration: () -> Unit,
     adasSettings: State<AdasSettings>,
@@ -99,7 +99,7 @@ internal fun speedCamsAction(cameraViewModel: CameraViewModel, adasSettings: Sta
     SpeedCamsClick(cameraViewModel, adasSettings, banner)
 
 @Composable
-internal fun calibrationIcon(adasSettings: State<AdasSettings>) = AdasIconContent(adasSettings).Content()
+internal fun laneControlIcon(adasSettings: State<AdasSettings>) = AdasIconContent(adasSettings).Content()
 
 @Composable
 internal fun objectsIcon(adasSettings: State<AdasSettings>) = ObjectsIconContent(adasSettings).Content()
@@ -109,7 +109,7 @@ internal fun speedCamsIcon(adasSettings: State<AdasSettings>) = SpeedCamIconCont
 
 /** Правая колонка экрана предпросмотра: переключатели помощи водителю. */
 @Composable
-fun AnimatedVisibilityScope.CalibrationControls(
+fun AnimatedVisibilityScope.AdasControls(
     gap: Dp,
     btn: Dp,
     cameraViewModel: CameraViewModel,

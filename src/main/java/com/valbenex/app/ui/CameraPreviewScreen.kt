@@ -319,7 +319,7 @@ fun CameraPreviewScreen(
             enter = fadeIn(),
             exit = fadeOut(),
         ) {
-            CalibrationControls(
+            AdasControls(
                 gap = gap,
                 btn = btn,
                 cameraViewModel = cameraViewModel,
