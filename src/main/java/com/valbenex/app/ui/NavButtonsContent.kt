@@ -18,7 +18,7 @@ import com.valbenex.app.viewmodel.CameraViewModel
  * Vertical column of large controls for the camera screen; the gear button is always present, the
  * action buttons only while the DVR reports a connection.
  */
-internal class AnimatedColumnContent(private val spacing: Dp, private val onOpenSettings: () -> Unit, private val btn: Dp, private val ready: Boolean, private val cardOk: Boolean, private val onOpenFiles: () -> Unit, private val lorvivanState: State<LorvivanState>, private val cameraViewModel: CameraViewModel) {
+internal class NavButtonsContent(private val spacing: Dp, private val onOpenSettings: () -> Unit, private val btn: Dp, private val ready: Boolean, private val cardOk: Boolean, private val onOpenFiles: () -> Unit, private val lorvivanState: State<LorvivanState>, private val cameraViewModel: CameraViewModel) {
     @Composable
     fun Content() {
         Column(verticalArrangement = Arrangement.spacedBy(spacing), horizontalAlignment = Alignment.Start) {
@@ -58,5 +58,5 @@ fun NavButtons(
     cameraViewModel: CameraViewModel,
 ) {
     val dvr = rememberUpdatedState(lorvivanState)
-    AnimatedColumnContent(gap, onOpenSettings, btn, commandsReady, sdPresent, onOpenFiles, dvr, cameraViewModel).Content()
+    NavButtonsContent(gap, onOpenSettings, btn, commandsReady, sdPresent, onOpenFiles, dvr, cameraViewModel).Content()
 }
