@@ -153,8 +153,8 @@ fun FilesScreen(
                     .padding(horizontal = 32.dp, vertical = 12.dp),
                 verticalArrangement = Arrangement.spacedBy(10.dp),
             ) {
-                items(files.size, ItemKey(FileKey, files), ItemContentType(NullContentType, files)) { index ->
-                    ItemRowContent(files, canCopy, copyState, copiedNamesState, viewModel, pendingCopyState, onPlayer)(this, index)
+                items(files.size, FileItemKey(FileKey, files), FileItemContentType(NullContentType, files)) { index ->
+                    FileRowContent(files, canCopy, copyState, copiedNamesState, viewModel, pendingCopyState, onPlayer)(this, index)
                 }
                 item { FilesScreenParts.endSpacer(this, currentComposer, 0) }
             }

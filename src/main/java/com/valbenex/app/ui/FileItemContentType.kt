@@ -5,7 +5,7 @@ import com.valbenex.app.lorvivan.DvrFile
 /**
  * Maps a lazy list index to the content type of the file at that position.
  */
-internal class ItemContentType(
+internal class FileItemContentType(
         private val contentType: (DvrFile) -> Any?,
         private val items: List<DvrFile>,
     ) : (Int) -> Any? {

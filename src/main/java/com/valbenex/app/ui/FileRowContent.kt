@@ -11,7 +11,7 @@ import com.valbenex.app.viewmodel.CopyState
 /**
  * Draws one file row and works out its copy mark and progress from the live copy state.
  */
-internal class ItemRowContent(
+internal class FileRowContent(
         private val items: List<DvrFile>,
         private val canCopy: Boolean,
         private val copyState: State<CopyState>,
