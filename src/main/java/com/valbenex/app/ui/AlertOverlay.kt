@@ -296,7 +296,7 @@ internal fun cameraGlyph(scope: DrawScope, cx: Float, cy: Float, w: Float, c: Co
     // The dark fill goes first so the lens ring is drawn on top of it.
     scope.drawCircle(Color.Black.copy(alpha = 0.35f), h * 0.30f, Offset(cx - w * 0.12f, cy))
     scope.drawCircle(c, h * 0.30f, Offset(cx - w * 0.12f, cy), style = Stroke(sw * 0.6f))
-    val tri = androidx.compose.ui.graphics.Path().apply {
+    val tri = Path().apply {
         moveTo(cx + w * 0.25f, cy - h * 0.2f)
         lineTo(cx + w * 0.5f, cy - h * 0.4f)
         lineTo(cx + w * 0.5f, cy + h * 0.4f)

@@ -3,6 +3,7 @@ package com.valbenex.app.ui
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.geometry.CornerRadius
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.Stroke
@@ -23,7 +24,7 @@ private val DualCameraIconDraw: DrawScope.() -> Unit = {
         drawRoundRect(
             Color.White,
             topLeft = Offset(left, top),
-            size = androidx.compose.ui.geometry.Size(cellW, cellH),
+            size = Size(cellW, cellH),
             cornerRadius = CornerRadius(w * 0.05f),
             style = stroke,
         )

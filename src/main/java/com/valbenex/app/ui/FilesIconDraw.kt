@@ -3,6 +3,7 @@ package com.valbenex.app.ui
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.geometry.CornerRadius
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.drawscope.DrawScope
@@ -16,7 +17,7 @@ private val FilesIconDraw: DrawScope.() -> Unit = {
     drawRoundRect(
         color = Color.White,
         topLeft = Offset(w * 0.06f, h * 0.16f),
-        size = androidx.compose.ui.geometry.Size(w * 0.88f, h * 0.68f),
+        size = Size(w * 0.88f, h * 0.68f),
         cornerRadius = CornerRadius(stroke, stroke),
         style = Stroke(width = stroke),
     )
@@ -26,11 +27,11 @@ private val FilesIconDraw: DrawScope.() -> Unit = {
         // Hole row just inside the top edge; the four x values 0.18w to 0.78w keep each
         // stroke-wide hole within the body.
         drawRect(Color.White, topLeft = Offset(x, h * 0.20f),
-            size = androidx.compose.ui.geometry.Size(stroke, h * 0.07f))
+            size = Size(stroke, h * 0.07f))
         // Mirror row near the bottom: 0.73h plus 0.07h height ends at 0.80h, inside the body's
         // 0.84h bottom.
         drawRect(Color.White, topLeft = Offset(x, h * 0.73f),
-            size = androidx.compose.ui.geometry.Size(stroke, h * 0.07f))
+            size = Size(stroke, h * 0.07f))
     }
     // play triangle in the centre
     val tri = Path().apply {

@@ -3,6 +3,7 @@ package com.valbenex.app.ui
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.geometry.CornerRadius
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.Stroke
@@ -15,7 +16,7 @@ private val PhotoIconDraw: DrawScope.() -> Unit = {
     drawRoundRect(
         color = Color.White,
         topLeft = Offset(stroke, h * 0.28f),
-        size = androidx.compose.ui.geometry.Size(w * 0.84f, h * 0.58f),
+        size = Size(w * 0.84f, h * 0.58f),
         cornerRadius = CornerRadius(w * 0.10f, w * 0.10f),
         style = Stroke(width = stroke),
     )
@@ -23,7 +24,7 @@ private val PhotoIconDraw: DrawScope.() -> Unit = {
     drawRect(
         Color.White,
         topLeft = Offset(w * 0.34f, h * 0.16f),
-        size = androidx.compose.ui.geometry.Size(w * 0.32f, h * 0.14f),
+        size = Size(w * 0.32f, h * 0.14f),
     )
     // lens inside the body
     drawCircle(

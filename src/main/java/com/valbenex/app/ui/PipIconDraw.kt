@@ -3,6 +3,7 @@ package com.valbenex.app.ui
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.geometry.CornerRadius
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.Stroke
@@ -15,14 +16,14 @@ private val PipIconDraw: DrawScope.() -> Unit = {
     drawRoundRect(
         color = Color.White,
         topLeft = Offset(w * 0.04f, h * 0.16f),
-        size = androidx.compose.ui.geometry.Size(w * 0.92f, h * 0.68f),
+        size = Size(w * 0.92f, h * 0.68f),
         cornerRadius = CornerRadius(stroke, stroke),
         style = Stroke(width = stroke),
     )
     drawRoundRect(
         color = Color.White,
         topLeft = Offset(w * 0.48f, h * 0.46f),
-        size = androidx.compose.ui.geometry.Size(w * 0.38f, h * 0.28f),
+        size = Size(w * 0.38f, h * 0.28f),
         cornerRadius = CornerRadius(w * 0.04f, w * 0.04f),
     )
 }
