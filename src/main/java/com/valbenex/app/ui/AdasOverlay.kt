@@ -57,9 +57,9 @@ fun AdasOverlay(
     // Nothing is drawn unless ADAS is both enabled and running.
     if (!adas.enabled || !adas.running) return
     val laneOn = adas.laneRunning
-    val lt: LaneResult = adas.lane
+    val lane: LaneResult = adas.lane
     // A departure only turns the lanes red once the system is armed.
-    val hasHazard = lt.departure != Departure.NONE && adas.armed
+    val hasHazard = lane.departure != Departure.NONE && adas.armed
     val base = if (hasHazard) DvrRed else DvrGreen
     // Rebuilt only when the mask or the hazard state changes, not on every pulse frame, since
     // building a full bitmap per frame is costly.
@@ -91,8 +91,8 @@ fun AdasOverlay(
                         srcSize = IntSize(it.width, it.height),
                         dstOffset = IntOffset.Zero, dstSize = IntSize(w.toInt(), h.toInt()))
                 }
-                val L = lt.left
-                val R = lt.right
+                val L = lane.left
+                val R = lane.right
                 // The filled quad between the two lines is a fallback used only when no mask
                 // exists, so the region is never painted twice.
                 if (maskBitmap == null && L != null && R != null) {
