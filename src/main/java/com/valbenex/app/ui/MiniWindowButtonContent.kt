@@ -20,7 +20,7 @@ private val MiniWindowIcon: @Composable () -> Unit = {
     PipIcon()
 }
 
-internal class CameraPreviewBigButtonContent(
+internal class MiniWindowButtonContent(
     private val btn: Dp,
     private val context: Context,
     private val banner: MutableState<String?>,
@@ -68,5 +68,5 @@ internal class CameraPreviewBigButtonContent(
 @Composable
 fun AnimatedVisibilityScope.MiniWindowControls(btn: Dp, context: Context, onBanner: (String) -> Unit) {
     val banner = remember(onBanner) { BannerSink<String?>(null) { it?.let(onBanner) } }
-    CameraPreviewBigButtonContent(btn, context, banner)(this, currentComposer, 0)
+    MiniWindowButtonContent(btn, context, banner)(this, currentComposer, 0)
 }
