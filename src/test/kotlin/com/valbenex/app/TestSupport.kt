@@ -23,7 +23,17 @@ fun resetSingletons() {
     // the storage targets and their folders, found once
     VideoStorage::class.java.getDeclaredField("cacheMs").apply { isAccessible = true }.set(null, 0L)
     (VideoStorage::class.java.getDeclaredField("bases").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+    // the settings DataStore, once a test: its delegate keeps the first application's, whose lock an
+    // edit left waiting on an earlier test's main looper still holds
+    if (dataStoreApp !== app()) {
+        dataStoreApp = app()
+        val delegate = Class.forName("com.valbenex.app.data.SettingsRepositoryKt").getDeclaredField("dataStore\$delegate")
+            .apply { isAccessible = true }.get(null)
+        delegate.javaClass.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(delegate, null)
+    }
 }
+
+private var dataStoreApp: Application? = null
 
 /** Waits up to 8 s for [cond], running the main looper meanwhile. */
 fun waitFor(what: String, cond: () -> Boolean) {
