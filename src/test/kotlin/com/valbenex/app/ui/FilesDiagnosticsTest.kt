@@ -3,7 +3,6 @@ package com.valbenex.app.ui
 import android.content.ComponentName
 import android.os.Environment
 import androidx.activity.ComponentActivity
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -70,34 +69,30 @@ class FilesDiagnosticsTest {
         service.destroy()
     }
 
-    private fun waitForText(text: String) = compose.waitUntil(10_000) {
-        compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
-    }
-
     @Test fun filesListAndACopyWithProgressEndingDone() {
         val root = Environment.getExternalStorageDirectory()
         for (dir in listOf(root, File(root, "Saved").apply { mkdirs() })) ShadowStatFs.registerStats(dir, 100_000, 50_000, 50_000)
         compose.setContent { FilesScreen(vm, {}, {}) }
-        waitForText("MOV00002.avi")
+        compose.waitForText("MOV00002.avi")
         compose.onNodeWithText("MOV00001.avi", substring = true).assertExists()
         compose.onNodeWithText("Фото").performClick()
-        waitForText("PHO00003.jpg")
+        compose.waitForText("PHO00003.jpg")
         compose.onNodeWithText("Видео").performClick()
-        waitForText("MOV00002.avi")
+        compose.waitForText("MOV00002.avi")
         val progress = mutableListOf<Long>()
         // unconfined: every progress value is seen in the copying thread
         vm.viewModelScope.launch(Dispatchers.Unconfined) { vm.copyState.collect { if (it.done in 1 until it.total) synchronized(progress) { progress += it.done } } }
         compose.onAllNodesWithText("Копировать")[0].performClick() // the newest, 2 MB
-        waitForText("Память магнитолы") // the targets are read off the main thread
+        compose.waitForText("Память магнитолы") // the targets are read off the main thread
         compose.onNodeWithText("Память магнитолы", substring = true).performClick()
-        waitForText("✓ Скопирован")
+        compose.waitForText("✓ Скопирован")
         assertTrue(synchronized(progress) { progress.size } > 1)
         compose.onNodeWithText("Копировать").assertExists() // the other one is still to copy
     }
 
     @Test fun diagnosticsShowTheDvrsFirmware() {
         compose.setContent { DiagnosticsScreen(vm, {}) }
-        waitForText("LV1-2024.05")
+        compose.waitForText("LV1-2024.05")
         compose.onNodeWithText("подключена").assertExists()
     }
 }

@@ -1,7 +1,6 @@
 package com.valbenex.app.ui
 
 import android.Manifest
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -22,11 +21,6 @@ class PreviewScreenTest : ScreenHost() {
 
     private fun show() = compose.setContent { CameraPreviewScreen(vm, {}, {}) { calibrationOpened++ } }
 
-    // the screen reads the view model's copy of the state, which can follow the service's a frame later
-    private fun waitForText(text: String) = compose.waitUntil(10_000) {
-        compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
-    }
-
     @Test fun thePermissionWallAsksThenGivesWayToThePreview() {
         show()
         compose.onNodeWithText("Регистратор не подключен").assertDoesNotExist()
@@ -45,11 +39,11 @@ class PreviewScreenTest : ScreenHost() {
         compose.onNodeWithText("Нет записи").assertExists()
         compose.onNodeWithContentDescription("Запись").performClick()
         waitFor { dvr.recording && svc.lorvivanState.value.recording }
-        waitForText("ЗАПИСЬ")
+        compose.waitForText("ЗАПИСЬ") // the screen reads the view model's copy of the state
         compose.onNodeWithText("ЗАПИСЬ").assertExists()
         compose.onNodeWithContentDescription("Запись").performClick()
         waitFor { !dvr.recording && !svc.lorvivanState.value.recording }
-        waitForText("Нет записи")
+        compose.waitForText("Нет записи")
         compose.onNodeWithText("Нет записи").assertExists()
     }
 

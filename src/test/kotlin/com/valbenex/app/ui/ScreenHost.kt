@@ -3,6 +3,8 @@ package com.valbenex.app.ui
 import android.content.ComponentName
 import android.os.Looper
 import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import com.valbenex.app.app
 import com.valbenex.app.resetSingletons
@@ -69,4 +71,9 @@ abstract class ScreenHost {
         shadowOf(Looper.getMainLooper()).idle()
         compose.waitForIdle()
     }
+}
+
+/** Waits up to 10 s for a node whose text holds [text]: what a screen shows can follow its state. */
+fun ComposeTestRule.waitForText(text: String) = waitUntil(10_000) {
+    onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
 }
